@@ -14,6 +14,7 @@ public final class CardTable {
 	public int[][][] stateData;
 	public int[] globalState;
 	public boolean newGame = false;
+	public boolean swapRequested = false;
 	public String[] skillLabels;
 	public String[] hintLabels;
 	public String[] cardNames;
@@ -171,7 +172,7 @@ public final class CardTable {
 
 			if (canvas.sceneRenderer.picker == null) {
 				// A picker is created first so its item rows exist before they are restored.
-				canvas.sceneRenderer.picker = canvas.sceneRenderer.new Shop(null);
+				canvas.sceneRenderer.picker = new Shop(canvas.sceneRenderer, null);
 			}
 			int[][] sr = canvas.sceneRenderer.picker.items;
 			// Four picker rows are always saved, but only as many as the current column count

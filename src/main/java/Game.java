@@ -35,7 +35,7 @@ public class Game extends MIDlet {
 			canvas = new GameCanvas(this);
 
 			// The option starts at 0 when the splash screen enabled sound, else at 1.
-			if (SplashScreen.soundEnabled) {
+			if (SplashScreen.useSound) {
 				GameUtils.options[0] = 0;
 			} else {
 				GameUtils.options[0] = 1;
@@ -47,7 +47,7 @@ public class Game extends MIDlet {
 			// Flip the option between its two values and apply it to the sound player.
 			GameUtils.options[0] = GameUtils.wrapIndex(GameUtils.options[0], 1, 2);
 			// The sound player is on only while the option is nonzero after the flip above.
-			canvas.sound.setEnabled(GameUtils.options[0] != 0);
+			canvas.sound.setMusicEnabled(GameUtils.options[0] != 0);
 
 			// Show the game canvas.
 		display.setCurrent(canvas);
@@ -74,7 +74,7 @@ public class Game extends MIDlet {
 		// sound player.
 		paused = true;
 		canvas.paused = true;
-		canvas.sound.stop();
+		canvas.sound.closePlayer();
 	}
 
 }

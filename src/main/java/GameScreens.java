@@ -51,7 +51,7 @@ public final class GameScreens {
 			case 0:
 				this.initStreams();
 				this.drawBackdrop(false);
-				this.canvas.beginFrame();
+				this.canvas.drawFrontBuffer();
 				this.setState(-1, 100, 0, 0);
 				this.canvas.sound.playMidi(true, 0);
 				break;
@@ -69,7 +69,7 @@ public final class GameScreens {
 				return;
 			}
 
-			this.canvas.beginFrame();
+			this.canvas.drawFrontBuffer();
 			this.drawStreams(graphics);
 			GameUtils.drawSprite(graphics, 1, 50, GameUtils.screenWidth,
 					GameUtils.screenHeight, 40);
@@ -89,7 +89,7 @@ public final class GameScreens {
 								/ 2 + GameUtils.percentHeight(20), 3);
 			}
 
-			this.canvas.flushFrame();
+			this.canvas.flushBackBuffer();
 			return;
 		case 2000:
 			switch (this.state[1]) {
@@ -101,13 +101,13 @@ public final class GameScreens {
 				}
 				return;
 			case 100:
-				this.canvas.beginFrame();
+				this.canvas.drawFrontBuffer();
 				this.drawIconColumn(graphics, this.state[2], this.state[3], 0);
 				if (this.state[2] == 3) {
 					drawLevelBar(graphics, -5, GameUtils.halfScaledHeight(20));
 				}
 
-				this.canvas.flushFrame();
+				this.canvas.flushBackBuffer();
 				return;
 			case 200:
 			case 201:
@@ -124,7 +124,7 @@ public final class GameScreens {
 				for (int step = 0; step < 5; ++step) {
 					int offset = this.state[1] < 300 ? step : -step;
 					this.drawIconColumn(graphics, this.state[2], this.state[3], offset);
-					this.canvas.flushFrame();
+					this.canvas.flushBackBuffer();
 					GameCanvas.sleepMillis(20);
 				}
 
@@ -138,7 +138,7 @@ public final class GameScreens {
 				for (int step = 4; step >= 0; --step) {
 					int offset = this.state[1] < 300 ? -step : step;
 					this.drawIconColumn(graphics, this.state[2], this.state[3], offset);
-					this.canvas.flushFrame();
+					this.canvas.flushBackBuffer();
 					GameCanvas.sleepMillis(20);
 				}
 
@@ -157,18 +157,18 @@ public final class GameScreens {
 			switch (this.state[1]) {
 			case 0: {
 				this.canvas.drawTransition(graphics);
-				byte[] bannerData = this.canvas.textLoader.loadResource(GameUtils.getLabel(3));
+				byte[] bannerData = this.canvas.textLoader.readResource(GameUtils.getLabel(3));
 
 				// Six frames, 100 ms apart, with the last argument running -10, -8 ... 0.
 				for (int frame = 0; frame < 6; ++frame) {
-					this.canvas.drawTextImage(
+					this.canvas.drawImageBytes(
 							graphics,
 							bannerData,
 							GameUtils.screenWidth / 2,
 							GameUtils.screenHeight / 2
 									- GameUtils.halfScaledHeight(40), 3,
 							-10 + (frame << 1));
-					this.canvas.flushFrame();
+					this.canvas.flushBackBuffer();
 					GameCanvas.sleepMillis(100);
 				}
 
@@ -186,7 +186,7 @@ public final class GameScreens {
 
 			// After the text the phase moves to 1000, so the next render starts a game with no
 			// save data.
-			GameUtils.drawTextLines(graphics, 99, 0);
+			GameUtils.showStory(graphics, 99, 0);
 			this.setState(-1, 1000, 0, 0);
 			return;
 		case 3100:
@@ -198,7 +198,7 @@ public final class GameScreens {
 				return;
 			case 100:
 				this.drawSaveSlots(graphics, this.state[3], true);
-				this.canvas.flushFrame();
+				this.canvas.flushBackBuffer();
 				return;
 			case 1000:
 				this.applyDownload(GameUtils.loadRecord("save" + this.state[3]));
@@ -264,7 +264,7 @@ public final class GameScreens {
 				this.setState(-1, 100, 0, 0);
 				return;
 			case 100:
-				this.canvas.beginFrame();
+				this.canvas.drawFrontBuffer();
 				GameUtils.drawTextBlock(graphics, new String[] { "你确定要访问游戏频道",
 						"并退出游戏吗？", "", "", "" });
 				GameUtils.drawSprite(graphics, 1, 341, 2,
@@ -279,7 +279,7 @@ public final class GameScreens {
 						GameUtils.screenHeight - 2, 40);
 				GameUtils.setHitRect(GameUtils.confirmRects, 1, 1, 341, 2,
 						GameUtils.screenHeight - 2, 36);
-				this.canvas.flushFrame();
+				this.canvas.flushBackBuffer();
 				return;
 			case 1000:
 				GameUtils.buffer = null;
@@ -303,7 +303,7 @@ public final class GameScreens {
 				this.setState(-1, 100, 0, 0);
 				return;
 			case 100:
-				this.canvas.beginFrame();
+				this.canvas.drawFrontBuffer();
 				GameUtils.drawTextBlock(graphics, GameUtils.getTextSlice(0, 4));
 				if (GameUtils.score == 1) {
 					GameUtils.drawMessageBox(graphics, new String[] { GameUtils.buffer
@@ -313,7 +313,7 @@ public final class GameScreens {
 				GameUtils.setHitRect(GameUtils.exitRects, 0, 1, 324,
 						GameUtils.screenWidth - 2,
 						GameUtils.screenHeight - 2, 40);
-				this.canvas.flushFrame();
+				this.canvas.flushBackBuffer();
 				return;
 			case 1000:
 				GameUtils.buffer = null;
@@ -327,21 +327,21 @@ public final class GameScreens {
 			String[] items = new String[] { "送礼物 进入游戏" };
 			switch (this.state[1]) {
 			case 0:
-				this.canvas.beginFrame();
+				this.canvas.drawFrontBuffer();
 				GameUtils.drawTextBlock(graphics, items);
 				GameUtils.drawCursor(graphics, 1, GameUtils.screenWidth / 2
 						- GameUtils.halfScaledWidth(20),
 						GameUtils.getLineY(items, this.state[2]), 217);
-				this.canvas.flushFrame();
+				this.canvas.flushBackBuffer();
 				return;
 			case 10:
 			case 20: {
 				String item = this.state[1] == 10 ? items[0] : items[1];
 				String[] lines = new String[] { "< " + item + " >",
 						"连接时", "将支付话费", "1连接2 取消" };
-				this.canvas.beginFrame();
+				this.canvas.drawFrontBuffer();
 				GameUtils.drawTextBlock(graphics, lines);
-				this.canvas.flushFrame();
+				this.canvas.flushBackBuffer();
 				this.setState(-1, 100, -1, 0);
 				return;
 			}
@@ -392,7 +392,7 @@ public final class GameScreens {
 					GameUtils.screenWidth - 47, GameUtils.screenHeight - 27, 0);
 		}
 
-		this.canvas.flushFrame();
+		this.canvas.flushBackBuffer();
 	}
 
 	public final void handleKey(int key) {
@@ -410,7 +410,7 @@ public final class GameScreens {
 		case 3000:
 			switch (this.state[1]) {
 			case 100:
-				GameUtils.setScrollKey(key);
+				GameUtils.onStoryKey(key);
 				break;
 			default:
 				break;
@@ -658,8 +658,8 @@ public final class GameScreens {
 		}
 
 		// The backdrop is already drawn into the front buffer, so these two images are released.
-		GameUtils.resetImages(1, 8);
-		GameUtils.resetImages(1, 131);
+		GameUtils.clearImageCache(1, 8);
+		GameUtils.clearImageCache(1, 131);
 	}
 
 	private void drawIconColumn(Graphics graphics, int column, int selected, int offset) {
@@ -808,13 +808,13 @@ public final class GameScreens {
 
 	public final void drawHeader(Graphics graphics, boolean restore) {
 		if (restore) {
-			this.canvas.beginFrame();
+			this.canvas.drawFrontBuffer();
 		}
 
 		GameUtils.drawTitleBar(graphics,
 				GameUtils.halfScaledHeight(80), -1, 0);
-		GameUtils.drawLines(graphics, GameUtils.getTextSlice(0, 4), 0, 0, 16777215);
-		this.canvas.flushFrame();
+		GameUtils.drawTextLines(graphics, GameUtils.getTextSlice(0, 4), 0, 0, 16777215);
+		this.canvas.flushBackBuffer();
 	}
 
 	/**
@@ -823,8 +823,8 @@ public final class GameScreens {
 	 */
 	private void applyDownload(byte[] data) {
 		this.saveLabels = null;
-		this.canvas.sceneRenderer.sceneData.load(data);
-		this.canvas.sceneRenderer.setSceneState(0, 0, 0, 0);
+		this.canvas.sceneRenderer.model.loadGame(data);
+		this.canvas.sceneRenderer.setState(0, 0, 0, 0);
 		this.canvas.setScreenState(2000, 0, 0, 0);
 	}
 
@@ -850,11 +850,11 @@ public final class GameScreens {
 
 	public final void drawSaveSlots(Graphics graphics, int selected, boolean restore) {
 		if (restore) {
-			this.canvas.beginFrame();
+			this.canvas.drawFrontBuffer();
 		}
 
 		GameUtils.drawTitleBar(graphics,
-				GameUtils.halfScaledHeight(110) + (this.canvas.sceneRenderer.sceneData.panelHeight - 38), -1, 0);
+				GameUtils.halfScaledHeight(110) + (this.canvas.sceneRenderer.model.cardHeight - 38), -1, 0);
 
 		for (int i = 0; i < 2; ++i) {
 			int y = GameUtils.screenHeight / 2
@@ -946,7 +946,7 @@ public final class GameScreens {
 						GameUtils.screenWidth / 2 + GameUtils.halfScaledWidth(55), y, 10);
 			}
 
-			this.canvas.flushFrame();
+			this.canvas.flushBackBuffer();
 			return;
 		}
 		case 1000:
@@ -981,7 +981,7 @@ public final class GameScreens {
 			this.listState = request;
 			break;
 		case 100: {
-			this.canvas.beginFrame();
+			this.canvas.drawFrontBuffer();
 			String[] items = GameUtils.getTextSlice(13, 3);
 			int height = 10 + GameUtils.halfScaledHeight(items.length * 15);
 			int top = GameUtils.screenHeight / 2 - height / 2;
@@ -995,11 +995,11 @@ public final class GameScreens {
 			GameUtils.drawTextBlock(graphics, GameUtils.getTextSlice(13, 3));
 			GameUtils.drawCursor(graphics, 1, GameUtils.screenWidth / 2 - GameUtils.halfScaledWidth(20),
 					GameUtils.getLineY(GameUtils.getTextSlice(13, 3), this.listState[1]), 217);
-			this.canvas.flushFrame();
+			this.canvas.flushBackBuffer();
 			break;
 		}
 		case 1000:
-			this.pageItems = HelpTexts.battleRulesText[this.listState[1]];
+			this.pageItems = CardGameStrings.battleRulesText[this.listState[1]];
 			this.listState[0] = 1100;
 			break;
 		case 1100: {
@@ -1017,7 +1017,7 @@ public final class GameScreens {
 					page = 0;
 				}
 
-				this.canvas.beginFrame();
+				this.canvas.drawFrontBuffer();
 				for (int i = 0; i < 5; ++i) {
 					lines[i] = items[page * 5 + i];
 				}
@@ -1039,7 +1039,7 @@ public final class GameScreens {
 			GameUtils.setHitRect(GameUtils.helpRects, 2, GameUtils.screenWidth / 2,
 					height / lines.length, GameUtils.screenWidth / 4,
 					GameUtils.getLineY(lines, lines.length - 1) - height / lines.length / 2, 0);
-			this.canvas.flushFrame();
+			this.canvas.flushBackBuffer();
 			break;
 		}
 		case 2000:
@@ -1299,10 +1299,10 @@ public final class GameScreens {
 				// sends confirm.
 				if (GameUtils.containsPoint(GameUtils.screenWidth - 48,
 						GameUtils.screenHeight - 21, 48, 21, x, y)) {
-					GameUtils.setScrollKey(9);
+					GameUtils.onStoryKey(9);
 					return;
 				}
-				GameUtils.setScrollKey(131);
+				GameUtils.onStoryKey(131);
 				break;
 			default:
 				break;

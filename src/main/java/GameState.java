@@ -4,7 +4,7 @@
  */
 final class GameState {
     public int[][] units;
-    public int[][] slots = new int[5][2];
+    public int[][] positions = new int[5][2];
     public int count = 0;
     public int selected = -1;
     public int turn = 0;

@@ -271,10 +271,10 @@ public final class GameUtils {
 		// 17 lifts the panel above centre and 33 drops it below, by half the card area less half
 		// the box.
 		if (position == 17) {
-			offset = -((halfScaledHeight(110) + (game.sceneRenderer.rules.cardHeight - 38)) / 2 - totalHeight / 2);
+			offset = -((halfScaledHeight(110) + (game.sceneRenderer.model.cardHeight - 38)) / 2 - totalHeight / 2);
 		}
 		if (position == 33) {
-			offset = (halfScaledHeight(110) + (game.sceneRenderer.rules.cardHeight - 38)) / 2 - totalHeight / 2;
+			offset = (halfScaledHeight(110) + (game.sceneRenderer.model.cardHeight - 38)) / 2 - totalHeight / 2;
 		}
 		drawPanel(g, screenWidth / 2 - halfScaledWidth(60), y + offset, halfScaledWidth(120), totalHeight + 10);
 		drawTextLines(g, lines, 0, offset, 0);
@@ -352,7 +352,7 @@ public final class GameUtils {
 	}
 
 	public static void freeMemory() {
-		game.sceneRenderer.rules.reset();
+		game.sceneRenderer.model.reset();
 		System.gc();
 	}
 
@@ -452,7 +452,7 @@ public final class GameUtils {
 	public static Image getCachedImage(int set, int index) {
 		Image[] cards = null;
 		if (set == 0) {
-			cards = game.sceneRenderer.rules.cardImages;
+			cards = game.sceneRenderer.model.cardImages;
 			if (cards[index] == null) {
 				// Card 100 + n is card file n passed through fixPngData.
 				if (set == 0 && index >= 100 && index < 200) {
@@ -464,7 +464,7 @@ public final class GameUtils {
 				}
 			}
 		} else if (set == 1) {
-			cards = game.sceneRenderer.rules.iconImages;
+			cards = game.sceneRenderer.model.iconImages;
 			if (cards[index] == null) {
 				cards[index] = createImageFromPath(new StringBuffer().append("/etc/").append(formatThreeDigits(index)).append(".png").toString());
 			}
@@ -575,11 +575,11 @@ public final class GameUtils {
 		storyCommand = 0;
 		String[] story;
 		if (storyIndex == 99) {
-			story = GameText.specialStory;
+			story = CardGameStrings.introStoryText;
 		} else if (storyIndex == 8) {
-			story = GameText.stories[8];
+			story = CardGameStrings.storyPages[8];
 		} else {
-			story = GameText.stories[storyIndex];
+			story = CardGameStrings.storyPages[storyIndex];
 		}
 		int firstLine = 0;
 		// fade[0]: frames since the page was shown, fade[1]: first line of that page
@@ -600,7 +600,7 @@ public final class GameUtils {
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			if (mode == 0) {
 				frameCount++;
-				GameScreens.drawStoryBackground(g);
+				GameScreens.drawLoading(g);
 			} else {
 				// Portrait 130 + level is drawn right-anchored and left-anchored at the same
 				// point, once on each side of centre.
@@ -683,75 +683,75 @@ public final class GameUtils {
 	public static void showChat(Graphics g, String scriptKey, int block, boolean blocking) {
 		String[] lines = null;
 		if (scriptKey.equals("99")) {
-			lines = getScriptBlock(GameText.script99, block);
+			lines = getScriptBlock(CardGameStrings.chapter01Dialogue, block);
 		} else if (scriptKey.equals("98")) {
-			lines = getScriptBlock(GameText.script98, block);
+			lines = getScriptBlock(CardGameStrings.authenticationNotice, block);
 		} else if (scriptKey.equals("chat_00")) {
-			lines = getScriptBlock(GameText.chat00, block);
+			lines = getScriptBlock(CardGameStrings.preBattleDialogue, block);
 		} else if (scriptKey.equals("chat_01")) {
-			lines = getScriptBlock(GameText.chat01, block);
+			lines = getScriptBlock(CardGameStrings.chapter02Dialogue, block);
 		} else if (scriptKey.equals("chat_02")) {
-			lines = getScriptBlock(GameText.chat02, block);
+			lines = getScriptBlock(CardGameStrings.chapter03Dialogue, block);
 		} else if (scriptKey.equals("chat_10")) {
-			lines = getScriptBlock(GameText.chat10, block);
+			lines = getScriptBlock(CardGameStrings.chapter04Dialogue, block);
 		} else if (scriptKey.equals("chat_11")) {
-			lines = getScriptBlock(GameText.chat11, block);
+			lines = getScriptBlock(CardGameStrings.chapter05Dialogue, block);
 		} else if (scriptKey.equals("chat_20")) {
-			lines = getScriptBlock(GameText.chat20, block);
+			lines = getScriptBlock(CardGameStrings.chapter06Dialogue, block);
 		} else if (scriptKey.equals("chat_21")) {
-			lines = getScriptBlock(GameText.chat21, block);
+			lines = getScriptBlock(CardGameStrings.chapter07Dialogue, block);
 		} else if (scriptKey.equals("chat_22")) {
-			lines = getScriptBlock(GameText.chat22, block);
+			lines = getScriptBlock(CardGameStrings.chapter08Dialogue, block);
 		} else if (scriptKey.equals("chat_30")) {
-			lines = getScriptBlock(GameText.chat30, block);
+			lines = getScriptBlock(CardGameStrings.chapter09Dialogue, block);
 		} else if (scriptKey.equals("chat_31")) {
-			lines = getScriptBlock(GameText.chat31, block);
+			lines = getScriptBlock(CardGameStrings.chapter10Dialogue, block);
 		} else if (scriptKey.equals("chat_32")) {
-			lines = getScriptBlock(GameText.chat32, block);
+			lines = getScriptBlock(CardGameStrings.chapter11Dialogue, block);
 		} else if (scriptKey.equals("chat_33")) {
-			lines = getScriptBlock(GameText.chat33, block);
+			lines = getScriptBlock(CardGameStrings.chapter12Dialogue, block);
 		} else if (scriptKey.equals("chat_40")) {
-			lines = getScriptBlock(GameText.chat40, block);
+			lines = getScriptBlock(CardGameStrings.chapter13Dialogue, block);
 		} else if (scriptKey.equals("chat_41")) {
-			lines = getScriptBlock(GameText.chat41, block);
+			lines = getScriptBlock(CardGameStrings.chapter14Dialogue, block);
 		} else if (scriptKey.equals("chat_42")) {
-			lines = getScriptBlock(GameText.chat42, block);
+			lines = getScriptBlock(CardGameStrings.chapter15Dialogue, block);
 		} else if (scriptKey.equals("chat_43")) {
-			lines = getScriptBlock(GameText.chat43, block);
+			lines = getScriptBlock(CardGameStrings.chapter16Dialogue, block);
 		} else if (scriptKey.equals("chat_44")) {
-			lines = getScriptBlock(GameText.chat44, block);
+			lines = getScriptBlock(CardGameStrings.chapter17Dialogue, block);
 		} else if (scriptKey.equals("chat_50")) {
-			lines = getScriptBlock(GameText.chat50, block);
+			lines = getScriptBlock(CardGameStrings.chapter18Dialogue, block);
 		} else if (scriptKey.equals("chat_51")) {
-			lines = getScriptBlock(GameText.chat51, block);
+			lines = getScriptBlock(CardGameStrings.chapter19Dialogue, block);
 		} else if (scriptKey.equals("chat_52")) {
-			lines = getScriptBlock(GameText.chat52, block);
+			lines = getScriptBlock(CardGameStrings.chapter20Dialogue, block);
 		} else if (scriptKey.equals("chat_53")) {
-			lines = getScriptBlock(GameText.chat53, block);
+			lines = getScriptBlock(CardGameStrings.chapter21Dialogue, block);
 		} else if (scriptKey.equals("chat_60")) {
-			lines = getScriptBlock(GameText.chat60, block);
+			lines = getScriptBlock(CardGameStrings.chapter22Dialogue, block);
 		} else if (scriptKey.equals("chat_61")) {
-			lines = getScriptBlock(GameText.chat61, block);
+			lines = getScriptBlock(CardGameStrings.chapter23Dialogue, block);
 		} else if (scriptKey.equals("chat_62")) {
-			lines = getScriptBlock(GameText.chat62, block);
+			lines = getScriptBlock(CardGameStrings.chapter24Dialogue, block);
 		} else if (scriptKey.equals("chat_63")) {
-			lines = getScriptBlock(GameText.chat63, block);
+			lines = getScriptBlock(CardGameStrings.chapter25Dialogue, block);
 		} else if (scriptKey.equals("chat_70")) {
-			lines = getScriptBlock(GameText.chat70, block);
+			lines = getScriptBlock(CardGameStrings.chapter26Dialogue, block);
 		} else if (scriptKey.equals("chat_71")) {
-			lines = getScriptBlock(GameText.chat71, block);
+			lines = getScriptBlock(CardGameStrings.chapter27Dialogue, block);
 		} else if (scriptKey.equals("chat_72")) {
-			lines = getScriptBlock(GameText.chat72, block);
+			lines = getScriptBlock(CardGameStrings.chapter28Dialogue, block);
 		} else if (scriptKey.equals("chat_73")) {
-			lines = getScriptBlock(GameText.chat73, block);
+			lines = getScriptBlock(CardGameStrings.chapter29Dialogue, block);
 		} else if (scriptKey.equals("chat_74")) {
-			lines = getScriptBlock(GameText.chat74, block);
+			lines = getScriptBlock(CardGameStrings.chapter30Dialogue, block);
 		} else if (scriptKey.equals("chat_80")) {
-			lines = getScriptBlock(GameText.chat80, block);
+			lines = getScriptBlock(CardGameStrings.epilogueDialogue, block);
 		} else if (scriptKey.equals("chat_81")) {
-			lines = getScriptBlock(GameText.chat81, block);
+			lines = getScriptBlock(CardGameStrings.endingDialogue, block);
 		} else if (scriptKey.equals("chat_retry")) {
-			lines = getScriptBlock(GameText.chatRetry, block);
+			lines = getScriptBlock(CardGameStrings.chapterSummaryDialogue, block);
 		}
 		// scriptKey must be one of the keys above; any other leaves lines null.
 		for (int i = 0; i < lines.length; i++) {
@@ -765,7 +765,7 @@ public final class GameUtils {
 		// portrait or name.
 		int speaker = Integer.parseInt(line.substring(0, 2));
 		String text = line.substring(2, line.length());
-		String[] wrapped = TextUtil.wrapText(screenWidth - 30, text);
+		String[] wrapped = ResourceLoader.wrapText(screenWidth - 30, text);
 		// Steps through wrapped in pairs, at most five steps, stopping once no further pair
 		// remains. wrapText must return at least one line.
 		for (int i = 0; i < 10; i += 2) {
@@ -774,7 +774,7 @@ public final class GameUtils {
 				game.drawFrontBuffer();
 			}
 			if (speakerNames == null) {
-				speakerNames = GameText.speakerNames;
+				speakerNames = CardGameStrings.characterNames;
 			}
 			if (speaker >= 0) {
 				// Portrait file is /etc/ followed by 270 + speaker, loaded afresh for each page.
@@ -888,9 +888,9 @@ public final class GameUtils {
 	 */
 	public static void clearImageCache(int set, int index) {
 		if (set == 1) {
-			game.sceneRenderer.rules.iconImages[index] = null;
+			game.sceneRenderer.model.iconImages[index] = null;
 		} else {
-			game.sceneRenderer.rules.cardImages[index] = null;
+			game.sceneRenderer.model.cardImages[index] = null;
 		}
 	}
 
@@ -956,7 +956,7 @@ public final class GameUtils {
 			if (options[2] < 2) {
 				int steps = options[2] == 0 ? 20 : 10;
 				int factor = steps == 20 ? 1 : 2;
-				zoomTransition(game.frontGraphics, game.backBuffer, 0, 0, 20);
+				drawImageAnchored(game.frontGraphics, game.backBuffer, 0, 0, 20);
 				for (int i = 0; i < steps; i++) {
 					shakeScreen(game.frontBuffer, game.backBuffer, i * factor);
 				}
@@ -1078,10 +1078,10 @@ public final class GameUtils {
 
 		case 2000:
 			// Clears the renderer state and this screen before switching to state 1000.
-			if (game.sceneRenderer.needsRedraw != null) {
-				game.sceneRenderer.needsRedraw = null;
+			if (game.sceneRenderer.picker != null) {
+				game.sceneRenderer.picker = null;
 			}
-			game.sceneRenderer.rules.reset();
+			game.sceneRenderer.model.reset();
 			resetState();
 			game.drawTransition(g);
 			game.menuScreen.drawBackdrop(true);
@@ -1135,7 +1135,7 @@ public final class GameUtils {
 					scrollDirection = 0;
 					return;
 				case 4:
-					game.midlet.exitGame();
+					game.midlet.quit();
 					return;
 				default:
 					return;

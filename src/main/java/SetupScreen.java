@@ -97,11 +97,11 @@ final public class SetupScreen {
 				// Phase 0 starts the map music and moves on, so drawing happens on later paint
 				// calls.
 				this.setState(-1, 50, -1, 0);
-				this.game.sound.play(true, 1);
+				this.game.sound.playMidi(true, 1);
 				break;
 			case 50:
 				if (this.model.visible) {
-					GameUtils.drawChatSection(g, "99", 0, true);
+					GameUtils.showChat(g, "99", 0, true);
 					this.model.visible = false;
 					this.game.drawTransition(g);
 					this.setState(-1, 100, -1, 0);
@@ -123,7 +123,7 @@ final public class SetupScreen {
 				GameUtils.drawPointer(g, this.slotPos[this.state[2]][0],
 						this.slotPos[this.state[2]][1]);
 				int i = this.state[2];
-				GameUtils.drawDialogFrame(g, this.labels[i]);
+				GameUtils.drawInfoBar(g, this.labels[i]);
 				this.game.flushBackBuffer();
 				break;
 			case 1000:
@@ -142,7 +142,7 @@ final public class SetupScreen {
 				// The screen number follows the spot: 0 goes to 2000, 1 to 3000, 2 to 4000, 3 to
 				// 5000 and 4 to 6000.
 				this.setState(2000 + this.state[2] * 1000, 0, 0, 0);
-				this.game.sound.stop();
+				this.game.sound.closePlayer();
 				break;
 			case 2000:
 				this.game.drawFrontBuffer();
@@ -660,7 +660,7 @@ final public class SetupScreen {
 		int x = y == 0 ? this.model.globalState[3] : this.model.globalState[6];
 		int[] index;
 		int y2 = (index = this.getSlotPos(y, slot))[0];
-		GameUtils.drawSprite(g, 1, 259 + GameUtils.tick % 2, g2 + y2 * (this.model.cardWidth + 2),
+		GameUtils.drawSprite(g, 1, 259 + GameUtils.frameCount % 2, g2 + y2 * (this.model.cardWidth + 2),
 				x, 3);
 	}
 
@@ -929,7 +929,7 @@ final public class SetupScreen {
 
 			// Fusion runs only once both sides hold a card.
 			if (this.model.indexes[0] != -1 && this.model.indexes[3] != -1) {
-				this.game.sound.play(false, 7);
+				this.game.sound.playMidi(false, 7);
 				g.setColor(0);
 				int rowY = this.model.globalState[3] - 5;
 				for (int i = 0; i < 11; ++i) {
@@ -948,12 +948,12 @@ final public class SetupScreen {
 				int[] result = this.fusionResult(this.model.indexes[2], this.model.indexes[5], slot);
 				int centerY = this.model.globalState[3] - 5;
 				// A queryState(-1) result below 1 forces failure whatever the roll.
-				if (GameCanvas.queryState(-1) < 1) {
+				if (GameCanvas.adjustMix(-1) < 1) {
 					result = null;
 				}
 
 				if (result == null) {
-					this.game.sound.play(false, 8);
+					this.game.sound.playMidi(false, 8);
 					int failCard = GameUtils.randomInt(GameUtils.random, 60);
 					int failLevel = GameUtils.randomInt(GameUtils.random, 3);
 					for (int i = 0; i < 4; ++i) {
@@ -969,7 +969,7 @@ final public class SetupScreen {
 						GameCanvas.sleepMillis(100);
 					}
 				} else {
-					this.game.sound.play(false, 10);
+					this.game.sound.playMidi(false, 10);
 					for (int i = 0; i < 5; ++i) {
 						this.model.drawCardAt(g, result[0], result[1], GameUtils.screenWidth / 2, centerY, 3,
 								8 - (i << 1), this.model.slotCount);
@@ -1633,7 +1633,7 @@ final public class SetupScreen {
 			int[] defaultUnit = CardTable.getUnitDefaults(this.state[3]);
 			// defaultUnit[1] picks AT, CA or HP, so it must be 0 to 2. defaultUnit[0] is offset by
 			// 5 into unitNames.
-			String[] message = new String[] { this.model.unitNames[5 + defaultUnit[0]]
+			String[] message = new String[] { this.model.skillLabels[5 + defaultUnit[0]]
 					+ GameUtils.getTextSlice(98, 1)[0],
 					type[defaultUnit[1]] + "+" + defaultUnit[2]
 							+ GameUtils.getTextSlice(99, 1)[0],
@@ -1751,13 +1751,13 @@ final public class SetupScreen {
 	private void drawPage(Graphics g, int page, int x, boolean arrows) {
 		// Images are cached in pageImages at page + 130. Pages up to the level index of
 		// stageScores[0] load directly, and higher pages go through game.codec first.
-		if (this.model.pageImages[page + 130] == null) {
+		if (this.model.iconImages[page + 130] == null) {
 			if (page <= GameUtils.getLevelIndex(GameUtils.stageScores[0])) {
-				this.model.pageImages[page + 130] = GameUtils.getCachedImage(1, page + 130);
+				this.model.iconImages[page + 130] = GameUtils.getCachedImage(1, page + 130);
 			} else {
-				byte[] raw = GameUtils.loadImageBytes(1, page + 130);
-				byte[] decoded = this.game.codec.decode(raw);
-				this.model.pageImages[page + 130] = Image.createImage(decoded, 0, decoded.length);
+				byte[] raw = GameUtils.loadCardBytes(1, page + 130);
+				byte[] decoded = this.game.decoder.grayscale(raw);
+				this.model.iconImages[page + 130] = Image.createImage(decoded, 0, decoded.length);
 			}
 		}
 
@@ -1767,7 +1767,7 @@ final public class SetupScreen {
 				GameUtils.screenHeight / 2 - GameUtils.halfScaledHeight(23) - 10, 24);
 		GameUtils.drawSprite(g, 1, page + 130, GameUtils.screenWidth / 2,
 				GameUtils.screenHeight / 2 - GameUtils.halfScaledHeight(23) - 10, 20);
-		GameUtils.resetClip(g);
+		GameUtils.applyScreenClip(g);
 		if (arrows) {
 			if (page < 7) {
 				GameUtils.drawSprite(g, 1, 212, GameUtils.screenWidth - 5,
@@ -1780,9 +1780,9 @@ final public class SetupScreen {
 		}
 
 		g.setColor(16777215);
-		GameUtils.drawString(g, this.model.pageTitles[page], x,
+		GameUtils.drawAnchoredString(g, this.model.hintLabels[page], x,
 				GameUtils.screenHeight / 2 + GameUtils.halfScaledHeight(5), 3);
-		GameUtils.drawString(g, GameUtils.getTextSlice(102, 1)[0] + GameUtils.getCompletion(page) + "%", x,
+		GameUtils.drawAnchoredString(g, GameUtils.getTextSlice(102, 1)[0] + GameUtils.getStageProgress(page) + "%", x,
 				GameUtils.screenHeight / 2 + GameUtils.halfScaledHeight(23), 3);
 		if (arrows) {
 			GameUtils.setHitRect(GameUtils.gridRects, 0, 0, 0, 0, 0, 0);
@@ -1814,7 +1814,7 @@ final public class SetupScreen {
 			// picker.cost[0] is the selected item and cost[1] the first visible one. Each item is
 			// {set, card id, level}.
 			int[] x = this.picker.items[this.picker.cost[0]];
-			int price = Shop.priceOf(this.picker, x);
+			int price = Shop.pricing(this.picker, x);
 			int x4 = this.picker.cost[0] - this.picker.cost[1];
 			int cols = this.model.getColumns();
 			int a0 = (GameUtils.screenWidth - (this.model.cardWidth + 1) * cols) / 2
@@ -1823,7 +1823,7 @@ final public class SetupScreen {
 			GameUtils.drawTitleBar(g, GameUtils.halfScaledHeight(110), 0, 0);
 			this.model.drawCardRow(g, this.picker.items, this.picker.cost,
 					y2);
-			GameUtils.drawSprite(g, 1, 259 + GameUtils.tick % 2, a0, y2, 3);
+			GameUtils.drawSprite(g, 1, 259 + GameUtils.frameCount % 2, a0, y2, 3);
 			this.model.drawCardInfo(g, x[1], x[2], x[0],
 					GameUtils.screenHeight / 2 - GameUtils.halfScaledHeight(14), GameUtils.halfScaledHeight(16), true);
 			switch (this.state[2]) {
