@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas {
 	}
 	
 	public final void drawImageBytes(Graphics graphics, byte[] data, int x, int y, int anchor, int brightnessBand) {
-		this.decoder.brighten(data, brightnessBand);
+		data = this.decoder.brighten(data, brightnessBand);
 		GameUtils.drawImageAnchored(graphics, Image.createImage(data, 0, data.length), x, y, anchor);
 	}
 	

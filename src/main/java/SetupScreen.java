@@ -100,9 +100,9 @@ final public class SetupScreen {
 				this.game.sound.playMidi(true, 1);
 				break;
 			case 50:
-				if (this.model.visible) {
+				if (this.model.newGame) {
 					GameUtils.showChat(g, "99", 0, true);
-					this.model.visible = false;
+					this.model.newGame = false;
 					this.game.drawTransition(g);
 					this.setState(-1, 100, -1, 0);
 					break;
