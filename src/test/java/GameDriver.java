@@ -1,0 +1,72 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MIDlet Game inside MicroEmulator's headless device (in-memory record stores) and
+ * drives it through the canvases' own key and pointer handlers. One MIDlet runs per JVM, so every
+ * test class gets its own fork.
+ */
+public abstract class GameDriver {
+	protected static Game midlet;
+	protected static GameCanvas canvas;
+
+	protected interface Check {
+		boolean ok() throws Exception;
+	}
+
+	/** Starts the MIDlet and answers the splash's sound question (-6 sound on, -7 off). */
+	protected static void start(final int soundKey) throws Exception {
+		Thread host = new Thread(new Runnable() {
+			public void run() {
+				Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclassloader", "system", "Game" });
+			}
+		});
+		host.setDaemon(true);
+		host.start();
+		waitFor(new Check() {
+			public boolean ok() {
+				return MIDletBridge.getCurrentMIDlet() != null;
+			}
+		}, 20000);
+		midlet = (Game) MIDletBridge.getCurrentMIDlet();
+		final Field field = Game.class.getDeclaredField("canvas");
+		field.setAccessible(true);
+		waitFor(new Check() {
+			public boolean ok() throws Exception {
+				Displayable shown = Display.getDisplay(midlet).getCurrent();
+				if (shown instanceof SplashScreen) {
+					// The splash drops keys sent before its question is up, so the answer is repeated.
+					((SplashScreen) shown).keyPressed(soundKey);
+				}
+				return (canvas = (GameCanvas) field.get(midlet)) != null;
+			}
+		}, 30000);
+	}
+
+	/** Sends a MicroEmulator key code (-1 up, -2 down, -3 left, -4 right, -5 fire, -6/-7 soft keys). */
+	protected static void key(int code) throws Exception {
+		canvas.keyPressed(code);
+		Thread.sleep(150);
+	}
+
+	protected static void tap(int x, int y) throws Exception {
+		canvas.pointerPressed(x, y);
+		canvas.pointerReleased(x, y);
+		Thread.sleep(150);
+	}
+
+	protected static void waitFor(Check check, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!check.ok()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(50);
+		}
+	}
+}
