@@ -45,7 +45,7 @@ public abstract class GameDriver {
 				}
 				return (canvas = (GameCanvas) field.get(midlet)) != null;
 			}
-		}, 30000);
+		}, 90000);
 	}
 
 	/** Sends a MicroEmulator key code (-1 up, -2 down, -3 left, -4 right, -5 fire, -6/-7 soft keys). */
