@@ -699,7 +699,7 @@ final public class SetupScreen {
 		int[] index = this.model.stateData[text][tile];
 		int pos = index[0] + index[1];
 		int newCost = this.findEmptySlot(oldCost, tile);
-		if (slots[0][pos] != -1 && newCost != -1) {
+		if (slots[0][pos] != -1) {
 			if (newCost == -1) {
 				GameUtils.drawMessageBox(g, GameUtils.getTextSlice(16, 2), 0, false);
 				this.game.flushBackBuffer();
