@@ -11,9 +11,7 @@ public class FusionTest extends MapDriver {
 		launchNewGame();
 		answerChatsToMap();
 		final SetupScreen map = canvas.sceneRenderer;
-		key(-1);
-		key(-5);
-		waitAt(5000, 100);
+		mapToHome();
 		key(-5);
 		waitAt(5100, 100);
 		final int[][] deck = grid()[0][0];

@@ -23,9 +23,7 @@ public class HomeTest extends MapDriver {
 	@Test
 	public void a_homeMenuRowsAndBackToTheMap() throws Exception {
 		SetupScreen map = canvas.sceneRenderer;
-		key(-1);
-		key(-5);
-		waitAt(5000, 100);
+		mapToHome();
 		assertEquals(0, map.state[2]);
 		key(-2);
 		assertEquals(1, map.state[2]);
@@ -108,9 +106,7 @@ public class HomeTest extends MapDriver {
 	@Test
 	public void d_saveTwoSlotsWithOverwriteQuestionThenContinue() throws Exception {
 		SetupScreen map = canvas.sceneRenderer;
-		key(-1);
-		key(-5);
-		waitAt(5000, 100);
+		mapToHome();
 		key(-2);
 		key(-2);
 		key(-5);

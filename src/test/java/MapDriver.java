@@ -45,6 +45,13 @@ public abstract class MapDriver extends GameDriver {
 		}
 	}
 
+	/** From the map: up to home (place 3), fire, its menu. */
+	protected static void mapToHome() throws Exception {
+		key(-1);
+		key(-5);
+		waitAt(5000, 100);
+	}
+
 	/** From the map: system menu, its last row (main menu), the question answered "move". */
 	protected static void mapToMainMenu() throws Exception {
 		key(-7);

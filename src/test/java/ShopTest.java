@@ -80,9 +80,7 @@ public class ShopTest extends MapDriver {
 		// Deck edit, magic set: no free box slot, so the card stays and the notice shows.
 		key(-7);
 		waitAt(1000, 100);
-		key(-1);
-		key(-5);
-		waitAt(5000, 100);
+		mapToHome();
 		key(-5);
 		waitAt(5100, 100);
 		key(35);
