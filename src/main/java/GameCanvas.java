@@ -402,6 +402,9 @@ public final class GameCanvas extends Canvas {
 	}
 	
 	private void resumeGame() {
+		// A resume after pauseApp and startApp gets no later showNotify, so the key clears the flag
+		// that flushBackBuffer waits on.
+		midlet.paused = false;
 		if (screenState[0] == 1000) {
 			if (menuScreen.state[0] == 1000) {
 				GameUtils.game.sound.playMidi(true, 0);
