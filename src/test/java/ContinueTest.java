@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J4: continue from column 0, row 1, with slot 0 written by the Save job at home and slot 1 empty. */
-public class ContinueTest extends MenuSteps {
+public class ContinueTest extends MapDriver {
 
 	@BeforeClass
 	public static void launch() throws Exception {
@@ -22,29 +22,20 @@ public class ContinueTest extends MenuSteps {
 		key(-7); // the right soft key skips the story
 		waitMap();
 
-		key(-1); // up: home
-		key(-5);
-		scene(5000, 100);
+		mapToHome();
 		key(-2);
 		key(-2); // row 2: save
 		key(-5);
-		scene(5300, 100);
+		waitAt(5300, 100);
 		key(-5); // slot 0, empty so written at once
-		scene(5000, 100);
+		waitAt(5000, 100);
 		CardTable model = canvas.sceneRenderer.model;
 		int[][][][] saved = model.cardGrid;
 		int[] scores = GameUtils.stageScores.clone();
 
 		key(-7); // back to the map, then the system menu: 4.main menu, left side confirms
 		waitMap();
-		key(-7);
-		systemMenu(10);
-		key(-1);
-		key(-5);
-		systemMenu(300);
-		key(-3);
-		key(-5);
-		menuAt(2000, 100);
+		mapToMainMenu();
 		assertEquals(1, canvas.menuScreen.state[3]); // a save preselects Continue
 
 		key(-5);
@@ -71,21 +62,5 @@ public class ContinueTest extends MenuSteps {
 				}
 			}
 		}
-	}
-
-	private static void systemMenu(final int phase) throws Exception {
-		waitFor(new Check() {
-			public boolean ok() throws Exception {
-				return field(GameUtils.class, null, "phase").equals(phase);
-			}
-		}, 20000);
-	}
-
-	private static void scene(final int screen, final int phase) throws Exception {
-		waitFor(new Check() {
-			public boolean ok() {
-				return canvas.sceneRenderer.state[0] == screen && canvas.sceneRenderer.state[1] == phase;
-			}
-		}, 20000);
 	}
 }

@@ -9,7 +9,7 @@ public class FusionTest extends MapDriver {
 	@Test
 	public void fusesTwoBoxCardsWhileTheMixCountLasts() throws Exception {
 		launchNewGame();
-		answerChatsToMap();
+		waitMap();
 		final SetupScreen map = canvas.sceneRenderer;
 		mapToHome();
 		key(-5);

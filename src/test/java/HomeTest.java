@@ -17,7 +17,7 @@ public class HomeTest extends MapDriver {
 	@BeforeClass
 	public static void launch() throws Exception {
 		launchNewGame();
-		answerChatsToMap();
+		waitMap();
 	}
 
 	@Test

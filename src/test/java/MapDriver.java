@@ -1,47 +1,17 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 /** Helpers for the world-map jobs: a new game up to the map, and waits on the map's screens. */
-public abstract class MapDriver extends GameDriver {
+public abstract class MapDriver extends MenuSteps {
 
 	/** Launches the MIDlet (sound off), leaves the title and starts a new game (column 0, row 0). */
 	protected static void launchNewGame() throws Exception {
 		start(-7);
-		waitFor(new Check() {
-			public boolean ok() {
-				return canvas.menuScreen.state[0] == 1000 && canvas.menuScreen.state[1] == 100;
-			}
-		}, 20000);
-		key(-5);
-		waitMenu();
+		openMenu();
 		key(-5);
 		// The intro story pages: the right soft key leaves them (repeated until the story has begun).
 		while (canvas.screenState[0] != 2000) {
 			key(-7);
 			Thread.sleep(300);
-		}
-	}
-
-	protected static void waitMenu() throws Exception {
-		waitFor(new Check() {
-			public boolean ok() {
-				return canvas.menuScreen.state[0] == 2000 && canvas.menuScreen.state[1] == 100;
-			}
-		}, 20000);
-	}
-
-	/** Answers every blocking chat line (fire) until the map waits for keys. */
-	protected static void answerChatsToMap() throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!at(1000, 100)) {
-			if (GameUtils.isWaiting) {
-				canvas.keyPressed(-5);
-			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("map not reached");
-			}
-			Thread.sleep(50);
 		}
 	}
 
@@ -61,7 +31,7 @@ public abstract class MapDriver extends GameDriver {
 		waitSystemPhase(300);
 		key(-3);
 		key(-5);
-		waitMenu();
+		menuAt(2000, 100);
 	}
 
 	/** From the main menu (Continue preselected when a save exists): load a slot, then the map. */
@@ -83,7 +53,7 @@ public abstract class MapDriver extends GameDriver {
 	protected static void waitSystemPhase(final int phase) throws Exception {
 		waitFor(new Check() {
 			public boolean ok() throws Exception {
-				return systemPhase() == phase;
+				return field(GameUtils.class, null, "phase").equals(phase);
 			}
 		}, 10000);
 	}
@@ -122,12 +92,5 @@ public abstract class MapDriver extends GameDriver {
 		int[] rgb = new int[1];
 		canvas.backBuffer.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xFFFFFF;
-	}
-
-	/** The system menu's phase (GameUtils.phase, private). */
-	protected static int systemPhase() throws Exception {
-		Field f = GameUtils.class.getDeclaredField("phase");
-		f.setAccessible(true);
-		return f.getInt(null);
 	}
 }

@@ -11,7 +11,7 @@ public class ShopTest extends MapDriver {
 	@Test
 	public void buysWithMoneyAndRoomRefusesAFullBoxOrTooLittleMoney() throws Exception {
 		launchNewGame();
-		answerChatsToMap();
+		waitMap();
 		final SetupScreen map = canvas.sceneRenderer;
 		key(-4);
 		key(-5);

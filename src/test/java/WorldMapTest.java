@@ -19,7 +19,7 @@ public class WorldMapTest extends MapDriver {
 		}, 20000);
 		assertTrue(map.model.newGame);
 		assertEquals(50, map.state[1]);
-		answerChatsToMap();
+		waitMap();
 		assertFalse(map.model.newGame);
 
 		// Arrows: up home (3), left tower (1), right shop (4), down gate (0).
@@ -82,7 +82,7 @@ public class WorldMapTest extends MapDriver {
 		waitSystemPhase(300);
 		key(-3);
 		key(-5);
-		waitMenu();
+		menuAt(2000, 100);
 		assertEquals(1000, canvas.screenState[0]);
 	}
 
