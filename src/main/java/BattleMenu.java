@@ -3233,11 +3233,11 @@ public final class BattleMenu
                 int[] basicAttrs = GameState.unitStats(this.slots[otherType], this.slots[otherType].count);
                 int[] attrs = GameState.unitStats(this.slots[type], this.slots[type].count);
 
-                if (this.slots[otherType].units[attackerIndex][13] == -1) {
-                    this.slots[otherType].units[attackerIndex][13] = 0;
+                if (this.slots[otherType].units[defenderIndex][13] == -1) {
+                    this.slots[otherType].units[defenderIndex][13] = 0;
                 }
-                if (this.slots[type].units[defenderIndex][13] == -1) {
-                    this.slots[type].units[defenderIndex][13] = 0;
+                if (this.slots[type].units[attackerIndex][13] == -1) {
+                    this.slots[type].units[attackerIndex][13] = 0;
                 }
 
                 // The moving unit's health (delta index 2) drops by the other unit's first stat.
@@ -3257,7 +3257,7 @@ public final class BattleMenu
                     } else if (i == 4) {
                         SoundManager.stopVibration();
                     }
-                    drawUnitState(g, type, attackerIndex, defenderIndex, i, new int[]{type, i, basicAttrs[0], this.slots[type].units[defenderIndex][10]});
+                    drawUnitState(g, type, defenderIndex, attackerIndex, i, new int[]{type, i, basicAttrs[0], this.slots[type].units[attackerIndex][10]});
                     this.game.flushBackBuffer();
                     GameCanvas.sleepMillis(100);
                 }
@@ -3279,7 +3279,7 @@ public final class BattleMenu
                         } else if (i == 4) {
                             SoundManager.stopVibration();
                         }
-                        drawUnitState(g, type, attackerIndex, defenderIndex, i, new int[]{otherType, i, attrs[1], this.slots[otherType].units[attackerIndex][10]});
+                        drawUnitState(g, type, defenderIndex, attackerIndex, i, new int[]{otherType, i, attrs[1], this.slots[otherType].units[defenderIndex][10]});
                         this.game.flushBackBuffer();
                         GameCanvas.sleepMillis(100);
                     }
