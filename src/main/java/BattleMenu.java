@@ -3230,8 +3230,8 @@ public final class BattleMenu
             int attackerIndex = this.slots[type].count;
             int defenderIndex = this.slots[otherType].count;
             try {
-                int[] basicAttrs = GameState.unitStats(this.slots[otherType], this.slots[otherType].count);
-                int[] attrs = GameState.unitStats(this.slots[type], this.slots[type].count);
+                int[] basicAttrs = GameState.unitStats(this.slots[type], this.slots[type].count);
+                int[] attrs = GameState.unitStats(this.slots[otherType], this.slots[otherType].count);
 
                 if (this.slots[otherType].units[defenderIndex][13] == -1) {
                     this.slots[otherType].units[defenderIndex][13] = 0;
@@ -3240,14 +3240,14 @@ public final class BattleMenu
                     this.slots[type].units[attackerIndex][13] = 0;
                 }
 
-                // The moving unit's health (delta index 2) drops by the other unit's first stat.
-                GameState.setUnitStats(this.slots[type], true, this.slots[type].count, new int[]{0, 0, -basicAttrs[0]});
+                // The other unit's health (delta index 2) drops by the moving unit's first stat.
+                GameState.setUnitStats(this.slots[otherType], true, this.slots[otherType].count, new int[]{0, 0, -basicAttrs[0]});
 
                 this.game.sound.playMidi(false, 5);
 
                 // count adds up the damage dealt by side 0's units, in both the first hit and the
                 // counter-hit.
-                if (otherType == 0) {
+                if (type == 0) {
                     this.count += basicAttrs[0];
                 }
                 // Five frames of 100 ms each. Vibration starts on frame 1 and stops on frame 4.
@@ -3257,20 +3257,20 @@ public final class BattleMenu
                     } else if (i == 4) {
                         SoundManager.stopVibration();
                     }
-                    drawUnitState(g, type, defenderIndex, attackerIndex, i, new int[]{type, i, basicAttrs[0], this.slots[type].units[attackerIndex][10]});
+                    drawUnitState(g, type, defenderIndex, attackerIndex, i, new int[]{otherType, i, basicAttrs[0], this.slots[otherType].units[defenderIndex][10]});
                     this.game.flushBackBuffer();
                     GameCanvas.sleepMillis(100);
                 }
 
-                // Counter-attack when the attacker's health outlasts the damage taken
+                // Counter-attack when the other unit's health outlasts the damage taken
                 if (attrs[2] - basicAttrs[0] > 0) {
-                    if (type == 0) {
+                    if (otherType == 0) {
                         this.count += attrs[1];
                     }
 
-                    // The other unit takes the moving unit's second stat as damage, and only while
-                    // the moving unit survived the first hit.
-                    GameState.setUnitStats(this.slots[otherType], true, this.slots[otherType].count, new int[]{0, 0, -attrs[1]});
+                    // The moving unit takes the other unit's second stat as damage, and only while
+                    // the other unit survived the first hit.
+                    GameState.setUnitStats(this.slots[type], true, this.slots[type].count, new int[]{0, 0, -attrs[1]});
                     this.game.sound.playMidi(false, 5);
 
                     for (int i = 0; i < 5; i++) {
@@ -3279,7 +3279,7 @@ public final class BattleMenu
                         } else if (i == 4) {
                             SoundManager.stopVibration();
                         }
-                        drawUnitState(g, type, defenderIndex, attackerIndex, i, new int[]{otherType, i, attrs[1], this.slots[otherType].units[defenderIndex][10]});
+                        drawUnitState(g, type, defenderIndex, attackerIndex, i, new int[]{type, i, attrs[1], this.slots[type].units[attackerIndex][10]});
                         this.game.flushBackBuffer();
                         GameCanvas.sleepMillis(100);
                     }
