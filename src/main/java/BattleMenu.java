@@ -4206,7 +4206,7 @@ public final class BattleMenu
             }
             // The level bonus is added into the unit row after the stat writes above. Units of the
             // level's chosen kind gain a2[2] in column 8 + a2[1].
-            int[] a2 = CardTable.getUnitDefaults(GameUtils.getLevelIndex(GameUtils.level));
+            int[] a2 = CardTable.getUnitDefaults(GameUtils.level);
             if (this.rules.readStat(unit[0], this.rules.kindIndex) == a2[0]) {
                 unit[8 + a2[1]] += a2[2];
             }
