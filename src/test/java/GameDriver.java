@@ -1,6 +1,5 @@
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
@@ -38,7 +37,9 @@ public abstract class GameDriver {
 		field.setAccessible(true);
 		waitFor(new Check() {
 			public boolean ok() throws Exception {
-				Displayable shown = Display.getDisplay(midlet).getCurrent();
+				// The MIDlet's own Display: a Display.getDisplay call from this thread can race the
+				// MIDlet's first one and leave the test holding a Display that never shows the splash.
+				Displayable shown = midlet.display == null ? null : midlet.display.getCurrent();
 				if (shown instanceof SplashScreen) {
 					// The splash drops keys sent before its question is up, so the answer is repeated.
 					((SplashScreen) shown).keyPressed(soundKey);
