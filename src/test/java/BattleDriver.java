@@ -76,6 +76,9 @@ public abstract class BattleDriver extends GameDriver {
 
 	/** Writes a save image as record store save0 and loads it through Continue. */
 	protected static void continueWith(byte[] image) throws Exception {
+		if (GameUtils.storeExists("save0")) {
+			RecordStore.deleteRecordStore("save0");
+		}
 		RecordStore store = RecordStore.openRecordStore("save0", true);
 		store.addRecord(image, 0, image.length);
 		store.closeRecordStore();
@@ -85,18 +88,18 @@ public abstract class BattleDriver extends GameDriver {
 		until(scene(1000, 100));
 	}
 
-	/** A save image as CardTable.saveGame lays it out: 16 creatures given by id and level, 8 magic cards of one id. */
-	protected static byte[] save(int stage, int money, int[] creatures, int[] levels, int magic) {
+	/** A save image as CardTable.saveGame lays it out: the deck's creatures by id and level, n magic cards of one id. */
+	protected static byte[] save(int stage, int money, int[] creatures, int[] levels, int magic, int n) {
 		byte[] d = new byte[450];
 		java.util.Arrays.fill(d, 10, 400, (byte) -1);
 		d[0] = (byte) stage;
 		d[3] = (byte) (money >> 8);
 		d[4] = (byte) money;
-		for (int i = 0; i < 16; i++) {
+		for (int i = 0; i < creatures.length; i++) {
 			d[10 + i] = (byte) creatures[i];
 			d[34 + i] = (byte) levels[i];
 		}
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < n; i++) {
 			d[60 + i] = (byte) magic;
 			d[72 + i] = 0;
 		}
@@ -145,6 +148,18 @@ public abstract class BattleDriver extends GameDriver {
 				}
 				int[] s = canvas.eventScreen.state;
 				return s[0] == 5000 && (s[1] == 1100 || s[1] == 1200);
+			}
+		});
+	}
+
+	/** Opens the system menu (right soft key) and waits for it to take keys. */
+	protected static void systemMenu() throws Exception {
+		final Field phase = GameUtils.class.getDeclaredField("phase");
+		phase.setAccessible(true);
+		key(-7);
+		until(new Check() {
+			public boolean ok() throws Exception {
+				return phase.getInt(null) == 10;
 			}
 		});
 	}
