@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -48,6 +50,7 @@ public class BattleEndTest extends BattleDriver {
 
 		// Strong creatures (cards 80-89), played by the code's AI: two wins clear stage 2.
 		continueWith(deck(2, 500, 80, 10));
+		GameUtils.random = new Random(7); // the same hands and rolls on every run
 		startFromGate();
 		aiToResult();
 		assertEquals(1200, canvas.eventScreen.state[1]);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.util.Random;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,6 +33,7 @@ public class TowerTest extends BattleDriver {
 		}
 		continueWith(save(25, 100, ids, new int[24], 16, 12));
 		key(-3);
+		GameUtils.random = new Random(7); // the same random decks and rolls on every run: the AI wins both
 		key(-5);
 		until(battle(3000, 1110));
 		challenger(0);
