@@ -1,9 +1,7 @@
-import java.lang.reflect.Field;
-
 import javax.microedition.rms.RecordStore;
 
 /** Helpers of the battle job tests (J13-J16): reaching the map, the gate and a battle by keys. */
-public abstract class BattleDriver extends GameDriver {
+public abstract class BattleDriver extends MapDriver {
 	protected static final long LONG = 180000;
 
 	protected static void until(Check check) throws Exception {
@@ -24,10 +22,22 @@ public abstract class BattleDriver extends GameDriver {
 		}
 	}
 
+	/** Waits as until does, answering chat lines (fire) on the way. */
+	protected static void untilAnswering(final Check check) throws Exception {
+		until(new Check() {
+			public boolean ok() throws Exception {
+				if (GameUtils.isWaiting) {
+					key(-5);
+				}
+				return check.ok();
+			}
+		});
+	}
+
 	protected static Check menu(final int s0, final int s1) {
 		return new Check() {
 			public boolean ok() {
-				return canvas.screenState[0] == 1000 && canvas.menuScreen.state[0] == s0 && canvas.menuScreen.state[1] == s1;
+				return inMenu(s0, s1);
 			}
 		};
 	}
@@ -35,7 +45,7 @@ public abstract class BattleDriver extends GameDriver {
 	protected static Check scene(final int s0, final int s1) {
 		return new Check() {
 			public boolean ok() {
-				return canvas.screenState[0] == 2000 && canvas.sceneRenderer.state[0] == s0 && canvas.sceneRenderer.state[1] == s1;
+				return at(s0, s1);
 			}
 		};
 	}
@@ -141,11 +151,8 @@ public abstract class BattleDriver extends GameDriver {
 	protected static void aiToResult() throws Exception {
 		GameUtils.score = 11;
 		key(42);
-		until(new Check() {
-			public boolean ok() throws Exception {
-				if (GameUtils.isWaiting) {
-					key(-5);
-				}
+		untilAnswering(new Check() {
+			public boolean ok() {
 				int[] s = canvas.eventScreen.state;
 				return s[0] == 5000 && (s[1] == 1100 || s[1] == 1200);
 			}
@@ -154,24 +161,17 @@ public abstract class BattleDriver extends GameDriver {
 
 	/** Opens the system menu (right soft key) and waits for it to take keys. */
 	protected static void systemMenu() throws Exception {
-		final Field phase = GameUtils.class.getDeclaredField("phase");
-		phase.setAccessible(true);
 		key(-7);
-		until(new Check() {
-			public boolean ok() throws Exception {
-				return phase.getInt(null) == 10;
-			}
-		});
+		waitSystemPhase(10);
 	}
 
 	protected static GameState side(int s) throws Exception {
-		return ((GameState[]) field("slots").get(canvas.eventScreen))[s];
+		return ((GameState[]) field("slots"))[s];
 	}
 
-	protected static Field field(String name) throws Exception {
-		Field f = BattleMenu.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
+	/** Reads a field of the battle screen. */
+	protected static Object field(String name) throws Exception {
+		return field(BattleMenu.class, canvas.eventScreen, name);
 	}
 
 	/** The hand row (cursor index) holding a card of the given table (0 creature, 1 magic) and level, or -1. */

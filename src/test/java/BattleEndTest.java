@@ -31,11 +31,8 @@ public class BattleEndTest extends BattleDriver {
 			key(-7);
 			until(battle(3000, 2010));
 			key(35);
-			until(new Check() {
-				public boolean ok() throws Exception {
-					if (GameUtils.isWaiting) {
-						key(-5);
-					}
+			untilAnswering(new Check() {
+				public boolean ok() {
 					int[] s = canvas.eventScreen.state;
 					return s[0] == 3000 && s[1] == 1110 || s[0] == 5000 && s[1] == 1200;
 				}
@@ -54,21 +51,14 @@ public class BattleEndTest extends BattleDriver {
 		startFromGate();
 		aiToResult();
 		assertEquals(1200, canvas.eventScreen.state[1]);
-		int count = field("count").getInt(canvas.eventScreen);
+		int count = ((Integer) field("count")).intValue();
 		assertEquals(600 + count / 2, GameUtils.stageScores[1]);
 		assertEquals(1, GameUtils.stageScores[5]);
 		assertEquals(0, GameUtils.stageScores[6]);
 		int box = cards(canvas.sceneRenderer.model.cardGrid[1]);
 
 		key(-5); // the battle goes on: the second win gives a card and the next stage
-		until(new Check() {
-			public boolean ok() throws Exception {
-				if (GameUtils.isWaiting) {
-					key(-5);
-				}
-				return canvas.eventScreen.state[0] == 5000 && canvas.eventScreen.state[1] == 1200;
-			}
-		});
+		untilAnswering(battle(5000, 1200));
 		assertEquals(3, GameUtils.stageScores[0]);
 		assertEquals(0, GameUtils.stageScores[5]);
 		assertEquals(box + 1, cards(canvas.sceneRenderer.model.cardGrid[1]));

@@ -40,9 +40,9 @@ public class BattleTest extends BattleDriver {
 		key(-7); // the hand is done
 		until(battle(3000, 2010));
 		key(48); // label mode
-		assertEquals(1, field("cursor").get(canvas.eventScreen));
+		assertEquals(1, field("cursor"));
 		key(48);
-		assertEquals(0, field("cursor").get(canvas.eventScreen));
+		assertEquals(0, field("cursor"));
 		systemMenu(); // then continue
 		assertEquals(10000, canvas.eventScreen.state[1]);
 		key(-5);
@@ -50,7 +50,7 @@ public class BattleTest extends BattleDriver {
 
 		key(-5); // move, cancelled
 		until(battle(3000, 2101));
-		if (field("choice").getInt(canvas.eventScreen) == 0) {
+		if (field("choice").equals(0)) {
 			key(-4);
 		}
 		int[][] units = copy(me.units);
@@ -61,7 +61,7 @@ public class BattleTest extends BattleDriver {
 		assertArrayEquals(units, me.units);
 		key(-5); // move, done: the two cells swap
 		until(battle(3000, 2101));
-		if (field("choice").getInt(canvas.eventScreen) == 0) {
+		if (field("choice").equals(0)) {
 			key(-4);
 		}
 		key(-5);
@@ -81,7 +81,7 @@ public class BattleTest extends BattleDriver {
 			}
 		});
 		until(battle(3000, 1110));
-		assertEquals(0, field("mode").getInt(canvas.eventScreen));
+		assertEquals(0, field("mode"));
 
 		key(-7); // an attack from a unit that has not acted
 		until(battle(3000, 2010));
@@ -91,7 +91,7 @@ public class BattleTest extends BattleDriver {
 		int attacker = me.count;
 		key(-5);
 		until(battle(3000, 2101));
-		assertEquals(0, field("choice").getInt(canvas.eventScreen));
+		assertEquals(0, field("choice"));
 		key(-5);
 		until(battle(3000, 2210));
 		int target = side(1).count;

@@ -7,10 +7,15 @@ public abstract class MenuSteps extends GameDriver {
 	protected static void menuAt(final int screen, final int phase) throws Exception {
 		waitFor(new Check() {
 			public boolean ok() {
-				return canvas.screenState[0] == 1000 && canvas.menuScreen.state[0] == screen
-						&& canvas.menuScreen.state[1] == phase;
+				return inMenu(screen, phase);
 			}
 		}, 20000);
+	}
+
+	/** Whether the main-menu screen shows the given screen and phase. */
+	protected static boolean inMenu(int screen, int phase) {
+		return canvas.screenState[0] == 1000 && canvas.menuScreen.state[0] == screen
+				&& canvas.menuScreen.state[1] == phase;
 	}
 
 	/** Any key on the title opens the main menu. */
