@@ -1335,7 +1335,7 @@ public final class BattleMenu
 
 			int slot = slots[(counters
 					[0])].count;
-			// Range mode 0 draws the plain cursor, 1 draws slots computeStart..computeEnd-1 around
+			// Range mode 0 draws the plain cursor, 1 draws slots clampLow..clampHigh-1 around
 			// the current slot, and 2 draws all five slots.
 			switch ((counters
 					[2])) {
@@ -1916,7 +1916,7 @@ public final class BattleMenu
 								}
 							}
 							// The pair counts only when both slots were found. Otherwise both are
-							// reset so placeUnit never gets half a pair.
+							// reset so animateMove never gets half a pair.
 							if(slot != -1 && secondSlot != -1)
 								break;
 							slot = -1;

@@ -947,7 +947,7 @@ final public class SetupScreen {
 				GameCanvas.sleepMillis(300);
 				int[] result = this.fusionResult(this.model.indexes[2], this.model.indexes[5], slot);
 				int centerY = this.model.globalState[3] - 5;
-				// A queryState(-1) result below 1 forces failure whatever the roll.
+				// An adjustMix(-1) result below 1 forces failure whatever the roll.
 				if (GameCanvas.adjustMix(-1) < 1) {
 					result = null;
 				}
@@ -1632,7 +1632,7 @@ final public class SetupScreen {
 			String[] type = new String[] { "AT", "CA", "HP" };
 			int[] defaultUnit = CardTable.getUnitDefaults(this.state[3]);
 			// defaultUnit[1] picks AT, CA or HP, so it must be 0 to 2. defaultUnit[0] is offset by
-			// 5 into unitNames.
+			// 5 into skillLabels.
 			String[] message = new String[] { this.model.skillLabels[5 + defaultUnit[0]]
 					+ GameUtils.getTextSlice(98, 1)[0],
 					type[defaultUnit[1]] + "+" + defaultUnit[2]
@@ -1749,8 +1749,8 @@ final public class SetupScreen {
 
 	// 绘制选择页：页面图片、名称与完成度。
 	private void drawPage(Graphics g, int page, int x, boolean arrows) {
-		// Images are cached in pageImages at page + 130. Pages up to the level index of
-		// stageScores[0] load directly, and higher pages go through game.codec first.
+		// Images are cached in iconImages at page + 130. Pages up to the level index of
+		// stageScores[0] load directly, and higher pages go through game.decoder.grayscale first.
 		if (this.model.iconImages[page + 130] == null) {
 			if (page <= GameUtils.getLevelIndex(GameUtils.stageScores[0])) {
 				this.model.iconImages[page + 130] = GameUtils.getCachedImage(1, page + 130);
