@@ -26,11 +26,23 @@ public class ShopTest extends MapDriver {
 		}
 		int[] offer = shop.items[pick];
 		int price = Shop.pricing(shop, offer);
+		// A tap at the right end of each of the five offers as drawn (cardWidth + 1 apart) selects it.
+		final int[] row = GameUtils.popupRects[0];
+		waitFor(new Check() {
+			public boolean ok() {
+				return row[2] > 0; // set as the row is drawn
+			}
+		}, 5000);
+		int width = map.model.cardWidth;
+		for (int i = 4; i >= 0; i--) {
+			tap(row[0] + (width + 1) * i + width - 1, row[1] + row[3] / 2);
+			assertEquals(i, shop.cost[0]);
+		}
 		for (int i = 0; i < pick; i++) {
 			key(-4);
 		}
 		assertEquals(pick, shop.cost[0]);
-		key(-5);
+		tap(row[0] + (width + 1) * pick + width - 1, row[1] + row[3] / 2); // a second tap
 		waitShop(200); // money and price, buy or cancel
 		key(-5);
 		waitShop(0);
