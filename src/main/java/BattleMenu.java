@@ -2547,9 +2547,9 @@ public final class BattleMenu
                 // Try easy kill
                 int[] move = null;
                 outer: for (int i = 0; i < mySlots.length; i++) {
-                    int[] my = GameState.cardRow(slots[side], mySlots[i]);
+                    int[] my = GameState.unitStats(slots[side], mySlots[i]);
                     for (int j = 0; j < opSlots.length; j++) {
-                        int[] op = GameState.cardRow(slots[opponent], opSlots[j]);
+                        int[] op = GameState.unitStats(slots[opponent], opSlots[j]);
                         if (my[0] >= op[2]) {
                             move = new int[]{i, j};
                             break outer;
@@ -2570,13 +2570,13 @@ public final class BattleMenu
                     int[] tryMove = null;
                     if (mySlots.length >= 3) {
                         outer: for (int t = 0; t < opSlots.length; t++) {
-                            int[] op = GameState.cardRow(slots[opponent], opSlots[t]);
+                            int[] op = GameState.unitStats(slots[opponent], opSlots[t]);
                             for (int i = 0; i < mySlots.length - 2; i++) {
-                                int[] a = GameState.cardRow(slots[side], mySlots[i]);
+                                int[] a = GameState.unitStats(slots[side], mySlots[i]);
                                 for (int j = i + 1; j < mySlots.length - 1; j++) {
-                                    int[] b = GameState.cardRow(slots[side], mySlots[j]);
+                                    int[] b = GameState.unitStats(slots[side], mySlots[j]);
                                     for (int k = i + 2; k < mySlots.length; k++) {
-                                        int[] c = GameState.cardRow(slots[side], mySlots[k]);
+                                        int[] c = GameState.unitStats(slots[side], mySlots[k]);
                                         // The member that gets the move is the first whose element
                                         // 2 exceeds the opponent's element 1; if none does, the
                                         // last member is used.
@@ -2599,15 +2599,15 @@ public final class BattleMenu
                     int[] tryMove = null;
                     if (mySlots.length >= 4) {
                         outer: for (int t = 0; t < opSlots.length; t++) {
-                            int[] op = GameState.cardRow(slots[opponent], opSlots[t]);
+                            int[] op = GameState.unitStats(slots[opponent], opSlots[t]);
                             for (int i = 0; i < mySlots.length - 2; i++) {
-                                int[] a = GameState.cardRow(slots[side], mySlots[i]);
+                                int[] a = GameState.unitStats(slots[side], mySlots[i]);
                                 for (int j = i + 1; j < mySlots.length - 1; j++) {
-                                    int[] b = GameState.cardRow(slots[side], mySlots[j]);
+                                    int[] b = GameState.unitStats(slots[side], mySlots[j]);
                                     for (int k = i + 2; k < mySlots.length; k++) {
-                                        int[] c = GameState.cardRow(slots[side], mySlots[k]);
+                                        int[] c = GameState.unitStats(slots[side], mySlots[k]);
                                         for (int m = i + 3; m < mySlots.length; m++) {
-                                            int[] d = GameState.cardRow(slots[side], mySlots[m]);
+                                            int[] d = GameState.unitStats(slots[side], mySlots[m]);
                                             if (a[0] + b[0] + c[0] + d[0] >= op[2]) {
                                                 if (a[2] > op[1]) tryMove = new int[]{i, t};
                                                 else if (b[2] > op[1]) tryMove = new int[]{j, t};
@@ -2669,11 +2669,11 @@ public final class BattleMenu
         int opponent = (side == 0) ? 1 : 0;
 
         for (int j = 0; j < opSlots.length; j++) {
-            int [] op = GameState.cardRow(slots[opponent], opSlots[j]);
+            int [] op = GameState.unitStats(slots[opponent], opSlots[j]);
             for (int i = 0; i < mySlots.length - 1; i++) {
-                int[] a = GameState.cardRow(slots[side], mySlots[i]);
+                int[] a = GameState.unitStats(slots[side], mySlots[i]);
                 for (int k = i + 1; k < mySlots.length; k++) {
-                    int[] b = GameState.cardRow(slots[side], mySlots[k]);
+                    int[] b = GameState.unitStats(slots[side], mySlots[k]);
 
                     boolean strong = a[0] + b[0] >= op[2];
                     boolean safe = a[2] > op[1] || b[2] > op[1];

@@ -3,14 +3,20 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Battle rules on decks loaded through Continue: region 7, stage 28 (opponent deck cd28). Four
  * tanks of card 89 at level 1 (AT 10, CA 43, HP 62) start on the field; the hand holds the
  * higher-level creatures and one magic card.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleRulesTest extends BattleDriver {
 	private static final int TANK = 89;
 
@@ -88,12 +94,7 @@ public class BattleRulesTest extends BattleDriver {
 		assertEquals(a[10] - d[9], me.units[attacker][10]);
 		assertEquals(0, me.units[attacker][2]);
 
-		systemMenu(); // main menu
-		key(-1);
-		key(-5);
-		key(-3);
-		key(-5);
-		until(menu(2000, 100));
+		toMainMenu();
 
 		continueWith(deck(2, 15)); // level-3 creatures; magic 15: a row, HP -6
 		startFromGate();
@@ -133,6 +134,27 @@ public class BattleRulesTest extends BattleDriver {
 	}
 
 	@Test
+	public void opponentAttacksWithTheCreatureThatCanRemoveATarget() throws Exception {
+		toMainMenu();
+		continueWith(deck(1, 16));
+		startFromGate();
+		// Our turn waits for keys. The opponent's front row, cells 3 and 4: AT 5 removes none of
+		// our creatures (the tanks have HP 62 and more), AT 200 removes any.
+		GameState foe = side(1);
+		GameState.setUnitStats(foe, false, 3, new int[] { 5, 0, 100 });
+		GameState.setUnitStats(foe, false, 4, new int[] { 200, 0, 100 });
+		Method turn = BattleMenu.class.getDeclaredMethod("clearFlags", int.class);
+		turn.setAccessible(true);
+		turn.invoke(canvas.eventScreen, 1); // as the opponent's turn begins: none has acted
+		Method attack = BattleMenu.class.getDeclaredMethod("tryAutoMove", Graphics.class, int.class);
+		attack.setAccessible(true);
+		attack.invoke(canvas.eventScreen, Image.createImage(240, 320).getGraphics(), 1);
+		assertEquals(0, foe.units[4][2]); // acted
+		assertEquals(-1, foe.units[3][2]); // alone it cannot remove a target, so it stays
+		assertEquals(100, foe.units[3][10]);
+	}
+
+	@Test
 	public void magicRangeCells() throws Exception {
 		// Range 0 is the chosen cell, 1 its row (cells 0-2 or 3-4), anything else all five.
 		assertArrayEquals(new int[] { 1, 2, 4, 5, 3, 5, 0, 3, 0, 5 },
@@ -151,6 +173,22 @@ public class BattleRulesTest extends BattleDriver {
 		Method m = BattleMenu.class.getDeclaredMethod(name, int.class, int.class);
 		m.setAccessible(true);
 		return ((Integer) m.invoke(null, range, cell)).intValue();
+	}
+
+	/** From a battle, or the menu, to the main menu. */
+	private static void toMainMenu() throws Exception {
+		if (canvas.screenState[0] == 3000) {
+			if (battle(3000, 1110).ok()) {
+				key(-7); // from summoning to the attack phase, where the system menu opens
+				until(battle(3000, 2010));
+			}
+			systemMenu();
+			key(-1);
+			key(-5);
+			key(-3);
+			key(-5);
+		}
+		until(menu(2000, 100));
 	}
 
 	/** Ends our turn and waits for the opponent's to be over. */
