@@ -1006,24 +1006,23 @@ public final class GameScreens {
 			String[] items = this.pageItems;
 			int page = this.listState[2];
 			String[] lines = new String[6];
-			// A list shorter than five lines gives a page count of 0 and makes the indexing throw.
 			// The empty catch lets the hit rectangles and the flush still run.
 			try {
-				// The page index wraps in both directions. Only whole pages of five count, so 12
-				// lines give 2 pages and the last two lines are never shown.
+				// The page index wraps in both directions. A last page that is not whole counts,
+				// so 12 lines give 3 pages and lines past the end are drawn empty.
 				if (page < 0) {
-					page = items.length / 5 - 1;
-				} else if (page >= items.length / 5) {
+					page = (items.length + 4) / 5 - 1;
+				} else if (page >= (items.length + 4) / 5) {
 					page = 0;
 				}
 
 				this.canvas.drawFrontBuffer();
 				for (int i = 0; i < 5; ++i) {
-					lines[i] = items[page * 5 + i];
+					lines[i] = page * 5 + i < items.length ? items[page * 5 + i] : "";
 				}
 
-				// For page 0 of 12 lines this reads "<< 1/2 >>".
-				lines[5] = "<< " + (page + 1) + "/" + items.length / 5 + " >>";
+				// For page 0 of 12 lines this reads "<< 1/3 >>".
+				lines[5] = "<< " + (page + 1) + "/" + (items.length + 4) / 5 + " >>";
 				GameUtils.drawTextBlock(graphics, lines);
 			} catch (Exception e) {
 			}
@@ -1091,7 +1090,7 @@ public final class GameScreens {
 			case 145: {
 				int step = key != 142 && key != 52 ? 1 : -1;
 				this.listState[2] = GameUtils.wrapIndex(this.listState[2], step,
-						this.pageItems.length / 5);
+						(this.pageItems.length + 4) / 5);
 				return;
 			}
 			default:

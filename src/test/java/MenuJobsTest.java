@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -84,17 +87,42 @@ public class MenuJobsTest extends MenuSteps {
 				}
 			}, 10000);
 			assertSame(CardGameStrings.battleRulesText[topic], field(GameScreens.class, canvas.menuScreen, "pageItems"));
-			int pages = CardGameStrings.battleRulesText[topic].length / 5;
+			int pages = (CardGameStrings.battleRulesText[topic].length + 4) / 5;
 			key(-4);
 			assertEquals(1 % pages, canvas.menuScreen.listState[2]);
 			key(-3);
 			key(-3); // before the first page comes the last
 			assertEquals(pages - 1, canvas.menuScreen.listState[2]);
+			if (topic == 2) { // 14 lines: the last page holds the deck-edit keys
+				List<String> drawn = helpPageDrawn();
+				assertTrue(drawn.contains("查看卡片  : 0"));
+				assertTrue(drawn.contains("<< 3/3 >>"));
+			}
 			key(-7);
 			menuAt(2000, 100);
 			assertEquals(1, canvas.menuScreen.state[2]);
 			assertEquals(topic, canvas.menuScreen.state[3]);
 		}
+	}
+
+	/** The strings that the help screen's own draw writes for the page shown. */
+	private static List<String> helpPageDrawn() {
+		final List<String> drawn = new ArrayList<String>();
+		canvas.menuScreen.updateList(new Graphics() {
+			public void setColor(int rgb) {
+			}
+
+			public void fillRect(int x, int y, int w, int h) {
+			}
+
+			public void drawImage(Image img, int x, int y, int anchor) {
+			}
+
+			public void drawString(String s, int x, int y, int anchor) {
+				drawn.add(s);
+			}
+		}, null);
+		return drawn;
 	}
 
 	@Test
