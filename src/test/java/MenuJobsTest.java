@@ -46,9 +46,9 @@ public class MenuJobsTest extends MenuSteps {
 		canvas.paint(shot.getGraphics());
 		int[] line = new int[240 * 40];
 		shot.getRGB(line, 0, 240, 0, 150, 240, 40);
-		boolean text = false;
+		boolean text = false; // paint fills the screen black first; a CJK font anti-aliases the text
 		for (int i = 0; i < line.length; i++) {
-			text |= (line[i] & 0xFFFFFF) == 0xFFFFFF;
+			text |= (line[i] & 0xFFFFFF) != 0;
 		}
 		assertTrue("游戏暂停 drawn", text);
 
