@@ -182,11 +182,7 @@ public class BattleRulesTest extends BattleDriver {
 				key(-7); // from summoning to the attack phase, where the system menu opens
 				until(battle(3000, 2010));
 			}
-			systemMenu();
-			key(-1);
-			key(-5);
-			key(-3);
-			key(-5);
+			mapToMainMenu();
 		}
 		until(menu(2000, 100));
 	}

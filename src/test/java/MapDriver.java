@@ -22,7 +22,7 @@ public abstract class MapDriver extends MenuSteps {
 		waitAt(5000, 100);
 	}
 
-	/** From the map: system menu, its last row (main menu), the question answered "move". */
+	/** From the map or a battle's attack phase: system menu, its last row (main menu), the question answered "move". */
 	protected static void mapToMainMenu() throws Exception {
 		key(-7);
 		waitSystemPhase(10);

@@ -21,11 +21,7 @@ public class TowerTest extends BattleDriver {
 		until(scene(1000, 2000));
 		key(-5);
 		until(scene(1000, 100));
-		systemMenu(); // main menu
-		key(-1);
-		key(-5);
-		key(-3);
-		key(-5);
+		mapToMainMenu();
 
 		int[] ids = new int[24]; // 24 strong creatures and 12 magic cards, region 7 open
 		for (int i = 0; i < 24; i++) {
