@@ -1816,7 +1816,7 @@ public final class BattleMenu
 				}
 				for(int i = 0; i < 5; i++)
 				{
-					if(slots[1].units[i][0] == -1)
+					if(slots[side].units[i][0] == -1)
 						emptySlots++;
 				}
 				boolean canPlace = typeCounts[0] > 0 && emptySlots > 0;
@@ -2575,7 +2575,7 @@ public final class BattleMenu
                                 int[] a = GameState.unitStats(slots[side], mySlots[i]);
                                 for (int j = i + 1; j < mySlots.length - 1; j++) {
                                     int[] b = GameState.unitStats(slots[side], mySlots[j]);
-                                    for (int k = i + 2; k < mySlots.length; k++) {
+                                    for (int k = j + 1; k < mySlots.length; k++) {
                                         int[] c = GameState.unitStats(slots[side], mySlots[k]);
                                         // The member that gets the move is the first whose element
                                         // 2 exceeds the opponent's element 1; if none does, the
@@ -2604,9 +2604,9 @@ public final class BattleMenu
                                 int[] a = GameState.unitStats(slots[side], mySlots[i]);
                                 for (int j = i + 1; j < mySlots.length - 1; j++) {
                                     int[] b = GameState.unitStats(slots[side], mySlots[j]);
-                                    for (int k = i + 2; k < mySlots.length; k++) {
+                                    for (int k = j + 1; k < mySlots.length; k++) {
                                         int[] c = GameState.unitStats(slots[side], mySlots[k]);
-                                        for (int m = i + 3; m < mySlots.length; m++) {
+                                        for (int m = k + 1; m < mySlots.length; m++) {
                                             int[] d = GameState.unitStats(slots[side], mySlots[m]);
                                             if (a[0] + b[0] + c[0] + d[0] >= op[2]) {
                                                 if (a[2] > op[1]) tryMove = new int[]{i, t};
@@ -4380,7 +4380,7 @@ public final class BattleMenu
                 if (this.state[1] != 1200) {
                     this.drawIcon(graphics, 1, GameUtils.screenWidth / 2 - GameUtils.halfScaledWidth(20), GameUtils.screenHeight / 2 + GameUtils.halfScaledHeight(23));
                 } else {
-                    this.drawIcon(graphics, 1, GameUtils.screenWidth / 2 - GameUtils.halfScaledWidth(20), GameUtils.screenHeight / 2 + GameUtils.halfScaledHeight(15) + this.state[2] * GameUtils.halfScaledWidth(15));
+                    this.drawIcon(graphics, 1, GameUtils.screenWidth / 2 - GameUtils.halfScaledWidth(20), GameUtils.screenHeight / 2 + GameUtils.halfScaledHeight(15) + this.state[2] * GameUtils.halfScaledHeight(15));
                 }
                 game.flushBackBuffer();
                 return;

@@ -135,23 +135,95 @@ public class BattleRulesTest extends BattleDriver {
 
 	@Test
 	public void opponentAttacksWithTheCreatureThatCanRemoveATarget() throws Exception {
-		toMainMenu();
-		continueWith(deck(1, 16));
-		startFromGate();
+		battleWith(deck(1, 16));
 		// Our turn waits for keys. The opponent's front row, cells 3 and 4: AT 5 removes none of
 		// our creatures (the tanks have HP 62 and more), AT 200 removes any.
 		GameState foe = side(1);
 		GameState.setUnitStats(foe, false, 3, new int[] { 5, 0, 100 });
 		GameState.setUnitStats(foe, false, 4, new int[] { 200, 0, 100 });
-		Method turn = BattleMenu.class.getDeclaredMethod("clearFlags", int.class);
-		turn.setAccessible(true);
-		turn.invoke(canvas.eventScreen, 1); // as the opponent's turn begins: none has acted
-		Method attack = BattleMenu.class.getDeclaredMethod("tryAutoMove", Graphics.class, int.class);
-		attack.setAccessible(true);
-		attack.invoke(canvas.eventScreen, Image.createImage(240, 320).getGraphics(), 1);
+		opponentTurnBegins();
+		autoMove(1);
 		assertEquals(0, foe.units[4][2]); // acted
 		assertEquals(-1, foe.units[3][2]); // alone it cannot remove a target, so it stays
 		assertEquals(100, foe.units[3][10]);
+	}
+
+	@Test
+	public void opponentMakesNoMoveThatCountsACreatureTwice() throws Exception {
+		battleWith(deck(1, 16));
+		GameState foe = fullField(side(1));
+		GameState me = side(0);
+		for (int i = 0; i < 5; i++) {
+			GameState.setUnitStats(foe, false, i, new int[] { i == 2 ? 10 : 1, 0, 100 });
+			GameState.setUnitStats(me, false, i, new int[] { 0, 0, 20 });
+		}
+		opponentTurnBegins();
+		foe.units[4][2] = 0; // cell 4 has acted: four creatures of AT 1, 1, 10, 1, no three of which reach HP 20
+		autoMove(1);
+		noTargetWasHit(me);
+		GameState.setUnitStats(foe, false, 2, new int[] { 1, 0, 100 });
+		GameState.setUnitStats(foe, false, 4, new int[] { 10, 0, 100 });
+		foe.units[4][2] = -1; // five of AT 1, 1, 1, 1, 10, no four of which reach HP 20
+		autoMove(1);
+		noTargetWasHit(me);
+	}
+
+	/** Every attack takes at least 1 HP from its target. */
+	private static void noTargetWasHit(GameState me) {
+		for (int i = 0; i < 5; i++) {
+			assertEquals(20, me.units[i][10]);
+		}
+	}
+
+	/** The opponent's turn begins: none of its creatures has acted. */
+	private static void opponentTurnBegins() throws Exception {
+		Method turn = BattleMenu.class.getDeclaredMethod("clearFlags", int.class);
+		turn.setAccessible(true);
+		turn.invoke(canvas.eventScreen, 1);
+	}
+
+	private static void autoMove(int s) throws Exception {
+		Method attack = BattleMenu.class.getDeclaredMethod("tryAutoMove", Graphics.class, int.class);
+		attack.setAccessible(true);
+		attack.invoke(canvas.eventScreen, Image.createImage(240, 320).getGraphics(), s);
+	}
+
+	/** Fills a side's empty cells with copies of the creature in cell 3. */
+	private static GameState fullField(GameState g) {
+		for (int i = 0; i < 5; i++) {
+			if (g.units[i][0] < 0) {
+				g.units[i] = g.units[3].clone();
+			}
+		}
+		return g;
+	}
+
+	private static void battleWith(byte[] save) throws Exception {
+		toMainMenu();
+		continueWith(save);
+		startFromGate();
+	}
+
+	@Test
+	public void sideZeroAutoTurnPlacesOnItsOwnFreeCellsWhenTheOpponentsAreFull() throws Exception {
+		battleWith(deck(0, 16)); // creatures of the first level only: each can go on an empty cell
+		canvas.paused = true; // holds the timer, so this thread plays the auto turn's placement step
+		Thread.sleep(500);
+		GameState me = side(0);
+		fullField(side(1));
+		for (int i = 0; i < 5; i++) {
+			me.units[i] = GameUtils.createFilledIntArray(me.units[i].length);
+		}
+		me.turn = 0;
+		int[] state = canvas.eventScreen.state;
+		state[1] = 100;
+		Method place = BattleMenu.class.getDeclaredMethod("drawColumn", Graphics.class, int.class);
+		place.setAccessible(true);
+		place.invoke(canvas.eventScreen, Image.createImage(240, 320).getGraphics(), 0);
+		assertEquals(1, GameState.countUnits(me, 0));
+		assertEquals(100, state[1]); // it placed, so the step comes again
+		state[1] = 1110;
+		canvas.paused = false;
 	}
 
 	@Test
