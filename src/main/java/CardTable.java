@@ -275,11 +275,13 @@ public final class CardTable {
 	public final String[] drawCardInfo(Graphics g, int cardId, int slot, int type, int topY, int rowGap, boolean draw) {
 		g.setColor(0xFFFFFF);
 
+		// A magic id may come with the art's offset of 500; the texts are kept under the plain id.
+		int cid = cardId >= 500 ? cardId - 500 : cardId;
 		// Return cached lines if present, drawing them when requested
-		if (type >= 0 && cardId >= 0 && slot >= 0 && cellTexts[type][cardId][slot] != null) {
-			// The cache requires type below 2, cardId below 90 and slot below 3.
-			if (draw) drawTextLines(g, cellTexts[type][cardId][slot], rowGap, topY);
-			return cellTexts[type][cardId][slot];
+		if (type >= 0 && cid >= 0 && slot >= 0 && cellTexts[type][cid][slot] != null) {
+			// The cache requires type below 2, the plain id below 90 and slot below 3.
+			if (draw) drawTextLines(g, cellTexts[type][cid][slot], rowGap, topY);
+			return cellTexts[type][cid][slot];
 		}
 
 		String[] lines = new String[] { "", "", "", "" };
@@ -305,7 +307,6 @@ public final class CardTable {
 			cellTexts[type][cardId][slot] = lines;
 		} else {
 			// Monster text fills only lines 1 and 2, so lines 0 and 3 stay empty.
-			int cid = cardId >= 500 ? cardId - 500 : cardId;
 			int skill = readGrowth(cid, 19);
 			readGrowth(cid, 22);
 			int[] base = getMonsterStats(cid, slot);
@@ -340,7 +341,7 @@ public final class CardTable {
 			}
 			sbs[2].append(name3);
 			for (int i = 0; i < 4; i++) lines[i] = sbs[i].toString().trim();
-			cellTexts[type][cardId][slot] = lines;
+			cellTexts[type][cid][slot] = lines;
 		}
 
 		if (draw) drawTextLines(g, lines, rowGap, topY);
@@ -455,7 +456,7 @@ public final class CardTable {
 						if (selection[0] == count - 1) {
 							// Wrapping back to the last card scrolls the window so the last card
 							// is its rightmost column.
-							selection[1] = count - columns;
+							selection[1] = Math.max(0, count - columns);
 						} else if (selection[0] > 0 && selection[0] == selection[1]) {
 							selection[1]--;
 						}

@@ -54,10 +54,10 @@ public class Game extends MIDlet {
 	}
 	/** Starts the MIDlet lifecycle and shows the splash or game screen. */
 	protected void startApp() {
-		// The first start shows the splash screen; later starts return to the
-		// existing game canvas.
+		// The first start shows the splash screen; later starts return to it while it
+		// runs, then to the existing game canvas.
 
-		if (firstRun) {
+		if (firstRun && splash == null) {
 				// The display is fetched only on the first start and kept, because later starts
 				// and initGame reuse it.
 				display = Display.getDisplay(this);
@@ -65,7 +65,7 @@ public class Game extends MIDlet {
 				splash.start(80, true, display, this);
 				display.setCurrent(splash);
 		} else {
-			display.setCurrent(canvas);
+			display.setCurrent(canvas == null ? splash : canvas);
 		}
 	}
 	/** Handles MIDlet pause and stops the sound. */
@@ -73,8 +73,11 @@ public class Game extends MIDlet {
 		// Mark both the MIDlet and the game canvas as paused and stop the
 		// sound player.
 		paused = true;
-		canvas.paused = true;
-		canvas.sound.closePlayer();
+		// Before initGame the splash is showing and there is no canvas yet.
+		if (canvas != null) {
+			canvas.paused = true;
+			canvas.sound.closePlayer();
+		}
 	}
 
 }

@@ -299,7 +299,8 @@ public final class GameCanvas extends Canvas {
 		while (midlet.paused) {
 			sleepMillis(50);
 		}
-		GameUtils.drawImageAnchored(backBufferGraphics, backBuffer, getWidth() / 2, getHeight() / 2, 3);
+		// The buffer lands on itself; paint centres it on a larger display.
+		GameUtils.drawImageAnchored(backBufferGraphics, backBuffer, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, 3);
 		this.repaint();
 	}
 	

@@ -576,8 +576,9 @@ public final class GameScreens {
 				case 56:
 				case 141:
 				case 146:
+					// The gift screen lists one item, so the cursor stays on row 0.
 					this.state[2] = GameUtils.wrapIndex(this.state[2],
-							key == 141 ? -1 : 1, 2);
+							key == 141 ? -1 : 1, 1);
 					return;
 				case 53:
 				case 131:
@@ -1062,7 +1063,7 @@ public final class GameScreens {
 			case 56:
 			case 141:
 			case 146:
-				this.listState[1] = GameUtils.wrapIndex(this.listState[1], key == 141 ? -1 : 1,
+				this.listState[1] = GameUtils.wrapIndex(this.listState[1], key == 141 || key == 50 ? -1 : 1,
 						GameUtils.getTextSlice(13, 3).length);
 				return;
 			case 53:

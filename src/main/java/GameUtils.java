@@ -792,7 +792,7 @@ public final class GameUtils {
 				drawAnchoredString(g, new StringBuffer().append("[").append(speakerNames[speaker]).append("]").toString(), 4,
 						screenHeight - 45 - 20 - 5 - 40, 20);
 			}
-			drawWrappedString(g, pair[0], 12, 4, screenHeight - 31 - 20 - 40, 20);
+			drawWrappedString(g, pair[0] + pair[1], 12, 4, screenHeight - 31 - 20 - 40, 20);
 			game.flushBackBuffer();
 			// With waitForKey the page stays until a key release; otherwise it moves on after 600
 			// ms.
@@ -1214,16 +1214,20 @@ public final class GameUtils {
 	}
 
 	public static void writeRecordStore(String name, byte[] data) {
+		RecordStore rs = null;
 		try {
 			deleteStore(name);
-			RecordStore rs = null;
 			rs = RecordStore.openRecordStore(name, true);
 			// The store was just deleted, so it holds exactly this one record. Errors are
-			// swallowed; a failure after the delete leaves no store at all.
+			// swallowed; a failure after the open leaves the store empty and closed.
 			int id = rs.addRecord(data, 0, data.length);
 			rs.setRecord(id, data, 0, data.length);
 			rs.closeRecordStore();
 		} catch (Exception e) {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 	}
 

@@ -82,9 +82,10 @@ public final class ImageFilter {
         
         byte[] source = dfile;
 
-        // IDAT_Indx points at the chunk length, 4 bytes before the matched type. Without a match
-        // it stays -1, and the reads below throw ArrayIndexOutOfBoundsException.
-        for (int i = 48; i < source.length; ++i) {
+        // IDAT_Indx points at the chunk length, 4 bytes before the matched type. The search starts
+        // at the type of the chunk after IHDR (byte 37). Without a match it stays -1, and the reads
+        // below throw ArrayIndexOutOfBoundsException.
+        for (int i = 37; i < source.length; ++i) {
             if (source[i] == 73 && source[i + 1] == 68 && source[i + 2] == 65 && source[i + 3] == 84) {
                 IDAT_Indx = i - 4;
                 break;
@@ -124,7 +125,7 @@ public final class ImageFilter {
         
         // Adler-32 of the zlib payload, recomputed because it depends on byte order.
         for (int k2 = idatndx + 15; k2 < idatndx + 15 + idatlen - 11; ++k2) {
-        	sum1 += target[k2];
+        	sum1 += target[k2] & 0xFF;
         	sum2 += sum1;
         	sum1 %= 65521;
         	sum2 %= 65521; //calculate adler32 
@@ -147,7 +148,7 @@ public final class ImageFilter {
      * 3 to count 3-byte entries, so a length of 48 gives 16.
      */
     private static int readWidth(byte[] data) {
-        return ((data[35] << 8) + data[36]) / 3;
+        return ((data[35] & 0xFF) << 8 | data[36] & 0xFF) / 3;
     }
     
     private byte[] extractPixels(byte[] data) {
@@ -207,7 +208,8 @@ public final class ImageFilter {
     public final byte[] grayscale(byte[] data) {
         byte[] pixels = this.extractPixels(data);
         for (int i = 0; i < pixels.length / 3; ++i) {
-            int p = Math.max(pixels[i * 3], pixels[i * 3 + 1]) + Math.max(pixels[i * 3 + 1], pixels[i * 3 + 2]);
+            // The mean of the two maxima, read unsigned: (44, 40, 72) gives 58.
+            int p = (Math.max(pixels[i * 3] & 0xFF, pixels[i * 3 + 1] & 0xFF) + Math.max(pixels[i * 3 + 1] & 0xFF, pixels[i * 3 + 2] & 0xFF)) / 2;
             pixels[i * 3] = (byte)p;
             pixels[i * 3 + 1] = (byte)p;
             pixels[i * 3 + 2] = (byte)p;

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -14,13 +15,17 @@ public final class ResourceLoader {
 			InputStream stream = null;
 			try {
 				stream = getClass().getResourceAsStream(name);
-				// The buffer is sized from available() and filled by one read. A missing resource
-				// ends in the catch, and null is returned.
-				buffer = new byte[stream.available()];
-				stream.read(buffer, 0, buffer.length);
+				// Read to the end of the stream, since available() and one read may hold only part of
+				// it. A missing resource ends in the catch, and null is returned.
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] chunk = new byte[4096];
+				for (int n; (n = stream.read(chunk, 0, chunk.length)) > 0; ) {
+					out.write(chunk, 0, n);
+				}
+				buffer = out.toByteArray();
 				stream.close();
 			} catch (Exception ignored) {
-				// Resource missing or unreadable; return whatever was read.
+				// Resource missing or unreadable; null is returned.
 				try {
 					stream.close();
 				} catch (Exception ignored2) {

@@ -335,7 +335,7 @@ final public class SetupScreen {
 				case 56:
 				case 141:
 				case 146:
-					int i = key == 141 ? -1 : 1;
+					int i = key == 141 || key == 50 ? -1 : 1;
 					this.state[2] = GameUtils.wrapIndex(this.state[2], i, 3);
 					break;
 				case 53:
@@ -2310,8 +2310,8 @@ final public class SetupScreen {
 					GameUtils.findHit(GameUtils.popupRects, x, y);
 					switch (GameUtils.hitIndex) {
 					case 0:
-						// The shop row uses a 40-pixel pitch.
-						int slot = (x - this.game.getLeftMargin()) / 40;
+						// The shop row uses a 40-pixel pitch from the first visible offer, cost[1].
+						int slot = this.picker.cost[1] + (x - this.game.getLeftMargin()) / 40;
 						if (this.picker.cost[0] != slot) {
 							this.picker.cost[0] = slot;
 						} else if (this.picker.items[this.picker.cost[0]][0] != -1) {

@@ -123,9 +123,10 @@ public final class SplashScreen extends Canvas implements Runnable {
             		    g.drawImage(this.title, this.x[3], this.height / 2 + this.spacing * this.frame, 6);
             		    break;
             		case 2:
+            		    // An extra paint before run's next tick can take frame past the last step;
+            		    // the last step then stays up until run moves on.
+            		    this.frame = Math.min(this.frame, this.steps.length - 1);
             		    for (int i = 0; i < 3; i++) {
-                            // frame stays below steps.length here only because run resets it at
-                            // steps.length before the next paint.
                             if (this.steps[this.frame][i] >= 0) {
                                 g.drawImage(this.logoM[this.steps[this.frame][i]], this.x[i], this.height / 2, 3);
                             } else if (this.steps[this.frame][i] == -2) {
@@ -144,7 +145,7 @@ public final class SplashScreen extends Canvas implements Runnable {
             }
         }
         // frame advances once per paint, so every threshold in run counts painted frames. run
-        // tests with ==, so it relies on one paint per loop tick.
+        // tests with >=, so an extra paint between two ticks cannot skip a threshold.
         this.frame++;
     }
 
@@ -224,25 +225,25 @@ public final class SplashScreen extends Canvas implements Runnable {
                 // showing all logos before state 3.
                 switch (this.subState) {
                     case 0:
-                        if (this.frame == 8) {
+                        if (this.frame >= 8) {
                             this.frame = 0;
                             this.subState = 1;
                         }
                         break;
                     case 1:
-                        if (this.frame == 3) {
+                        if (this.frame >= 3) {
                             this.frame = 0;
                             this.subState = 2;
                         }
                         break;
                     case 2:
-                        if (this.frame == this.steps.length) {
+                        if (this.frame >= this.steps.length) {
                             this.frame = 0;
                             this.subState = 3;
                         }
                         break;
                     case 3:
-                        if (this.frame == 20) {
+                        if (this.frame >= 20) {
                             this.frame = 0;
                             this.state = 3;
                         }

@@ -1,6 +1,10 @@
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -14,15 +18,45 @@ public abstract class GameDriver {
 	protected static Game midlet;
 	protected static GameCanvas canvas;
 
+	/** The splash last seen by start, and what start does each time it looks at it (set before start). */
+	protected static SplashScreen splash;
+	protected static Check atSplash;
+
 	protected interface Check {
 		boolean ok() throws Exception;
 	}
 
+	/** A Graphics that keeps the strings drawn on it and draws nothing else. */
+	protected static class TextRecorder extends Graphics {
+		public final List<String> drawn = new ArrayList<String>();
+
+		public void setColor(int rgb) {
+		}
+
+		public void fillRect(int x, int y, int w, int h) {
+		}
+
+		public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) {
+		}
+
+		public void drawImage(Image img, int x, int y, int anchor) {
+		}
+
+		public void drawString(String s, int x, int y, int anchor) {
+			drawn.add(s);
+		}
+	}
+
 	/** Starts the MIDlet and answers the splash's sound question (-6 sound on, -7 off). */
 	protected static void start(final int soundKey) throws Exception {
+		start(soundKey, 240, 320);
+	}
+
+	/** As start, on a device of this size. */
+	protected static void start(final int soundKey, final int width, final int height) throws Exception {
 		Thread host = new Thread(new Runnable() {
 			public void run() {
-				Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclassloader", "system", "Game" });
+				Headless.main(new String[] { "--resizableDevice", "" + width, "" + height, "--appclassloader", "system", "Game" });
 			}
 		});
 		host.setDaemon(true);
@@ -42,7 +76,11 @@ public abstract class GameDriver {
 				Displayable shown = midlet.display == null ? null : midlet.display.getCurrent();
 				if (shown instanceof SplashScreen) {
 					// The splash drops keys sent before its question is up, so the answer is repeated.
-					((SplashScreen) shown).keyPressed(soundKey);
+					splash = (SplashScreen) shown;
+					splash.keyPressed(soundKey);
+					if (atSplash != null) {
+						atSplash.ok();
+					}
 				}
 				return (canvas = (GameCanvas) field.get(midlet)) != null;
 			}

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.ArrayList;
 import java.util.List;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -107,22 +105,9 @@ public class MenuJobsTest extends MenuSteps {
 
 	/** The strings that the help screen's own draw writes for the page shown. */
 	private static List<String> helpPageDrawn() {
-		final List<String> drawn = new ArrayList<String>();
-		canvas.menuScreen.updateList(new Graphics() {
-			public void setColor(int rgb) {
-			}
-
-			public void fillRect(int x, int y, int w, int h) {
-			}
-
-			public void drawImage(Image img, int x, int y, int anchor) {
-			}
-
-			public void drawString(String s, int x, int y, int anchor) {
-				drawn.add(s);
-			}
-		}, null);
-		return drawn;
+		TextRecorder recorder = new TextRecorder();
+		canvas.menuScreen.updateList(recorder, null);
+		return recorder.drawn;
 	}
 
 	@Test

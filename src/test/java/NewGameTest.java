@@ -56,6 +56,24 @@ public class NewGameTest extends MenuSteps {
 		}
 	}
 
+	@Test
+	public void aChatPageShowsBothOfItsWrappedLines() throws Exception {
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < 6; i++) { // long enough to wrap, short enough for the five pages of a line
+			text.append(CardGameStrings.chapter19Dialogue[0].substring(2));
+		}
+		assertTrue(ResourceLoader.wrapText(GameUtils.screenWidth - 30, text.toString()).length > 1);
+		TextRecorder recorder = new TextRecorder();
+		GameUtils.showChatLine(recorder, "00" + text, false, false);
+		StringBuffer shown = new StringBuffer();
+		for (String s : recorder.drawn) {
+			if (!s.startsWith("[")) { // the speaker's name
+				shown.append(s);
+			}
+		}
+		assertEquals(text.toString(), shown.toString());
+	}
+
 	/** Fire turns a page; the story loop counts a frame each time round, so wait for two. */
 	private static void turnPage() throws Exception {
 		final int frame = GameUtils.frameCount;

@@ -1,14 +1,41 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** J1 start and J2 main menu. */
 public class StartTest extends GameDriver {
 
 	@BeforeClass
 	public static void launch() throws Exception {
+		// While the splash is up, the window is iconified and restored (pauseApp, startApp), and
+		// more paints come than the splash's ticks: the same splash goes on to the title.
+		atSplash = new Check() {
+			SplashScreen first;
+			Graphics extra;
+
+			public boolean ok() throws Exception {
+				if (first == null) {
+					first = splash;
+					extra = Image.createImage(240, 320).getGraphics();
+					MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+					access.pauseApp();
+					access.startApp();
+				}
+				assertSame(first, midlet.display.getCurrent());
+				for (int i = 0; i < 20; i++) {
+					splash.paint(extra);
+				}
+				return true;
+			}
+		};
 		start(-6);
 	}
 

@@ -78,6 +78,14 @@ public class StoryBattleTest extends BattleDriver {
 		int[] px = new int[1];
 		page.getRGB(px, 0, 1, page.getWidth() / 2, page.getHeight() / 2, 1, 1);
 		int r = px[0] >> 16 & 255, g = px[0] >> 8 & 255, b = px[0] & 255;
-		return r == g && g == b;
+		if (r != g || g != b) {
+			return false;
+		}
+		// The grey lies between the darkest and the brightest channel of the page's own colour.
+		byte[] png = canvas.textLoader.readResource("/etc/" + image + ".png");
+		int[] rgb = { png[41] & 255, png[42] & 255, png[43] & 255 };
+		Arrays.sort(rgb);
+		assertTrue("grey " + g + " within " + Arrays.toString(rgb), rgb[0] <= g && g <= rgb[2]);
+		return true;
 	}
 }
