@@ -248,7 +248,7 @@ public final class BattleMenu
 		case 100: 
 			this.needsRedraw = false;
 			this.step = 0;
-			this.game.sceneRenderer.picker = null;
+			this.game.setupScreen.picker = null;
 			this.count = 0;
 			this.slots = new GameState[2];
 			this.slots[0] = new GameState(this);
@@ -307,7 +307,7 @@ public final class BattleMenu
 					copy[3] = GameUtils.createFilledIntArray(12);
 					if(this.rules.cursor == 0)
 					{
-						int[][] loaded = this.game.textLoader.readIntTable("/data/com/cd" + deckId, 4);
+						int[][] loaded = this.game.resourceLoader.readIntTable("/data/com/cd" + deckId, 4);
 						// Loaded rows longer than 24 or 12 throw on copy. Shorter rows leave the
 						// rest at the fill value.
 						System.arraycopy(loaded[0], 0, copy[0], 0, loaded[0].length);
@@ -1482,7 +1482,7 @@ public final class BattleMenu
 					break;
 				case 8:
 					// The column offset counts from the right edge of an 8-column board.
-					int columns = 8 - game.sceneRenderer.model
+					int columns = 8 - game.setupScreen.model
 							.getColumns();
 					animateCards(graphics, new int[] { 4, columns }, -1,
 							8);
@@ -2811,7 +2811,7 @@ public final class BattleMenu
 
 
     private void paintBoard(Graphics graphics, int[][] matrix, int[] pos, int filter) {
-        int cols = game.sceneRenderer.model.getColumns(); // number of columns
+        int cols = game.setupScreen.model.getColumns(); // number of columns
         int cursor = pos[0];           // main position index
 
         // draw background
@@ -2867,8 +2867,8 @@ public final class BattleMenu
         GameUtils.setHitRect(
                 GameUtils.menuRects,
                 0,
-                game.sceneRenderer.model.cardWidth * cols,
-                game.sceneRenderer.model.cardHeight,
+                game.setupScreen.model.cardWidth * cols,
+                game.setupScreen.model.cardHeight,
                 (GameUtils.screenWidth - (rules.cardWidth + 1) * cols) / 2,
                 GameUtils.screenHeight / 2 - GameUtils.halfScaledHeight(25) - rules.cardHeight / 2,
                 0
@@ -4236,7 +4236,7 @@ public final class BattleMenu
                 // three colour-shifted frames of the card, then the fixed frames 298 and 299
                 for (int i2 = 0; i2 < 5; ++i2) {
                     if (i2 < 3) {
-                        byte[] a2 = game.decoder.brighten(bytes, -(i2 << 2));
+                        byte[] a2 = game.imageFilter.brighten(bytes, -(i2 << 2));
                         this.rules.cardImages[297] = GameUtils.createImageFromBytes(a2);
                         units[var][0] = 297;
                     } else {
@@ -4487,7 +4487,7 @@ public final class BattleMenu
                     game.menuScreen.drawBackdrop(true);
                 } else {
                     this.game.setScreenState(2000, 0, 0, 0);
-                    game.sceneRenderer.setState(0, 0, this.rules.cursor, 0);
+                    game.setupScreen.setState(0, 0, this.rules.cursor, 0);
                 }
             }
         }
@@ -5091,10 +5091,10 @@ public final class BattleMenu
 	    do {
 		array[0] = GameUtils.randomInt(GameUtils.random, 2);
 		array[1] = array[0] == 0 ? GameUtils.randomInt(GameUtils.random, 80) : GameUtils.randomInt(GameUtils.random, 57);
-	    } while (this.game.sceneRenderer.hasDuplicate(array[0], array[1], 0));
-	    final int[][] items = this.game.sceneRenderer.model.cardGrid[1][array[0]];
+	    } while (this.game.setupScreen.hasDuplicate(array[0], array[1], 0));
+	    final int[][] items = this.game.setupScreen.model.cardGrid[1][array[0]];
 	    final int slot;
-	    final String message = (slot = this.game.sceneRenderer.findEmptySlot(1, array[0])) >= 0 ? GameUtils.getTextSlice(78, 1)[0] : GameUtils.getTextSlice(79, 1)[0];
+	    final String message = (slot = this.game.setupScreen.findEmptySlot(1, array[0])) >= 0 ? GameUtils.getTextSlice(78, 1)[0] : GameUtils.getTextSlice(79, 1)[0];
 	    if (slot >= 0) {
 		items[0][slot] = array[1];
 		items[1][slot] = 0;

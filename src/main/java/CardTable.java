@@ -111,7 +111,7 @@ public final class CardTable {
 			out[i + 180] = (byte)cardGrid[1][1][1][i - 100];
 		}
 
-		int[][] sr = canvas.sceneRenderer.picker.items;
+		int[][] sr = canvas.setupScreen.picker.items;
 		for (int i = 0; i < 4; i++) {
 			out[400 + (i << 2)] = (byte)sr[i][0];
 			out[400 + (i << 2) + 1] = (byte)sr[i][1];
@@ -143,7 +143,7 @@ public final class CardTable {
 			newGame = true;
 			GameUtils.stageScores[0] = 0;
 			GameUtils.stageScores[1] = 1000;
-			int[][] start = canvas.textLoader.readIntTable("/data/cn1/card_init.txt", 4);
+			int[][] start = canvas.resourceLoader.readIntTable("/data/cn1/card_init.txt", 4);
 			System.arraycopy(start[0], 0, cardGrid[0][0][0], 0, start[0].length);
 			System.arraycopy(start[1], 0, cardGrid[0][0][1], 0, start[1].length);
 			System.arraycopy(start[2], 0, cardGrid[0][1][0], 0, start[2].length);
@@ -153,7 +153,7 @@ public final class CardTable {
 			GameUtils.stageScores[0] = d[0];
 			// This reverses the big-endian split done in saveGame.
 			GameUtils.stageScores[1] = ResourceLoader.bytesToInt(new byte[] {d[1], d[2], d[3], d[4]});
-			int[][][][] grid = canvas.sceneRenderer.model.cardGrid;
+			int[][][][] grid = canvas.setupScreen.model.cardGrid;
 
 			for (int i = 0; i < 24; i++) {
 				grid[0][0][0][i] = d[i + 10];
@@ -170,14 +170,14 @@ public final class CardTable {
 				grid[1][1][1][i] = d[i + 280];
 			}
 
-			if (canvas.sceneRenderer.picker == null) {
+			if (canvas.setupScreen.picker == null) {
 				// A picker is created first so its item rows exist before they are restored.
-				canvas.sceneRenderer.picker = new Shop(canvas.sceneRenderer, null);
+				canvas.setupScreen.picker = new Shop(canvas.setupScreen, null);
 			}
-			int[][] sr = canvas.sceneRenderer.picker.items;
+			int[][] sr = canvas.setupScreen.picker.items;
 			// Four picker rows are always saved, but only as many as the current column count
 			// allows, up to four, are restored.
-			int want = Math.min(4, canvas.sceneRenderer.model.getColumns());
+			int want = Math.min(4, canvas.setupScreen.model.getColumns());
 			for (int i = 0; i < want; i++) {
 				sr[i][0] = d[400 + (i << 2)];
 				sr[i][1] = d[400 + (i << 2) + 1];
@@ -267,7 +267,7 @@ public final class CardTable {
 		// Each image's bytes are read once and kept until reset or the constructor replaces the
 		// cache. imgId must be below 600.
 		if (cardBytes[imgId] == null) {
-			cardBytes[imgId] = canvas.textLoader.readResource("/card/" + GameUtils.formatThreeDigits(imgId) + ".png");
+			cardBytes[imgId] = canvas.resourceLoader.readResource("/card/" + GameUtils.formatThreeDigits(imgId) + ".png");
 		}
 		canvas.drawImageBytes(g, cardBytes[imgId], x, y, anchor, variant);
 	}

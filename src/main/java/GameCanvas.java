@@ -28,13 +28,13 @@ public final class GameCanvas extends Canvas {
 	public Image frontBuffer;
 	public Image backBuffer;
 	
-	public ImageFilter decoder;
-	public ResourceLoader textLoader;
+	public ImageFilter imageFilter;
+	public ResourceLoader resourceLoader;
 	public Timer timer;
 	
 	public GameScreens menuScreen;
-	public SetupScreen sceneRenderer;
-	public BattleMenu eventScreen;
+	public SetupScreen setupScreen;
+	public BattleMenu battleMenu;
 	
 	public SoundManager sound;
 	
@@ -66,13 +66,13 @@ public final class GameCanvas extends Canvas {
 		backBufferGraphics.setFont(font);
 		frontGraphics.setFont(font);
 		
-		decoder = new ImageFilter();
-		textLoader = new ResourceLoader(this);
+		imageFilter = new ImageFilter();
+		resourceLoader = new ResourceLoader(this);
 		GameUtils.game = this;
 		
 		timer = new Timer();
 		
-		sceneRenderer = new SetupScreen(this);
+		setupScreen = new SetupScreen(this);
 		menuScreen = new GameScreens(this);
 		
 		this.midlet.getAppProperty("CPServiceId");
@@ -81,10 +81,10 @@ public final class GameCanvas extends Canvas {
 		this.midlet.getAppProperty("MORE_ADD");
 		this.midlet.getAppProperty("t");
 		
-		sceneRenderer.model = new CardTable(this);
+		setupScreen.model = new CardTable(this);
 		
-		eventScreen = new BattleMenu(this, sceneRenderer.model, null);
-		eventScreen = null;
+		battleMenu = new BattleMenu(this, setupScreen.model, null);
+		battleMenu = null;
 		
 		// Options must be loaded before SoundManager is built, because its constructor reads
 		// options[0] and options[1].
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas {
 		
 		GameUtils.textLines = CardGameStrings.menuLabels;
 
-		GameUtils.labels = textLoader.readLines("/data/cn1/text_dir.txt");
+		GameUtils.labels = resourceLoader.readLines("/data/cn1/text_dir.txt");
 		// One forty-fourth of the width of cached image 223; for example, 440 px wide gives 10.
 		cellWidth = GameUtils.getCachedImage(1, 223).getWidth() / 44;
 		cellHeight = GameUtils.getCachedImage(1, 223).getHeight();
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas {
 		Image[] cards;
 		int total = 0;
 		
-		cards = sceneRenderer.model.cardImages;
+		cards = setupScreen.model.cardImages;
 
 		for (int i = 0; i < cards.length; i++) {
 			if (cards[i] != null) {
@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas {
 		}
 		// More than 100 loaded card images clears the whole cache.
 		if (total > 100) {
-			sceneRenderer.model.resetImages();
+			setupScreen.model.resetImages();
 		}
 	}
 	
@@ -247,10 +247,10 @@ public final class GameCanvas extends Canvas {
 					menuScreen.handleKey(action);
 					return;
 				case 2000:
-					sceneRenderer.keyPressed(action);
+					setupScreen.keyPressed(action);
 					return;
 				case 3000:
-					eventScreen.handleKey(action);
+					battleMenu.handleKey(action);
 					return;
 				default:
 					return;
@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas {
 	}
 	
 	public final void drawImageBytes(Graphics graphics, byte[] data, int x, int y, int anchor, int brightnessBand) {
-		data = this.decoder.brighten(data, brightnessBand);
+		data = this.imageFilter.brighten(data, brightnessBand);
 		GameUtils.drawImageAnchored(graphics, Image.createImage(data, 0, data.length), x, y, anchor);
 	}
 	
@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas {
 	public final int getLeftMargin() {
 		// Each column takes cardWidth plus a 1 px gap; for example, 7 columns of width 30 give
 		// (240-217)/2 = 11.
-		return (GameUtils.screenWidth - (sceneRenderer.model.cardWidth + 1) * sceneRenderer.model.getColumns()) / 2;
+		return (GameUtils.screenWidth - (setupScreen.model.cardWidth + 1) * setupScreen.model.getColumns()) / 2;
 	}
 	
 	/**
@@ -391,10 +391,10 @@ public final class GameCanvas extends Canvas {
 					menuScreen.handlePointer(x, y);
 					return;
 				case 2000:
-					sceneRenderer.pointerPressed(x, y);
+					setupScreen.pointerPressed(x, y);
 					return;
 				case 3000:
-					eventScreen.handlePointer(x, y);
+					battleMenu.handlePointer(x, y);
 					return;
 				default:
 					return;
@@ -412,13 +412,13 @@ public final class GameCanvas extends Canvas {
 			}
 		}
 		else if (screenState[0] == 2000) {
-			if (sceneRenderer.state[0] == 1000) {
+			if (setupScreen.state[0] == 1000) {
 				sound.playMidi(true, 1);
 			}
 		}
-		else if (screenState[0] == 3000 && eventScreen.rules.cursor == 2) {
-			if (eventScreen.state[0] < 5000) {
-				eventScreen.setState(5000, 10000, 0, 0, 0, 0);
+		else if (screenState[0] == 3000 && battleMenu.rules.cursor == 2) {
+			if (battleMenu.state[0] < 5000) {
+				battleMenu.setState(5000, 10000, 0, 0, 0, 0);
 			}
 		}
 	}

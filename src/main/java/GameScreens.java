@@ -157,7 +157,7 @@ public final class GameScreens {
 			switch (this.state[1]) {
 			case 0: {
 				this.canvas.drawTransition(graphics);
-				byte[] bannerData = this.canvas.textLoader.readResource(GameUtils.getLabel(3));
+				byte[] bannerData = this.canvas.resourceLoader.readResource(GameUtils.getLabel(3));
 
 				// Six frames, 100 ms apart, with the last argument running -10, -8 ... 0.
 				for (int frame = 0; frame < 6; ++frame) {
@@ -824,8 +824,8 @@ public final class GameScreens {
 	 */
 	private void applyDownload(byte[] data) {
 		this.saveLabels = null;
-		this.canvas.sceneRenderer.model.loadGame(data);
-		this.canvas.sceneRenderer.setState(0, 0, 0, 0);
+		this.canvas.setupScreen.model.loadGame(data);
+		this.canvas.setupScreen.setState(0, 0, 0, 0);
 		this.canvas.setScreenState(2000, 0, 0, 0);
 	}
 
@@ -855,7 +855,7 @@ public final class GameScreens {
 		}
 
 		GameUtils.drawTitleBar(graphics,
-				GameUtils.halfScaledHeight(110) + (this.canvas.sceneRenderer.model.cardHeight - 38), -1, 0);
+				GameUtils.halfScaledHeight(110) + (this.canvas.setupScreen.model.cardHeight - 38), -1, 0);
 
 		for (int i = 0; i < 2; ++i) {
 			int y = GameUtils.screenHeight / 2

@@ -25,10 +25,10 @@ final class GameTimerTask extends TimerTask {
 	                 engine.menuScreen.render(engine.backBufferGraphics);
 	                 break;
 	              case 2000:
-	                 engine.sceneRenderer.paint(engine.backBufferGraphics);
+	                 engine.setupScreen.paint(engine.backBufferGraphics);
 	                 break;
 	              case 3000:
-	                 engine.eventScreen.paint(engine.backBufferGraphics);
+	                 engine.battleMenu.paint(engine.backBufferGraphics);
 	              }
 
 	              // Trims the image cache every tenth counted frame.

@@ -271,10 +271,10 @@ public final class GameUtils {
 		// 17 lifts the panel above centre and 33 drops it below, by half the card area less half
 		// the box.
 		if (position == 17) {
-			offset = -((halfScaledHeight(110) + (game.sceneRenderer.model.cardHeight - 38)) / 2 - totalHeight / 2);
+			offset = -((halfScaledHeight(110) + (game.setupScreen.model.cardHeight - 38)) / 2 - totalHeight / 2);
 		}
 		if (position == 33) {
-			offset = (halfScaledHeight(110) + (game.sceneRenderer.model.cardHeight - 38)) / 2 - totalHeight / 2;
+			offset = (halfScaledHeight(110) + (game.setupScreen.model.cardHeight - 38)) / 2 - totalHeight / 2;
 		}
 		drawPanel(g, screenWidth / 2 - halfScaledWidth(60), y + offset, halfScaledWidth(120), totalHeight + 10);
 		drawTextLines(g, lines, 0, offset, 0);
@@ -352,7 +352,7 @@ public final class GameUtils {
 	}
 
 	public static void freeMemory() {
-		game.sceneRenderer.model.reset();
+		game.setupScreen.model.reset();
 		System.gc();
 	}
 
@@ -433,14 +433,14 @@ public final class GameUtils {
 		if (set == 0) {
 			// Indices 100 to 199 read file index - 100 and pass it through fixPngData.
 			if (index >= 100 && index < 200) {
-				byte[] raw = game.textLoader
+				byte[] raw = game.resourceLoader
 						.readResource(new StringBuffer().append("/card/").append(formatThreeDigits(index - 100)).append(".png").toString());
-				data = game.decoder.fixPngData(raw, 0, true);
+				data = game.imageFilter.fixPngData(raw, 0, true);
 			} else {
-				data = game.textLoader.readResource(new StringBuffer().append("/card/").append(formatThreeDigits(index)).append(".png").toString());
+				data = game.resourceLoader.readResource(new StringBuffer().append("/card/").append(formatThreeDigits(index)).append(".png").toString());
 			}
 		} else {
-			data = game.textLoader.readResource(new StringBuffer().append("/etc/").append(formatThreeDigits(index)).append(".png").toString());
+			data = game.resourceLoader.readResource(new StringBuffer().append("/etc/").append(formatThreeDigits(index)).append(".png").toString());
 		}
 		return data;
 	}
@@ -452,19 +452,19 @@ public final class GameUtils {
 	public static Image getCachedImage(int set, int index) {
 		Image[] cards = null;
 		if (set == 0) {
-			cards = game.sceneRenderer.model.cardImages;
+			cards = game.setupScreen.model.cardImages;
 			if (cards[index] == null) {
 				// Card 100 + n is card file n passed through fixPngData.
 				if (set == 0 && index >= 100 && index < 200) {
 					byte[] raw = loadCardBytes(0, index - 100);
-					byte[] data = game.decoder.fixPngData(raw, 0, true);
+					byte[] data = game.imageFilter.fixPngData(raw, 0, true);
 					cards[index] = createImageFromBytes(data);
 				} else {
 					cards[index] = createImageFromPath(new StringBuffer().append("/card/").append(formatThreeDigits(index)).append(".png").toString());
 				}
 			}
 		} else if (set == 1) {
-			cards = game.sceneRenderer.model.iconImages;
+			cards = game.setupScreen.model.iconImages;
 			if (cards[index] == null) {
 				cards[index] = createImageFromPath(new StringBuffer().append("/etc/").append(formatThreeDigits(index)).append(".png").toString());
 			}
@@ -888,9 +888,9 @@ public final class GameUtils {
 	 */
 	public static void clearImageCache(int set, int index) {
 		if (set == 1) {
-			game.sceneRenderer.model.iconImages[index] = null;
+			game.setupScreen.model.iconImages[index] = null;
 		} else {
-			game.sceneRenderer.model.cardImages[index] = null;
+			game.setupScreen.model.cardImages[index] = null;
 		}
 	}
 
@@ -1078,10 +1078,10 @@ public final class GameUtils {
 
 		case 2000:
 			// Clears the renderer state and this screen before switching to state 1000.
-			if (game.sceneRenderer.picker != null) {
-				game.sceneRenderer.picker = null;
+			if (game.setupScreen.picker != null) {
+				game.setupScreen.picker = null;
 			}
-			game.sceneRenderer.model.reset();
+			game.setupScreen.model.reset();
 			resetState();
 			game.drawTransition(g);
 			game.menuScreen.drawBackdrop(true);
@@ -1235,7 +1235,7 @@ public final class GameUtils {
 		writeRecordStore(name, data);
 		if (withChecksum) {
 			// The checksum goes to a separate store named name + "_crc".
-			writeRecordStore(new StringBuffer().append(name).append("_crc").toString(), game.decoder.checksum(data, 0, data.length));
+			writeRecordStore(new StringBuffer().append(name).append("_crc").toString(), game.imageFilter.checksum(data, 0, data.length));
 		}
 	}
 

@@ -51,7 +51,7 @@ final public class SetupScreen {
 			// The file must supply at least ten ints. The first five are x offsets from the screen
 			// centre for the five spots, and the next five are subtracted from the bottom of the
 			// title image.
-			int[] data = game.textLoader.readInts("/data/cn1/world_pos.txt");
+			int[] data = game.resourceLoader.readInts("/data/cn1/world_pos.txt");
 			Image poster = GameUtils.createImageFromPath("/etc/002.png");
 			for (int i = 0; i < 5; i++) {
 				this.slotPos[i][0] = GameUtils.screenWidth / 2 + data[i];
@@ -80,9 +80,9 @@ final public class SetupScreen {
 				this.picker = new Shop(this, null);
 			}
 		case 10:
-			this.model.statTable = this.game.textLoader.readResource("/data/cn1/c.txt");
+			this.model.statTable = this.game.resourceLoader.readResource("/data/cn1/c.txt");
 			this.model.cardNames = CardGameStrings.creatureNames;
-			this.model.growthTable = this.game.textLoader.readResource("/data/cn1/m.txt");
+			this.model.growthTable = this.game.resourceLoader.readResource("/data/cn1/m.txt");
 			this.model.monsterNames = CardGameStrings.spellNames;
 			GameUtils.showIntro();
 			drawSplash(game.frontGraphics);
@@ -174,7 +174,7 @@ final public class SetupScreen {
 			return;
 		case 3000:
 			this.model.cursor = 1;
-			this.game.eventScreen = new BattleMenu(this.game, this.model, null);
+			this.game.battleMenu = new BattleMenu(this.game, this.model, null);
 			this.game.setScreenState(3000, 0, 0, 0);
 			this.setState(1000, 0, 0, 0);
 			return;
@@ -784,12 +784,12 @@ final public class SetupScreen {
 			if (a2 == 17) {
 				// The rectangles sit 15 pixels above the box bottom. They shift up for style 17
 				// and down for style 33 by half the title-bar height minus half the box height.
-				offset = -((GameUtils.halfScaledHeight(110) + (this.game.sceneRenderer.model.cardHeight - 38))
+				offset = -((GameUtils.halfScaledHeight(110) + (this.game.setupScreen.model.cardHeight - 38))
 						/ 2 - h / 2);
 			}
 
 			if (a2 == 33) {
-				offset = (GameUtils.halfScaledHeight(110) + (this.game.sceneRenderer.model.cardHeight - 38)) / 2
+				offset = (GameUtils.halfScaledHeight(110) + (this.game.setupScreen.model.cardHeight - 38)) / 2
 						- h / 2;
 			}
 
@@ -1668,7 +1668,7 @@ final public class SetupScreen {
 			return;
 		case 10000:
 			this.model.cursor = 0;
-			this.game.eventScreen = new BattleMenu(this.game, this.model, null);
+			this.game.battleMenu = new BattleMenu(this.game, this.model, null);
 			this.game.setScreenState(3000, 0, 0, 0);
 			this.setState(1000, 0, 0, 0);
 			return;
@@ -1750,13 +1750,13 @@ final public class SetupScreen {
 	// 绘制选择页：页面图片、名称与完成度。
 	private void drawPage(Graphics g, int page, int x, boolean arrows) {
 		// Images are cached in iconImages at page + 130. Pages up to the level index of
-		// stageScores[0] load directly, and higher pages go through game.decoder.grayscale first.
+		// stageScores[0] load directly, and higher pages go through game.imageFilter.grayscale first.
 		if (this.model.iconImages[page + 130] == null) {
 			if (page <= GameUtils.getLevelIndex(GameUtils.stageScores[0])) {
 				this.model.iconImages[page + 130] = GameUtils.getCachedImage(1, page + 130);
 			} else {
 				byte[] raw = GameUtils.loadCardBytes(1, page + 130);
-				byte[] decoded = this.game.decoder.grayscale(raw);
+				byte[] decoded = this.game.imageFilter.grayscale(raw);
 				this.model.iconImages[page + 130] = Image.createImage(decoded, 0, decoded.length);
 			}
 		}
@@ -1928,7 +1928,7 @@ final public class SetupScreen {
 			// The cursor value set before creating BattleMenu differs per entry point: 0 from page
 			// select, 1 from spot 1, 2 from this screen.
 			this.model.cursor = 2;
-			this.game.eventScreen = new BattleMenu(this.game, this.model, null);
+			this.game.battleMenu = new BattleMenu(this.game, this.model, null);
 			this.game.setScreenState(3000, 0, 0, 0);
 			this.setState(1000, 0, 0, 0);
 			return;
@@ -1955,7 +1955,7 @@ final public class SetupScreen {
 			this.model.cursor = 2;
 			this.model.reset();
 			// The four-digit string is handed to the battle screen, then the buffer is dropped.
-			this.game.eventScreen = new BattleMenu(this.game, this.model, this.pinBuffer.toString());
+			this.game.battleMenu = new BattleMenu(this.game, this.model, this.pinBuffer.toString());
 			this.pinBuffer = null;
 			this.game.setScreenState(3000, 0, 0, 0);
 			this.setState(1000, 0, 0, 0);

@@ -32,7 +32,7 @@ public final class Shop {
 				
 			this.items[slot] = new int[] { variant, type, rarity, 0 };
 		}
-		this.prices = screen.game.textLoader.readInts("/data/cn1/m_price.txt");
+		this.prices = screen.game.resourceLoader.readInts("/data/cn1/m_price.txt");
 
 	}
 

@@ -53,7 +53,7 @@ public abstract class BattleDriver extends MapDriver {
 	protected static Check battle(final int s0, final int s1) {
 		return new Check() {
 			public boolean ok() {
-				return canvas.screenState[0] == 3000 && canvas.eventScreen.state[0] == s0 && canvas.eventScreen.state[1] == s1;
+				return canvas.screenState[0] == 3000 && canvas.battleMenu.state[0] == s0 && canvas.battleMenu.state[1] == s1;
 			}
 		};
 	}
@@ -121,7 +121,7 @@ public abstract class BattleDriver extends MapDriver {
 
 	/** From the map (gate chosen) or a gate page: start, then the story pages, chats and tutorial question until the hand is up. */
 	protected static void startFromGate() throws Exception {
-		if (canvas.sceneRenderer.state[0] == 1000) {
+		if (canvas.setupScreen.state[0] == 1000) {
 			key(-5);
 			until(scene(2000, 100));
 		}
@@ -133,7 +133,7 @@ public abstract class BattleDriver extends MapDriver {
 				if (canvas.screenState[0] != 3000) {
 					return false;
 				}
-				int[] s = canvas.eventScreen.state;
+				int[] s = canvas.battleMenu.state;
 				if (GameUtils.isWaiting) {
 					key(-5);
 				} else if (s[0] == 0) {
@@ -153,7 +153,7 @@ public abstract class BattleDriver extends MapDriver {
 		key(42);
 		untilAnswering(new Check() {
 			public boolean ok() {
-				int[] s = canvas.eventScreen.state;
+				int[] s = canvas.battleMenu.state;
 				return s[0] == 5000 && (s[1] == 1100 || s[1] == 1200);
 			}
 		});
@@ -171,7 +171,7 @@ public abstract class BattleDriver extends MapDriver {
 
 	/** Reads a field of the battle screen. */
 	protected static Object field(String name) throws Exception {
-		return field(BattleMenu.class, canvas.eventScreen, name);
+		return field(BattleMenu.class, canvas.battleMenu, name);
 	}
 
 	/** The hand row (cursor index) holding a card of the given table (0 creature, 1 magic) and level, or -1. */

@@ -27,13 +27,13 @@ public class BattleEndTest extends BattleDriver {
 		// Weak creatures (card 4: AT 9, HP 14) whose turns are passed: the opponent clears the field.
 		continueWith(deck(0, 10, 4, 1));
 		startFromGate();
-		while (canvas.eventScreen.state[0] == 3000) {
+		while (canvas.battleMenu.state[0] == 3000) {
 			key(-7);
 			until(battle(3000, 2010));
 			key(35);
 			untilAnswering(new Check() {
 				public boolean ok() {
-					int[] s = canvas.eventScreen.state;
+					int[] s = canvas.battleMenu.state;
 					return s[0] == 3000 && s[1] == 1110 || s[0] == 5000 && s[1] == 1200;
 				}
 			});
@@ -50,18 +50,18 @@ public class BattleEndTest extends BattleDriver {
 		GameUtils.random = new Random(7); // the same hands and rolls on every run
 		startFromGate();
 		aiToResult();
-		assertEquals(1200, canvas.eventScreen.state[1]);
+		assertEquals(1200, canvas.battleMenu.state[1]);
 		int count = ((Integer) field("count")).intValue();
 		assertEquals(600 + count / 2, GameUtils.stageScores[1]);
 		assertEquals(1, GameUtils.stageScores[5]);
 		assertEquals(0, GameUtils.stageScores[6]);
-		int box = cards(canvas.sceneRenderer.model.cardGrid[1]);
+		int box = cards(canvas.setupScreen.model.cardGrid[1]);
 
 		key(-5); // the battle goes on: the second win gives a card and the next stage
 		untilAnswering(battle(5000, 1200));
 		assertEquals(3, GameUtils.stageScores[0]);
 		assertEquals(0, GameUtils.stageScores[5]);
-		assertEquals(box + 1, cards(canvas.sceneRenderer.model.cardGrid[1]));
+		assertEquals(box + 1, cards(canvas.setupScreen.model.cardGrid[1]));
 		assertEquals(100, GameUtils.getStageProgress(0));
 
 		key(-2); // back on the map, region 1 is open
@@ -69,7 +69,7 @@ public class BattleEndTest extends BattleDriver {
 		until(scene(1000, 100));
 		key(-5);
 		until(scene(2000, 100));
-		assertEquals(1, canvas.sceneRenderer.state[3]);
+		assertEquals(1, canvas.setupScreen.state[3]);
 		key(-5);
 		until(scene(2000, 900));
 	}

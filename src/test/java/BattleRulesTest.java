@@ -43,7 +43,7 @@ public class BattleRulesTest extends BattleDriver {
 		int tank = me.count;
 		// The region's own field bonus (confirm box: getUnitDefaults(page 7)) is on the tanks.
 		int[] bonus = CardTable.getUnitDefaults(7);
-		int[] base = canvas.sceneRenderer.model.getUnitStats(TANK, 0);
+		int[] base = canvas.setupScreen.model.getUnitStats(TANK, 0);
 		assertEquals(base[bonus[1]] + bonus[2], me.units[tank][8 + bonus[1]]);
 
 		int row = handRow(0, 1); // level 2 needs a free level-1 creature: the tanks placed this turn are not
@@ -179,13 +179,13 @@ public class BattleRulesTest extends BattleDriver {
 	private static void opponentTurnBegins() throws Exception {
 		Method turn = BattleMenu.class.getDeclaredMethod("clearFlags", int.class);
 		turn.setAccessible(true);
-		turn.invoke(canvas.eventScreen, 1);
+		turn.invoke(canvas.battleMenu, 1);
 	}
 
 	private static void autoMove(int s) throws Exception {
 		Method attack = BattleMenu.class.getDeclaredMethod("tryAutoMove", Graphics.class, int.class);
 		attack.setAccessible(true);
-		attack.invoke(canvas.eventScreen, Image.createImage(240, 320).getGraphics(), s);
+		attack.invoke(canvas.battleMenu, Image.createImage(240, 320).getGraphics(), s);
 	}
 
 	/** Fills a side's empty cells with copies of the creature in cell 3. */
@@ -215,11 +215,11 @@ public class BattleRulesTest extends BattleDriver {
 			me.units[i] = GameUtils.createFilledIntArray(me.units[i].length);
 		}
 		me.turn = 0;
-		int[] state = canvas.eventScreen.state;
+		int[] state = canvas.battleMenu.state;
 		state[1] = 100;
 		Method place = BattleMenu.class.getDeclaredMethod("drawColumn", Graphics.class, int.class);
 		place.setAccessible(true);
-		place.invoke(canvas.eventScreen, Image.createImage(240, 320).getGraphics(), 0);
+		place.invoke(canvas.battleMenu, Image.createImage(240, 320).getGraphics(), 0);
 		assertEquals(1, GameState.countUnits(me, 0));
 		assertEquals(100, state[1]); // it placed, so the step comes again
 		state[1] = 1110;
@@ -266,7 +266,7 @@ public class BattleRulesTest extends BattleDriver {
 		key(35);
 		until(new Check() {
 			public boolean ok() {
-				return canvas.eventScreen.state[0] == 4000;
+				return canvas.battleMenu.state[0] == 4000;
 			}
 		});
 		until(battle(3000, 1110));

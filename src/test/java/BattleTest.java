@@ -44,7 +44,7 @@ public class BattleTest extends BattleDriver {
 		key(48);
 		assertEquals(0, field("cursor"));
 		systemMenu(); // then continue
-		assertEquals(10000, canvas.eventScreen.state[1]);
+		assertEquals(10000, canvas.battleMenu.state[1]);
 		key(-5);
 		until(battle(3000, 2010));
 
@@ -77,7 +77,7 @@ public class BattleTest extends BattleDriver {
 		key(35); // the opponent's turn, played by the code's AI, then ours again
 		until(new Check() {
 			public boolean ok() {
-				return canvas.eventScreen.state[0] == 4000;
+				return canvas.battleMenu.state[0] == 4000;
 			}
 		});
 		until(battle(3000, 1110));

@@ -29,7 +29,7 @@ public class ContinueTest extends MapDriver {
 		waitAt(5300, 100);
 		key(-5); // slot 0, empty so written at once
 		waitAt(5000, 100);
-		CardTable model = canvas.sceneRenderer.model;
+		CardTable model = canvas.setupScreen.model;
 		int[][][][] saved = model.cardGrid;
 		int[] scores = GameUtils.stageScores.clone();
 

@@ -10,7 +10,7 @@ public class FusionTest extends MapDriver {
 	public void fusesTwoBoxCardsWhileTheMixCountLasts() throws Exception {
 		launchNewGame();
 		waitMap();
-		final SetupScreen map = canvas.sceneRenderer;
+		final SetupScreen map = canvas.setupScreen;
 		mapToHome();
 		key(-5);
 		waitAt(5100, 100);
@@ -60,7 +60,7 @@ public class FusionTest extends MapDriver {
 
 	/** Takes the (next filled) card under the cursor; returns its slot once the screen waits again. */
 	private static int take(int[][] box) throws Exception {
-		final SetupScreen map = canvas.sceneRenderer;
+		final SetupScreen map = canvas.setupScreen;
 		int[] pos = map.model.stateData[1][0];
 		if (box[0][pos[0] + pos[1]] == -1) {
 			key(-4);

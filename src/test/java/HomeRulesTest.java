@@ -18,7 +18,7 @@ public class HomeRulesTest extends MapDriver {
 		start(-7);
 		screen = new SetupScreen(canvas);
 		screen.model = new CardTable(canvas);
-		screen.model.statTable = canvas.textLoader.readResource("/data/cn1/c.txt");
+		screen.model.statTable = canvas.resourceLoader.readResource("/data/cn1/c.txt");
 		screen.model.loadGame(null); // the starting deck of card_init.txt, stageScores[0] = 0
 	}
 
@@ -133,9 +133,9 @@ public class HomeRulesTest extends MapDriver {
 
 	@Test
 	public void saveLayoutRoundTrip() throws Exception {
-		CardTable model = canvas.sceneRenderer.model; // loadGame fills the live model
+		CardTable model = canvas.setupScreen.model; // loadGame fills the live model
 		model.loadGame(null);
-		canvas.sceneRenderer.picker = new Shop(canvas.sceneRenderer, null);
+		canvas.setupScreen.picker = new Shop(canvas.setupScreen, null);
 		int[] scores = { 7, 123456, 0, 0, 0, 3, 4, 5, 0, 0 };
 		GameUtils.stageScores = scores.clone();
 		int[][][][] g = model.cardGrid;
@@ -147,7 +147,7 @@ public class HomeRulesTest extends MapDriver {
 		g[1][1][1][59] = 2;
 		int[][] items = { { 0, 5, 1, 0 }, { 1, 7, 0, 0 }, { -1, -1, -1, -1 }, { 1, 59, 1, 0 } };
 		for (int i = 0; i < 4; i++) {
-			canvas.sceneRenderer.picker.items[i] = items[i].clone();
+			canvas.setupScreen.picker.items[i] = items[i].clone();
 		}
 		String before = Arrays.deepToString(g);
 		model.saveGame(1);
@@ -166,12 +166,12 @@ public class HomeRulesTest extends MapDriver {
 		assertEquals(5, rec[432]);
 		assertTrue(GameUtils.storeExists("save1_crc"));
 
-		canvas.sceneRenderer.picker = null; // loading makes a new shop and puts the saved offers in
+		canvas.setupScreen.picker = null; // loading makes a new shop and puts the saved offers in
 		model.loadGame(rec);
 		assertEquals(before, Arrays.deepToString(model.cardGrid));
 		assertArrayEquals(scores, GameUtils.stageScores);
 		for (int i = 0; i < 4; i++) {
-			assertArrayEquals(items[i], canvas.sceneRenderer.picker.items[i]);
+			assertArrayEquals(items[i], canvas.setupScreen.picker.items[i]);
 		}
 	}
 }

@@ -22,7 +22,7 @@ public class HomeTest extends MapDriver {
 
 	@Test
 	public void a_homeMenuRowsAndBackToTheMap() throws Exception {
-		SetupScreen map = canvas.sceneRenderer;
+		SetupScreen map = canvas.setupScreen;
 		mapToHome();
 		assertEquals(0, map.state[2]);
 		key(-2);
@@ -40,7 +40,7 @@ public class HomeTest extends MapDriver {
 
 	@Test
 	public void b_deckEditMovesCardsBetweenDeckAndBox() throws Exception {
-		final SetupScreen map = canvas.sceneRenderer;
+		final SetupScreen map = canvas.setupScreen;
 		key(-5);
 		waitAt(5100, 100);
 		final int[][] deck = grid()[0][0];
@@ -96,7 +96,7 @@ public class HomeTest extends MapDriver {
 		key(-7);
 		waitAt(1000, 100);
 		key(-2);
-		assertEquals(0, canvas.sceneRenderer.state[2]);
+		assertEquals(0, canvas.setupScreen.state[2]);
 		key(-5);
 		waitAt(1000, 2000); // the deck check's notice (16 creatures, 8 magic cards)
 		key(-5);
@@ -105,7 +105,7 @@ public class HomeTest extends MapDriver {
 
 	@Test
 	public void d_saveTwoSlotsWithOverwriteQuestionThenContinue() throws Exception {
-		SetupScreen map = canvas.sceneRenderer;
+		SetupScreen map = canvas.setupScreen;
 		mapToHome();
 		key(-2);
 		key(-2);

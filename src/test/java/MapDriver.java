@@ -59,8 +59,8 @@ public abstract class MapDriver extends MenuSteps {
 	}
 
 	protected static boolean at(int screen, int phase) {
-		return canvas.screenState[0] == 2000 && canvas.sceneRenderer.state[0] == screen
-				&& canvas.sceneRenderer.state[1] == phase;
+		return canvas.screenState[0] == 2000 && canvas.setupScreen.state[0] == screen
+				&& canvas.setupScreen.state[1] == phase;
 	}
 
 	/** Waits until the map renderer shows this screen in this phase. */
@@ -73,7 +73,7 @@ public abstract class MapDriver extends MenuSteps {
 	}
 
 	protected static int[][][][] grid() {
-		return canvas.sceneRenderer.model.cardGrid;
+		return canvas.setupScreen.model.cardGrid;
 	}
 
 	/** Filled slots of a row within its first n entries. */

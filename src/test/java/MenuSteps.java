@@ -43,8 +43,8 @@ public abstract class MenuSteps extends GameDriver {
 				if (GameUtils.isWaiting) {
 					key(-5);
 				}
-				return canvas.screenState[0] == 2000 && canvas.sceneRenderer.state[0] == 1000
-						&& canvas.sceneRenderer.state[1] == 100 && !GameUtils.isWaiting;
+				return canvas.screenState[0] == 2000 && canvas.setupScreen.state[0] == 1000
+						&& canvas.setupScreen.state[1] == 100 && !GameUtils.isWaiting;
 			}
 		}, 60000);
 	}

@@ -39,7 +39,7 @@ public class NetworkTowerTest extends BattleDriver {
 		key(-6);
 		key(-6); // deleting on an empty number goes back, on the second choice
 		until(scene(4000, 0));
-		assertEquals(1, canvas.sceneRenderer.state[2]);
+		assertEquals(1, canvas.setupScreen.state[2]);
 		key(-5);
 		until(scene(4000, 90));
 		key(-5);
@@ -57,17 +57,17 @@ public class NetworkTowerTest extends BattleDriver {
 		texts.setAccessible(true);
 		until(new Check() {
 			public boolean ok() throws Exception {
-				return scene(4000, 200).ok() && texts.get(canvas.sceneRenderer) != null
-						&& digits.equals(String.valueOf(pin.get(canvas.sceneRenderer)));
+				return scene(4000, 200).ok() && texts.get(canvas.setupScreen) != null
+						&& digits.equals(String.valueOf(pin.get(canvas.setupScreen)));
 			}
 		});
 	}
 
 	private static void connectingThenMap() throws Exception {
 		until(battle(150, 100));
-		assertEquals(2, canvas.eventScreen.rules.cursor);
+		assertEquals(2, canvas.battleMenu.rules.cursor);
 		key(-5);
 		until(scene(1000, 100));
-		assertEquals(2, canvas.sceneRenderer.state[2]);
+		assertEquals(2, canvas.setupScreen.state[2]);
 	}
 }

@@ -46,7 +46,7 @@ public class NewGameTest extends MenuSteps {
 
 		assertEquals(1000, GameUtils.stageScores[1]);
 		assertEquals(0, GameUtils.stageScores[0]);
-		int[][][][] grid = canvas.sceneRenderer.model.cardGrid;
+		int[][][][] grid = canvas.setupScreen.model.cardGrid;
 		int[][] init = startingDeck();
 		int[][] rows = { grid[0][0][0], grid[0][0][1], grid[0][1][0], grid[0][1][1] };
 		for (int r = 0; r < 4; r++) {

@@ -12,7 +12,7 @@ public class ShopTest extends MapDriver {
 	public void buysWithMoneyAndRoomRefusesAFullBoxOrTooLittleMoney() throws Exception {
 		launchNewGame();
 		waitMap();
-		final SetupScreen map = canvas.sceneRenderer;
+		final SetupScreen map = canvas.setupScreen;
 		key(-4);
 		key(-5);
 		waitShop(0);
@@ -112,7 +112,7 @@ public class ShopTest extends MapDriver {
 	private static void waitShop(final int step) throws Exception {
 		waitFor(new Check() {
 			public boolean ok() {
-				return at(6000, 100) && canvas.sceneRenderer.state[2] == step;
+				return at(6000, 100) && canvas.setupScreen.state[2] == step;
 			}
 		}, 10000);
 	}

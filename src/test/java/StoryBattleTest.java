@@ -20,30 +20,30 @@ public class StoryBattleTest extends BattleDriver {
 	@Test
 	public void gatePagesLeadToTheStageBattle() throws Exception {
 		newGame();
-		assertEquals(0, canvas.sceneRenderer.state[2]); // the gate
+		assertEquals(0, canvas.setupScreen.state[2]); // the gate
 		key(-5);
 		until(scene(2000, 100));
-		assertEquals(0, canvas.sceneRenderer.state[3]);
+		assertEquals(0, canvas.setupScreen.state[3]);
 		assertEquals(0, GameUtils.getStageProgress(0));
 		assertTrue(!grey(130));
 
 		key(-4); // page 1 is not reached yet: drawn grey and refused
 		until(scene(2000, 100));
-		assertEquals(1, canvas.sceneRenderer.state[3]);
+		assertEquals(1, canvas.setupScreen.state[3]);
 		assertTrue(grey(131));
 		key(-5);
 		until(scene(2000, 910));
 		until(scene(2000, 100));
-		assertEquals(1, canvas.sceneRenderer.state[3]);
+		assertEquals(1, canvas.setupScreen.state[3]);
 
 		key(-3);
 		until(scene(2000, 100));
-		assertEquals(0, canvas.sceneRenderer.state[3]);
+		assertEquals(0, canvas.setupScreen.state[3]);
 		startFromGate();
 		assertEquals(0, GameUtils.level);
 
 		// The opponent plays deck cd0: its magic untouched, its creatures in the deck table or on the field.
-		int[][] deck = canvas.textLoader.readIntTable("/data/com/cd0", 4);
+		int[][] deck = canvas.resourceLoader.readIntTable("/data/com/cd0", 4);
 		GameState opponent = side(1);
 		assertArrayEquals(deck[2], Arrays.copyOf(opponent.tables[1][0], deck[2].length));
 		int[] creatures = opponent.tables[0][0].clone();
@@ -71,10 +71,10 @@ public class StoryBattleTest extends BattleDriver {
 	private static boolean grey(final int image) throws Exception {
 		until(new Check() {
 			public boolean ok() {
-				return canvas.sceneRenderer.model.iconImages[image] != null;
+				return canvas.setupScreen.model.iconImages[image] != null;
 			}
 		});
-		Image page = canvas.sceneRenderer.model.iconImages[image];
+		Image page = canvas.setupScreen.model.iconImages[image];
 		int[] px = new int[1];
 		page.getRGB(px, 0, 1, page.getWidth() / 2, page.getHeight() / 2, 1, 1);
 		int r = px[0] >> 16 & 255, g = px[0] >> 8 & 255, b = px[0] & 255;
@@ -82,7 +82,7 @@ public class StoryBattleTest extends BattleDriver {
 			return false;
 		}
 		// The grey lies between the darkest and the brightest channel of the page's own colour.
-		byte[] png = canvas.textLoader.readResource("/etc/" + image + ".png");
+		byte[] png = canvas.resourceLoader.readResource("/etc/" + image + ".png");
 		int[] rgb = { png[41] & 255, png[42] & 255, png[43] & 255 };
 		Arrays.sort(rgb);
 		assertTrue("grey " + g + " within " + Arrays.toString(rgb), rgb[0] <= g && g <= rgb[2]);

@@ -34,13 +34,13 @@ public class TowerTest extends BattleDriver {
 		until(battle(3000, 1110));
 		challenger(0);
 		aiToResult();
-		assertEquals(1200, canvas.eventScreen.state[1]);
+		assertEquals(1200, canvas.battleMenu.state[1]);
 		assertEquals(1, GameUtils.loadIntArray("rank", true)[0]);
 
 		key(-5); // the next challenger, still played by the AI
 		until(new Check() {
 			public boolean ok() {
-				return canvas.eventScreen.state[0] >= 2000 && canvas.eventScreen.state[0] < 5000;
+				return canvas.battleMenu.state[0] >= 2000 && canvas.battleMenu.state[0] < 5000;
 			}
 		});
 		challenger(1);

@@ -10,7 +10,7 @@ public class WorldMapTest extends MapDriver {
 	@Test
 	public void newGameMapPlacesDeckCheckAndSystemMenu() throws Exception {
 		launchNewGame();
-		final SetupScreen map = canvas.sceneRenderer;
+		final SetupScreen map = canvas.setupScreen;
 		// The new-game chat "99" plays on the first map visit; its lines wait for a key.
 		waitFor(new Check() {
 			public boolean ok() {
@@ -88,7 +88,7 @@ public class WorldMapTest extends MapDriver {
 
 	private static void openSystemMenu() throws Exception {
 		key(-7);
-		assertEquals(10000, canvas.sceneRenderer.state[0]);
+		assertEquals(10000, canvas.setupScreen.state[0]);
 		waitSystemPhase(10);
 	}
 
