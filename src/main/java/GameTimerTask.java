@@ -14,9 +14,7 @@ final class GameTimerTask extends TimerTask {
 
 	public final void run() {
 
-		GameCanvas engine;
-		
-		 (engine = this.engine).timer.schedule(new GameTimerTask(engine, engine), 100L);
+		engine.timer.schedule(new GameTimerTask(engine, engine), 100L);
 	        
 	        if (!engine.paused) {
 	           try {
