@@ -311,35 +311,35 @@ public final class CardTable {
 			readGrowth(cid, 22);
 			int[] base = getMonsterStats(cid, slot);
 			sbs[1].append("LV:").append(slot + 1).append(sep).append("/").append(sep).append(monsterNames[cid]);
-			String name3 = "";
+			String effectText = "";
 			int at = base[0];
 			int ca = base[1];
 			int hp = base[2];
 			switch (skill) {
 				case 3:
 					// Shows hp and hp/2; hp 40 shows 40 and 20.
-					name3 = GameUtils.getTextSlice(86, 1)[0] + hp + GameUtils.getTextSlice(87, 1)[0] + (hp / 2) + ")";
+					effectText = GameUtils.getTextSlice(86, 1)[0] + hp + GameUtils.getTextSlice(87, 1)[0] + (hp / 2) + ")";
 					break;
 				case 4:
-					name3 = at + "回合";
+					effectText = at + "回合";
 					break;
 				case 7:
 				case 8:
-					name3 = GameUtils.getTextSlice(88, 1)[0] + at + "%";
+					effectText = GameUtils.getTextSlice(88, 1)[0] + at + "%";
 					break;
 				default:
 					// These three monsters show their stats as percentages.
 					if (cid == 44 || cid == 45 || cid == 46) {
-						if (at != 0) name3 += "AT:" + at + "% ";
-						if (ca != 0) name3 += "CA:" + ca + "% ";
-						if (hp != 0) name3 += "HP:" + hp + "%";
+						if (at != 0) effectText += "AT:" + at + "% ";
+						if (ca != 0) effectText += "CA:" + ca + "% ";
+						if (hp != 0) effectText += "HP:" + hp + "%";
 					} else {
-						if (at != 0) name3 += "AT:" + at;
-						if (ca != 0) name3 += " CA:" + ca;
-						if (hp != 0) name3 += " HP:" + hp;
+						if (at != 0) effectText += "AT:" + at;
+						if (ca != 0) effectText += " CA:" + ca;
+						if (hp != 0) effectText += " HP:" + hp;
 					}
 			}
-			sbs[2].append(name3);
+			sbs[2].append(effectText);
 			for (int i = 0; i < 4; i++) lines[i] = sbs[i].toString().trim();
 			cellTexts[type][cid][slot] = lines;
 		}

@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas {
 		
 		int key = -1;
 		
-		int game = getGameAction(keyCode);
+		int gameAction = getGameAction(keyCode);
 		
 		switch (keyCode) {
 			case KEY_NUM1:
@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas {
 		}
 		
 		if (key == -1) {
-			switch (game) {
+			switch (gameAction) {
 				case UP:
 					key = 141;
 					break;
@@ -236,7 +236,6 @@ public final class GameCanvas extends Canvas {
 				key = 9;
 		}
 		
-		final int action = key;
 		// While GameUtils is waiting, keys go there instead of to the active screen.
 		if (GameUtils.isWaiting) {
 			GameUtils.onKeyReleased(key);
@@ -244,13 +243,13 @@ public final class GameCanvas extends Canvas {
 		else {
 			switch (screenState[0]) {
 				case 1000:
-					menuScreen.handleKey(action);
+					menuScreen.handleKey(key);
 					return;
 				case 2000:
-					setupScreen.keyPressed(action);
+					setupScreen.keyPressed(key);
 					return;
 				case 3000:
-					battleMenu.handleKey(action);
+					battleMenu.handleKey(key);
 					return;
 				default:
 					return;
@@ -274,15 +273,15 @@ public final class GameCanvas extends Canvas {
 			return;
 		}
 		
-		int y;
+		int step;
 
 		// When the display is larger, sprites 0xf5 and 0xf6 are tiled down both sides of the
 		// centred area, stepping by the height of 0xf5.
 		if (getWidth() > GameUtils.screenWidth || getHeight() > GameUtils.screenHeight) {
-			y = GameUtils.getCachedImage(1, 0xf5).getHeight();
-			for (int y2 = 0; y2 < GameUtils.screenHeight; y2 += y) {
-				GameUtils.drawSprite(g, 1, 0xf5, (getWidth() - GameUtils.screenWidth) / 2, y2, Graphics.TOP | Graphics.RIGHT);
-				GameUtils.drawSprite(g, 1, 0xf6, getWidth() - (getWidth() - GameUtils.screenWidth) / 2, y2, Graphics.TOP | Graphics.LEFT);
+			step = GameUtils.getCachedImage(1, 0xf5).getHeight();
+			for (int y = 0; y < GameUtils.screenHeight; y += step) {
+				GameUtils.drawSprite(g, 1, 0xf5, (getWidth() - GameUtils.screenWidth) / 2, y, Graphics.TOP | Graphics.RIGHT);
+				GameUtils.drawSprite(g, 1, 0xf6, getWidth() - (getWidth() - GameUtils.screenWidth) / 2, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		

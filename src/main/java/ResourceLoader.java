@@ -189,7 +189,7 @@ public final class ResourceLoader {
 		// Copy lines back into a contiguous String[]
 		String[] out = new String[lines.size()];
 		for (int i = 0; i < lines.size(); i++) {
-			out[i] = new String("" + (String) lines.elementAt(i));
+			out[i] = (String) lines.elementAt(i);
 		}
 		return out;
 	}
@@ -197,10 +197,9 @@ public final class ResourceLoader {
 	public static int bytesToInt(byte[] b) {
 		// Big-endian: {0,0,3,-24} gives 1000. The masks keep sign-extended bits of the lower bytes
 		// out of the higher ones. This reverses the byte split in saveGame.
-		int i = b[3] & 0xFF |
+		return b[3] & 0xFF |
 				b[2] << 8 & 0xFFFF |
 				b[1] << 16 & 0xFFFFFF |
 				b[0] << 24 & 0xFFFFFFFF;
-		return i;
 	}
 }

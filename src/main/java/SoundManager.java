@@ -66,14 +66,8 @@ public final class SoundManager {
 		// For example, trackId 1 gives "/snd/1.mid".
 		String resourcePath = new StringBuffer().append("/snd/").append(trackId).append(".mid").toString();
 		try {
-			String resPath;
-			String mediaType;
-			
-			resPath = resourcePath;
-			mediaType = "audio/midi";
-			
 			try {
-				player = createPlayer(resPath, mediaType);
+				player = createPlayer(resourcePath, "audio/midi");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
