@@ -28,7 +28,6 @@ final public class SetupScreen {
 	private StringBuffer pinBuffer;
 	private String[] texts;
 
-	// 创建 SetupScreen 实例。
 
 	public SetupScreen(GameCanvas game) {
 		this.state = new int[] { 0, 0, 0, 0 };
@@ -122,8 +121,7 @@ final public class SetupScreen {
 
 				GameUtils.drawPointer(g, this.slotPos[this.state[2]][0],
 						this.slotPos[this.state[2]][1]);
-				int i = this.state[2];
-				GameUtils.drawInfoBar(g, this.labels[i]);
+				GameUtils.drawInfoBar(g, this.labels[this.state[2]]);
 				this.game.flushBackBuffer();
 				break;
 			case 1000:
@@ -491,7 +489,6 @@ final public class SetupScreen {
 		}
 	}
 
-	// 绘制 paintMenu。
 	private void paintMenu(Graphics g) {
 		switch (this.state[1]) {
 		case 0:
@@ -532,8 +529,8 @@ final public class SetupScreen {
 	}
 
 	private void sortSlot(int card, int cost) {
-		int[][] grid;
-		int[][] sorted = GameUtils.createGrid((grid = this.model.cardGrid[card][cost]).length,
+		int[][] grid = this.model.cardGrid[card][cost];
+		int[][] sorted = GameUtils.createGrid(grid.length,
 				grid[0].length);
 		int idx = 0;
 
@@ -578,7 +575,6 @@ final public class SetupScreen {
 
 	}
 
-	// 绘制 drawBoard。
 	private void drawBoard(Graphics g, int cost) {
 		GameUtils.drawTitleBar(g, GameUtils.halfScaledHeight(110) + (this.model.cardHeight - 38), cost + 3, 1);
 		GameUtils.drawSprite(g, 1, 42, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, 3);
@@ -658,13 +654,11 @@ final public class SetupScreen {
 		int cols = this.model.getColumns();
 		int g2 = (GameUtils.screenWidth - (this.model.cardWidth + 1) * cols) / 2 + this.model.cardWidth / 2 - 1;
 		int x = y == 0 ? this.model.globalState[3] : this.model.globalState[6];
-		int[] index;
-		int y2 = (index = this.getSlotPos(y, slot))[0];
-		GameUtils.drawSprite(g, 1, 259 + GameUtils.frameCount % 2, g2 + y2 * (this.model.cardWidth + 2),
+		int col = this.getSlotPos(y, slot)[0];
+		GameUtils.drawSprite(g, 1, 259 + GameUtils.frameCount % 2, g2 + col * (this.model.cardWidth + 2),
 				x, 3);
 	}
 
-	// 绘制 drawSlotCount。
 	private void drawSlotCount(Graphics g, int y, int[] slots, int cost) {
 		// Shows filled over capacity. For example, it shows 14/18 when 4 of 18 usable slots are
 		// empty.
@@ -693,27 +687,27 @@ final public class SetupScreen {
 	private void special(Graphics g, int text, int tile) {
 		// text is the selected row and tile the set. The card under the cursor, with its level,
 		// trades places with the first empty slot of the other row in the same set.
-		int oldCost = text == 0 ? 1 : 0;
+		int otherRow = text == 0 ? 1 : 0;
 		int[][] slots = this.model.cardGrid[text][tile];
-		int[][] slots2 = this.model.cardGrid[oldCost][tile];
+		int[][] otherSlots = this.model.cardGrid[otherRow][tile];
 		int[] index = this.model.stateData[text][tile];
 		int pos = index[0] + index[1];
-		int newCost = this.findEmptySlot(oldCost, tile);
+		int emptyPos = this.findEmptySlot(otherRow, tile);
 		if (slots[0][pos] != -1) {
-			if (newCost == -1) {
+			if (emptyPos == -1) {
 				GameUtils.drawMessageBox(g, GameUtils.getTextSlice(16, 2), 0, false);
 				this.game.flushBackBuffer();
 				GameCanvas.sleepMillis(2000);
 			} else {
 				int tmp = slots[0][pos];
-				slots[0][pos] = slots2[0][newCost];
-				slots2[0][newCost] = tmp;
+				slots[0][pos] = otherSlots[0][emptyPos];
+				otherSlots[0][emptyPos] = tmp;
 				tmp = slots[1][pos];
-				slots[1][pos] = slots2[1][newCost];
-				slots2[1][newCost] = tmp;
+				slots[1][pos] = otherSlots[1][emptyPos];
+				otherSlots[1][emptyPos] = tmp;
 
-				int cost2 = this.model.getColumns();
-				int x = (GameUtils.screenWidth - (this.model.cardWidth + 1) * cost2) / 2 + this.model.cardWidth / 2 - 1;
+				int columns = this.model.getColumns();
+				int x = (GameUtils.screenWidth - (this.model.cardWidth + 1) * columns) / 2 + this.model.cardWidth / 2 - 1;
 				int row;
 				int col;
 				int rowLevel;
@@ -722,24 +716,24 @@ final public class SetupScreen {
 				int colPos;
 				if (slots == this.model.cardGrid[0][tile]) {
 					row = slots[0][pos];
-					col = slots2[0][newCost];
+					col = otherSlots[0][emptyPos];
 					rowLevel = slots[1][pos];
-					colLevel = slots2[1][newCost];
+					colLevel = otherSlots[1][emptyPos];
 					rowPos = pos - this.model.stateData[0][tile][1];
-					colPos = newCost - this.model.stateData[1][tile][1];
+					colPos = emptyPos - this.model.stateData[1][tile][1];
 				} else {
 					col = slots[0][pos];
-					row = slots2[0][newCost];
+					row = otherSlots[0][emptyPos];
 					colLevel = slots[1][pos];
-					rowLevel = slots2[1][newCost];
-					rowPos = newCost - this.model.stateData[0][tile][1];
+					rowLevel = otherSlots[1][emptyPos];
+					rowPos = emptyPos - this.model.stateData[0][tile][1];
 					colPos = pos - this.model.stateData[1][tile][1];
 				}
 
 				// The fade is drawn only where the new positions fall inside each row's visible
 				// window, measured from that row's scroll offset.
-				boolean rows = rowPos >= 0 && rowPos < cost2;
-				boolean cols = colPos >= 0 && colPos < cost2;
+				boolean rows = rowPos >= 0 && rowPos < columns;
+				boolean cols = colPos >= 0 && colPos < columns;
 				if (tile == 1) {
 					if (row >= 0) {
 						row += 500;
@@ -750,19 +744,19 @@ final public class SetupScreen {
 					}
 				}
 
-				int cost = x + rowPos * (this.model.cardWidth + 2);
+				int rowX = x + rowPos * (this.model.cardWidth + 2);
 				int c1y = this.model.globalState[3];
-				int cost3 = x + colPos * (this.model.cardWidth + 2);
+				int colX = x + colPos * (this.model.cardWidth + 2);
 				int c2y = this.model.globalState[6];
 
 				// Three frames are drawn, with a last argument of 10, 5 and then 0.
-				for (int cost1 = 2; cost1 >= 0; --cost1) {
+				for (int frame = 2; frame >= 0; --frame) {
 					if (rows) {
-						this.model.drawCardAligned(g, row, rowLevel, cost, c1y, 3, cost1 * 5);
+						this.model.drawCardAligned(g, row, rowLevel, rowX, c1y, 3, frame * 5);
 					}
 
 					if (cols) {
-						this.model.drawCardAligned(g, col, colLevel, cost3, c2y, 3, cost1 * 5);
+						this.model.drawCardAligned(g, col, colLevel, colX, c2y, 3, frame * 5);
 					}
 
 					this.game.flushBackBuffer();
@@ -1198,7 +1192,6 @@ final public class SetupScreen {
 
 	}
 
-	// 绘制 drawArrows。
 	private void drawArrows(Graphics g, boolean info, boolean opp, int cost, int x) {
 		int row = this.model.globalState[3] - 5;
 		if (info) {
@@ -1251,7 +1244,6 @@ final public class SetupScreen {
 		return false;
 	}
 
-	// 处理 findEmptySlot 相关事件逻辑。
 	public final int findEmptySlot(int index, int data) {
 		int[] slots = this.getSlotData(index, data, 0);
 		int counter = 0;
@@ -1271,56 +1263,56 @@ final public class SetupScreen {
 	 * stateData entry, so the changes below persist. Element [0] is the cursor column on screen,
 	 * [1] is the scroll offset, and the selected index is their sum.
 	 */
-	private void moveCursor(int index, int value, int step) {
+	private void moveCursor(int set, int row, int step) {
 		int cols = this.model.getColumns();
-		int[] index2 = this.getSlotData(value, index, 0);
-		int index3 = this.countSlots(index2);
-		int[] index4 = this.getSlotPos(value, index);
-		int index5 = 0;
+		int[] ids = this.getSlotData(row, set, 0);
+		int capacity = this.countSlots(ids);
+		int[] pos = this.getSlotPos(row, set);
+		int limit = 0;
 		if (step > 0) {
 			// The loop runs one step past the row length when the row holds any card, or a single
 			// step on an empty row, so skipping empty slots always ends.
-			index5 = slotLimit(index2);
+			limit = slotLimit(ids);
 
-			for (int i = 0; i < index5; ++i) {
+			for (int i = 0; i < limit; ++i) {
 				// Moving right, the cursor stops at the second-to-last column and the row scrolls
 				// while slots remain beyond the window. At the very end both values reset to 0.
-				if (index4[0] == cols - 2 && index4[1] + cols < index3) {
-					++index4[1];
-				} else if (index4[0] < cols - 1) {
-					++index4[0];
-				} else if (index4[1] + cols < index3) {
-					++index4[1];
+				if (pos[0] == cols - 2 && pos[1] + cols < capacity) {
+					++pos[1];
+				} else if (pos[0] < cols - 1) {
+					++pos[0];
+				} else if (pos[1] + cols < capacity) {
+					++pos[1];
 				} else {
-					index4[1] = 0;
-					index4[0] = 0;
+					pos[1] = 0;
+					pos[0] = 0;
 				}
 
 				// Empty slots (-1) are passed over, and the loop stops on the first filled one.
-				if (index2[index4[0] + index4[1]] != -1) {
+				if (ids[pos[0] + pos[1]] != -1) {
 					break;
 				}
 			}
 
 		} else if (step < 0) {
-			index5 = slotLimit(index2);
+			limit = slotLimit(ids);
 
-			for (int i = 0; i < index5; ++i) {
+			for (int i = 0; i < limit; ++i) {
 				// Moving left mirrors this. At column 1 the row scrolls back first, and past the
 				// start it wraps to the last column of the last window.
-				if (index4[0] == 1 && index4[1] > 0) {
-					--index4[1];
-				} else if (index4[0] > 0) {
-					--index4[0];
-				} else if (index4[1] > 0) {
-					--index4[1];
+				if (pos[0] == 1 && pos[1] > 0) {
+					--pos[1];
+				} else if (pos[0] > 0) {
+					--pos[0];
+				} else if (pos[1] > 0) {
+					--pos[1];
 				} else {
 					// Example: capacity 18 with 6 columns wraps to offset 12, column 5, index 17.
-					index4[1] = index3 - cols;
-					index4[0] = cols - 1;
+					pos[1] = capacity - cols;
+					pos[0] = cols - 1;
 				}
 
-				if (index2[index4[0] + index4[1]] != -1) {
+				if (ids[pos[0] + pos[1]] != -1) {
 					break;
 				}
 			}
@@ -1338,33 +1330,29 @@ final public class SetupScreen {
 		return 1;
 	}
 
-	// 处理 setSlot 相关事件逻辑。
-	private void setSlot(int to, int from, int amt, int oldIndex, int index) {
-		// A value of -1 means the first empty slot of row 1 in set from.
-		if (amt == -1) {
-			for (int i = 0; i < this.model.cardGrid[1][from][0].length; ++i) {
-				if (this.model.cardGrid[1][from][0][i] == -1) {
-					amt = i;
+	private void setSlot(int to, int set, int index, int card, int level) {
+		// A value of -1 means the first empty slot of row 1 in that set.
+		if (index == -1) {
+			for (int i = 0; i < this.model.cardGrid[1][set][0].length; ++i) {
+				if (this.model.cardGrid[1][set][0][i] == -1) {
+					index = i;
 					break;
 				}
 			}
 		}
 
-		this.model.cardGrid[1][from][0][amt] = oldIndex;
-		this.model.cardGrid[1][from][1][amt] = index;
+		this.model.cardGrid[1][set][0][index] = card;
+		this.model.cardGrid[1][set][1][index] = level;
 	}
 
-	// 获取 getSlotPos 数据。
 	private int[] getSlotPos(int cost, int index) {
 		return this.model.stateData[cost][index];
 	}
 
-	// 获取 getSlotData 数据。
 	private int[] getSlotData(int slot, int amt, int value) {
 		return this.model.cardGrid[slot][amt][value];
 	}
 
-	// 处理 countEmpty 相关事件逻辑。
 	private int countEmpty(int[] array) {
 		int from = 0;
 		int counter = 0;
@@ -1379,7 +1367,6 @@ final public class SetupScreen {
 		return counter;
 	}
 
-	// 处理 countSlots 相关事件逻辑。
 	private int countSlots(int[] x) {
 		int cols;
 		// Rows of length 24 and 12 are only partly usable, and their capacity comes from sizes via
@@ -1396,14 +1383,12 @@ final public class SetupScreen {
 		return cols;
 	}
 
-	// 获取 currentValue 数据。
 	private int currentValue(int track) {
 		int[] grid = this.model.cardGrid[this.state[2]][this.model.slotCount][0];
 		int[] pos = this.model.stateData[this.state[2]][this.model.slotCount];
 		return grid[pos[0] + pos[1]];
 	}
 
-	// 绘制 drawSplash。
 	public static void drawSplash(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
@@ -1473,7 +1458,6 @@ final public class SetupScreen {
 		}
 	}
 
-	// 处理 checkLevel 相关事件逻辑。
 	private int checkLevel(int index) {
 		// Returns 1 when row 0 has too few filled slots: spots 0 and 2 need 16 in set 0 and 8 in
 		// set 1, spot 1 needs 24 and 12. Otherwise it returns 2 when fewer than two entries of row
@@ -1513,7 +1497,6 @@ final public class SetupScreen {
 		return 0;
 	}
 
-	// 绘制 paintResult。
 	private void paintResult(Graphics g) {
 		switch (this.state[1]) {
 		case 0:
@@ -1580,7 +1563,6 @@ final public class SetupScreen {
 		}
 	}
 
-	// 绘制 paintSelect。
 	private void paintSelect(Graphics g) {
 		int from;
 		int to;
@@ -1680,7 +1662,6 @@ final public class SetupScreen {
 		}
 	}
 
-	// 处理 handleKeyPicker 相关事件逻辑。
 	private void handleKeyPicker(int key) {
 		switch (this.state[1]) {
 		case 100:
@@ -1803,7 +1784,6 @@ final public class SetupScreen {
 		GameUtils.setHitRect(GameUtils.gridRects, 3, 1, 324, GameUtils.screenWidth - 2, GameUtils.screenHeight - 2, 40);
 	}
 
-	// 绘制 paintRanking。
 	private void paintRanking(Graphics g) {
 		switch (this.state[1]) {
 		case 0:
@@ -1903,7 +1883,6 @@ final public class SetupScreen {
 		}
 	}
 
-	// 绘制 paintNameEntry。
 	private void paintNameEntry(Graphics g) {
 		switch (this.state[1]) {
 		case 0:

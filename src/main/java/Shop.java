@@ -3,20 +3,20 @@ public final class Shop {
 	private int[] prices; // used for pricing
 	public int[][] items;
 	public int[] cost;
-	private final SetupScreen gameData;
+	private final SetupScreen setupScreen;
 
 	/**
 	 * Fills the first min(4, columns) rows with random offers and redraws any rejected draw.
 	 */
 	public Shop(SetupScreen screen, int[][] equippedCards) {
-		this.gameData = screen;
+		this.setupScreen = screen;
 		int columns = screen.model.getColumns();
 		this.cost = new int[2];
 		this.items = GameUtils.createGrid(columns, 4);
 		int slot;
 		for (slot = 0; slot < Math.min(4, columns); ++slot) {
-			int variant;
-			int type = (variant = GameUtils.randomInt(GameUtils.random, 100) % 2) == 0 ? 
+			int variant = GameUtils.randomInt(GameUtils.random, 100) % 2;
+			int type = variant == 0 ?
 				GameUtils.randomInt(GameUtils.random, 80) : GameUtils.randomInt(GameUtils.random, 60);
 			int rarity = GameUtils.randomInt(GameUtils.random, 2);
 			boolean unobtainable = false;
@@ -43,7 +43,7 @@ public final class Shop {
 	static int pricing(Shop shop, int[] item) {
 		if(item[1] == -1) return 0;
 		if(item[0] == 0) {
-			int[] stats = shop.gameData.model.getUnitStats(item[1], item[2]);
+			int[] stats = shop.setupScreen.model.getUnitStats(item[1], item[2]);
 			return (stats[0] + stats[1] + stats[2]) * 15;
 		}
 		return shop.prices[item[1]] + shop.prices[item[1]] * item[2];
