@@ -11,7 +11,7 @@ public final class BattleMenu
 	private static final int STATE_LOGIC_TURN_END = 5000;
 	private static final int STATE_TURN_MAIN = 10000;
 
-	private int[] cardCounts2;
+	private int[] winCounts;
 	
 	private boolean needsRedraw = false;
 
@@ -38,7 +38,7 @@ public final class BattleMenu
 	private boolean[] enabled;	
 
 	private Date startTime;
-	private int count;
+	private int damageDealt;
 	private boolean[] flags = new boolean[5];
 
 	private boolean[][] blocked = new boolean[2][5];
@@ -232,14 +232,14 @@ public final class BattleMenu
 		case 0:
 			// Reset on every entry to state 0. Later states read these three values for random
 			// odds, deck choice, chat and the number shown.
-			this.cardCounts2 = new int[]{0, 0, 0};
+			this.winCounts = new int[]{0, 0, 0};
 			if(this.rules.cursor == 0 && GameUtils.isCurrentStageOpen())
 			{
-				this.cardCounts2[0] = GameUtils.stageScores[5];
-				this.cardCounts2[1] = GameUtils.stageScores[6];
-				this.cardCounts2[2] = GameUtils.stageScores[7];
+				this.winCounts[0] = GameUtils.stageScores[5];
+				this.winCounts[1] = GameUtils.stageScores[6];
+				this.winCounts[2] = GameUtils.stageScores[7];
 			}
-			if(this.cardCounts2[2] == 0 && this.rules.cursor == 0 && GameUtils.getStageProgress(GameUtils.level) == 0)
+			if(this.winCounts[2] == 0 && this.rules.cursor == 0 && GameUtils.getStageProgress(GameUtils.level) == 0)
 			{
 				GameUtils.showStory(g, GameUtils.level, 1);
 			}
@@ -249,7 +249,7 @@ public final class BattleMenu
 			this.needsRedraw = false;
 			this.step = 0;
 			this.game.setupScreen.picker = null;
-			this.count = 0;
+			this.damageDealt = 0;
 			this.slots = new GameState[2];
 			this.slots[0] = new GameState(this);
 			this.slots[1] = new GameState(this);
@@ -316,7 +316,7 @@ public final class BattleMenu
 						System.arraycopy(loaded[3], 0, copy[3], 0, loaded[3].length);
 						// When both conditions hold, the opponent gets the player's own deck in
 						// place of the loaded one.
-						if(GameUtils.stageScores[0] == 29 && this.cardCounts2[1] == 1)
+						if(GameUtils.stageScores[0] == 29 && this.winCounts[1] == 1)
 						{
 							int[][][] deck = this.rules.cardGrid[0];
 							System.arraycopy(deck[0][0], 0, copy[0], 0, loaded[0].length);
@@ -330,11 +330,11 @@ public final class BattleMenu
 						for(int i = 0; i < 24; i++)
 						{
 							copy[0][i] = GameUtils.randomInt(GameUtils.random, 90);
-							// The roll range grows by 5 per cardCounts2[2] and is capped at 100.
+							// The roll range grows by 5 per winCounts[2] and is capped at 100.
 							// At 0 the range is 70, so every flag is 0. At 4 it is 90, so 20 of 90
 							// rolls give 1. Flag 2 needs a range above 90, which takes
-							// cardCounts2[2] of 5 or more.
-							int max = Math.min(70 + this.cardCounts2[2] * 5, 100);
+							// winCounts[2] of 5 or more.
+							int max = Math.min(70 + this.winCounts[2] * 5, 100);
 							int roll = GameUtils.randomInt(GameUtils.random, max);
 							if(roll < 70)
 							{
@@ -395,7 +395,7 @@ public final class BattleMenu
 		// Case 190 has no return and runs on into the state 200 drawing in the same paint.
 		case 200: 
 			this.game.drawFrontBuffer();
-			if(this.rules.cursor == 0 && this.cardCounts2[2] == 0)
+			if(this.rules.cursor == 0 && this.winCounts[2] == 0)
 			{
 				int stageIdx = GameUtils.isCurrentStageOpen() ? 0 : GameUtils.level;
 				String chatLabel = GameUtils.getStageText();
@@ -411,7 +411,7 @@ public final class BattleMenu
 			default: 
 				return;
 			case 0: 
-				if(GameUtils.stageScores[0] != 0 || this.rules.cursor != 0 || this.cardCounts2[2] != 0)
+				if(GameUtils.stageScores[0] != 0 || this.rules.cursor != 0 || this.winCounts[2] != 0)
 				{
 					this.setState(900, 0, 0, 0, 0, 0);
 					return;
@@ -434,8 +434,8 @@ public final class BattleMenu
 			{
 				this.game.drawFrontBuffer();
 				GameUtils.drawSprite(g, 1, 7, GameUtils.screenWidth / 2 - GameUtils.halfScaledWidth(20), GameUtils.screenHeight / 2, 17);
-				// Shows cardCounts2[2] plus one, so 0 displays as 1.
-				GameUtils.drawNumber(g, 301, GameUtils.screenWidth / 2 + 20, GameUtils.screenHeight / 2, 17, this.cardCounts2[2] + 1);
+				// Shows winCounts[2] plus one, so 0 displays as 1.
+				GameUtils.drawNumber(g, 301, GameUtils.screenWidth / 2 + 20, GameUtils.screenHeight / 2, 17, this.winCounts[2] + 1);
 				GameUtils.clearImageCache(1, 7);
 				this.game.flushBackBuffer();
 				GameCanvas.sleepMillis(1000);
@@ -1227,7 +1227,7 @@ public final class BattleMenu
 			drawCornerIcons(graphics, true, false, true);
 			return;
 		case 1250: {
-			int availableHumans = GameState
+			int cardLevel = GameState
 					.cardPosition(slots[0],
 							slots[0].cursor[0])[1];
 			int occupied = slots[0].units[slots[0].count][1];
@@ -1235,7 +1235,7 @@ public final class BattleMenu
 			// A card with card[1] == 2 takes two picks. The first pick is stored in selected and
 			// the menu goes back to 1210 in mode 22. The second pick reaches animateMove together
 			// with the first.
-			if (availableHumans == 2 && occupied == 0
+			if (cardLevel == 2 && occupied == 0
 					&& slots[0].selected == -1) {
 				slots[0].selected = slots[0].count;
 				setState(-1, 1210, -1, -1, -1, -1);
@@ -1257,19 +1257,19 @@ public final class BattleMenu
 
 			int actorId = rules.readGrowth(
 					info[0], 22);
-			int isZombie = rules.readGrowth(
+			int rangeMode = rules.readGrowth(
 					info[0], 20);
-			int canSpawn = rules.readGrowth(
+			int effect = rules.readGrowth(
 					info[0], 19);
 
 			// Above id 11, an actorId of 1 forces range mode 0, so only the single cursor is
 			// drawn.
 			if (info[0] > 11 && actorId == 1) {
-				isZombie = 0;
+				rangeMode = 0;
 			}
 
 			int slotIndex = actorId == 1 ? 0 : 1;
-			if (canSpawn == 0) {
+			if (effect == 0) {
 				slotIndex = isPlayable(info[0]) ? 0 : 1;
 			}
 
@@ -1278,7 +1278,7 @@ public final class BattleMenu
 			counters = new int[] {
 					slotIndex,
 					actorId,
-					isZombie,
+					rangeMode,
 					info[0],
 					info[1]
 			};
@@ -1379,17 +1379,17 @@ public final class BattleMenu
 			}
 			slots[0].phase++;
 			int removeIndex = slots[0].cursor[0];
-			int successTwo = 0;
+			int hit = 0;
 			int[] unit = removeUnit(0, removeIndex);
-			// successTwo is 1 when the roll falls below the first monster stat. A stat of 30
+			// hit is 1 when the roll falls below the first monster stat. A stat of 30
 			// succeeds for rolls 0-29 out of 100.
-			successTwo = GameUtils.randomInt(GameUtils.random, 100) < rules
+			hit = GameUtils.randomInt(GameUtils.random, 100) < rules
 					.getMonsterStats(unit[0], unit[1])[0] ? 1
 					: 0;
 			drawUnitInfo(graphics, 0,
 					(counters[0]),
 					slots[(counters[0])].count,
-					unit[0], unit[1], successTwo);
+					unit[0], unit[1], hit);
 			drawBothSides(graphics, true);
 			moveSelection(0, 1);
 			// A free slot hands control to state 5000. Otherwise the menu goes back to 1101 and
@@ -1748,7 +1748,7 @@ public final class BattleMenu
 		int type = turn;
 
 		// A null Graphics skips the effect, so the turn logic can run without drawing.
-		if (graphics != null && rules.cursor == 1 && cardCounts2[2] >= 40) {
+		if (graphics != null && rules.cursor == 1 && winCounts[2] >= 40) {
 			int[] lightningIds = new int[] { 21, 18, 26, 27 };
 			// The id cycles with the frame count. Frame 6 gives index 2, which is card 26.
 			int cardId = lightningIds[GameUtils.frameCount % lightningIds.length];
@@ -2815,8 +2815,8 @@ public final class BattleMenu
         int cursor = pos[0];           // main position index
 
         // draw background
-        int bgId = GameUtils.halfScaledHeight(115);
-        GameUtils.drawTitleBar(graphics, bgId, 0, 0);
+        int barHeight = GameUtils.halfScaledHeight(115);
+        GameUtils.drawTitleBar(graphics, barHeight, 0, 0);
 
         // draw HUD icons (if not filtered)
         if (filter != 1) {
@@ -2856,11 +2856,11 @@ public final class BattleMenu
 
         // draw card info panel
         if (filter != 3) {
-            int attack = matrix[cursor][1];
-            int hp = matrix[cursor][2];
-            int flag = matrix[cursor][0];
+            int cardId = matrix[cursor][1];
+            int level = matrix[cursor][2];
+            int table = matrix[cursor][0];
             int infoY = GameUtils.screenHeight / 2 - 18 + GameUtils.halfScaledHeight(9);
-            rules.drawCardInfo(graphics, attack, hp, flag, infoY, GameUtils.halfScaledHeight(15), true);
+            rules.drawCardInfo(graphics, cardId, level, table, infoY, GameUtils.halfScaledHeight(15), true);
         }
 
         // set clickable area for the whole board
@@ -3245,10 +3245,10 @@ public final class BattleMenu
 
                 this.game.sound.playMidi(false, 5);
 
-                // count adds up the damage dealt by side 0's units, in both the first hit and the
+                // damageDealt sums the damage dealt by side 0's units, in both the first hit and the
                 // counter-hit.
                 if (type == 0) {
-                    this.count += basicAttrs[0];
+                    this.damageDealt += basicAttrs[0];
                 }
                 // Five frames of 100 ms each. Vibration starts on frame 1 and stops on frame 4.
                 for (int i = 0; i < 5; i++) {
@@ -3265,7 +3265,7 @@ public final class BattleMenu
                 // Counter-attack when the other unit's health outlasts the damage taken
                 if (attrs[2] - basicAttrs[0] > 0) {
                     if (otherType == 0) {
-                        this.count += attrs[1];
+                        this.damageDealt += attrs[1];
                     }
 
                     // The moving unit takes the other unit's second stat as damage, and only while
@@ -4266,8 +4266,8 @@ public final class BattleMenu
                 int i = this.findFreeSlot();
                 // [0] and [1] count wins for each side, and [2] rises with either one. The value
                 // in [2] is what the "rank" record keeps.
-                this.cardCounts2[i]++;
-                this.cardCounts2[2]++;
+                this.winCounts[i]++;
+                this.winCounts[2]++;
                 int backdropId = i == 0 ? 267 : 268;
                 game.sound.playMidi(false, backdropId == 267 ? 2 : 3);
                 byte[] backdrop = GameUtils.loadCardBytes(1, backdropId);
@@ -4312,11 +4312,11 @@ public final class BattleMenu
                 if (GameUtils.isCurrentStageOpen()) {
                     String text = GameUtils.getStageText();
                     String testTag = new StringBuffer().append("chat_").append(text).toString();
-                    int page2 = this.cardCounts2[0] == 2 ? 3 : 1;
+                    int page2 = this.winCounts[0] == 2 ? 3 : 1;
                     GameUtils.showChat(graphics, testTag, page2, true);
-                    switch (this.cardCounts2[0]) {
+                    switch (this.winCounts[0]) {
                         case 1: {
-                            this.setParams(this.cardCounts2[0], this.cardCounts2[1], this.cardCounts2[2]);
+                            this.setParams(this.winCounts[0], this.winCounts[1], this.winCounts[2]);
                             this.drawAnimation(graphics, 0, 2, 1);
                             this.setState(-1, 1200, 0, 0, 0, 0);
                             return;
@@ -4349,11 +4349,11 @@ public final class BattleMenu
                 if (GameUtils.isCurrentStageOpen()) {
                     String text = GameUtils.getStageText();
                     String firstTag = new StringBuffer().append("chat_").append(text).toString();
-                    int secondWin = this.cardCounts2[1] == 2 ? 4 : 2;
+                    int secondWin = this.winCounts[1] == 2 ? 4 : 2;
                     GameUtils.showChat(graphics, firstTag, secondWin, true);
-                    switch (this.cardCounts2[1]) {
+                    switch (this.winCounts[1]) {
                         case 1: {
-                            this.setParams(this.cardCounts2[0], this.cardCounts2[1], this.cardCounts2[2]);
+                            this.setParams(this.winCounts[0], this.winCounts[1], this.winCounts[2]);
                             this.drawAnimation(graphics, 1, 2, 1);
                             this.setState(-1, 1200, 0, 0, 0, 0);
                             return;
@@ -4392,8 +4392,8 @@ public final class BattleMenu
                 }
                 // A missing "rank" store counts as 0. The record is rewritten only when the new
                 // total is strictly higher.
-                if (this.cardCounts2[2] > arr[0]) {
-                    GameUtils.saveIntArray("rank", new int[]{this.cardCounts2[2]}, true);
+                if (this.winCounts[2] > arr[0]) {
+                    GameUtils.saveIntArray("rank", new int[]{this.winCounts[2]}, true);
                 }
                 this.mode = 0;
                 this.drawAnimation(graphics, 0, 2, 1);
@@ -4458,7 +4458,7 @@ public final class BattleMenu
                         this.drawCachedLabel(graphics, i, 2);
                     }
                 }
-                if (this.rules.cursor == 0 && this.cardCounts2[0] == 2) {
+                if (this.rules.cursor == 0 && this.winCounts[0] == 2) {
                     this.setState(0, 0, 0, 0, 0, 0);
                     return;
                 }
@@ -4538,16 +4538,14 @@ public final class BattleMenu
      * Returns -1 when the unit's entry 6 is negative. Otherwise it returns 1 when a roll below 100
      * falls under the first monster stat, and 0 when it does not.
      */
-    private int columnOffset(final int n, final int n2) {
-	final int[] array;
-	if ((array = this.slots[n].units[n2])[6] >= 0) {
-	    int n3;
-	    if (GameUtils.randomInt(GameUtils.random, 100) < this.rules.getMonsterStats(array[6], array[7])[0]) {
-		n3 = 1;
+    private int columnOffset(final int side, final int index) {
+	final int[] unit = this.slots[side].units[index];
+	if (unit[6] >= 0) {
+	    if (GameUtils.randomInt(GameUtils.random, 100) < this.rules.getMonsterStats(unit[6], unit[7])[0]) {
+		return 1;
 	    } else {
-		n3 = 0;
+		return 0;
 	    }
-	    return n3;
 	}
 	return -1;
     }
@@ -4555,17 +4553,17 @@ public final class BattleMenu
     /**
      * Writes stageScores[5] to stageScores[7] in argument order.
      */
-    private static void setParams(final int n, final int n2, final int n3) {
-	GameUtils.stageScores[5] = n;
-	GameUtils.stageScores[6] = n2;
-	GameUtils.stageScores[7] = n3;
+    private static void setParams(final int wins0, final int wins1, final int total) {
+	GameUtils.stageScores[5] = wins0;
+	GameUtils.stageScores[6] = wins1;
+	GameUtils.stageScores[7] = total;
     }
 
-    public final void handlePointer(final int n, final int n2) {
+    public final void handlePointer(final int x, final int y) {
 	switch (this.state[0]) {
 	case 0:
 	    if (this.rules.cursor == 0) {
-		GameUtils.findHit(GameUtils.okRects, n, n2);
+		GameUtils.findHit(GameUtils.okRects, x, y);
 		if (GameUtils.hitIndex == 0) {
 		    GameUtils.onStoryKey(9);
 		} else {
@@ -4578,7 +4576,7 @@ public final class BattleMenu
 	// applies it. Taps outside both options are ignored.
 	case 500:
 	    if (this.state[1] == 100) {
-		GameUtils.findHit(GameUtils.toggleRects, n, n2);
+		GameUtils.findHit(GameUtils.toggleRects, x, y);
 		if (GameUtils.hitIndex != 0 && GameUtils.hitIndex != 1) {
 		    return;
 		}
@@ -4597,25 +4595,25 @@ public final class BattleMenu
 	    case 200:
 		return;
 	    case 1000:
-		// hintRects[0] is the single prompt button that drawAnimation registers when its n2 is 0
+		// hintRects[0] is the single prompt button that drawAnimation registers when its prompt is 0
 		// or 1.
-		GameUtils.findHit(GameUtils.hintRects, n, n2);
+		GameUtils.findHit(GameUtils.hintRects, x, y);
 		if (GameUtils.hitIndex == 0) {
 		    this.setState(-1, 9000, 0, 0, 0, 0);
 		    return;
 		}
 		break;
 	    case 1100:
-		GameUtils.findHit(GameUtils.hintRects, n, n2);
+		GameUtils.findHit(GameUtils.hintRects, x, y);
 		if (GameUtils.hitIndex == 0) {
 		    this.setState(-1, 10000, 0, 0, 0, 0);
 		    return;
 		}
 		break;
 	    case 1200:
-		// iconRects 0 and 1 are the two prompt buttons registered by drawAnimation when n2 is 2.
+		// iconRects 0 and 1 are the two prompt buttons registered by drawAnimation when prompt is 2.
 		// The first tap moves state[2] and a repeat tap confirms.
-		GameUtils.findHit(GameUtils.iconRects, n, n2);
+		GameUtils.findHit(GameUtils.iconRects, x, y);
 		switch (GameUtils.hitIndex) {
 		case 0:
 		case 1:
@@ -4633,7 +4631,7 @@ public final class BattleMenu
 		    return;
 		}
 	    case 20000:
-		GameUtils.findHit(GameUtils.okRects, n, n2);
+		GameUtils.findHit(GameUtils.okRects, x, y);
 		if (GameUtils.hitIndex == 0) {
 		    GameUtils.onStoryKey(9);
 		    return;
@@ -4646,61 +4644,57 @@ public final class BattleMenu
 	    break;
 	case 3000:
 	    if (this.state[1] == 10000) {
-		GameUtils.handlePointer(n, n2);
+		GameUtils.handlePointer(x, y);
 		return;
 	    }
 	    if (this.state[1] < 2000) {
 		switch (this.state[1]) {
 		case 1110: {
-		    GameUtils.findHit(GameUtils.menuRects, n, n2);
+		    GameUtils.findHit(GameUtils.menuRects, x, y);
 		    switch (GameUtils.hitIndex) {
 		    case 0: {
 			// Columns are 40 pixels wide from the left margin. A margin of 10 and a tap at x 95
 			// give (95 - 10) / 40 = 2. Only columns 0 to 4 are accepted.
-			int n9 = n - this.game.getLeftMargin();
-			if ((n9 /= 40) < 0 || n9 > 4) {
+			int column = (x - this.game.getLeftMargin()) / 40;
+			if (column < 0 || column > 4) {
 			    return;
 			}
 			// cursor[1] is the first visible position, so cursor[0] becomes an absolute index.
-			this.slots[0].cursor[0] = this.slots[0].cursor[1] + n9;
-			if (n9 == BattleMenu.counter) {
+			this.slots[0].cursor[0] = this.slots[0].cursor[1] + column;
+			if (column == BattleMenu.counter) {
 			    this.setState(-1, 1120, 0, 0, 0, 0);
 			    return;
 			}
 			return;
 		    }
 		    case 1:
-			// Case 1 shares the code below with case 2. The edge checks run for both, and n12 then
+			// Case 1 shares the code below with case 2. The edge checks run for both, and key then
 			// differs by hitIndex.
 			if (this.slots[0].cursor[0] - this.slots[0].cursor[1] == 0) {
-			    final int[] cursor = this.slots[0].cursor;
-			    final int n10 = 0;
-			    ++cursor[n10];
+			    ++this.slots[0].cursor[0];
 			}
 		    case 2:
 			if (this.slots[0].cursor[0] - this.slots[0].cursor[1] == 4) {
-			    final int[] cursor2 = this.slots[0].cursor;
-			    final int n11 = 0;
-			    --cursor2[n11];
+			    --this.slots[0].cursor[0];
 			}
-			int n12;
+			int key;
 			if (GameUtils.hitIndex == 1) {
-			    n12 = 142;
+			    key = 142;
 			} else {
-			    n12 = 145;
+			    key = 145;
 			}
 			// In this mode the cursor wraps within 4 instead of going through rules.moveCursor.
 			if (this.needsRedraw && !this.enabled[10]) {
-			    int n13;
-			    if (n12 == 142) {
-				n13 = -1;
+			    int delta;
+			    if (key == 142) {
+				delta = -1;
 			    } else {
-				n13 = 1;
+				delta = 1;
 			    }
-			    this.slots[0].cursor[0] = GameUtils.wrapIndex(this.slots[0].cursor[0], n13, 4);
+			    this.slots[0].cursor[0] = GameUtils.wrapIndex(this.slots[0].cursor[0], delta, 4);
 			    return;
 			}
-			this.rules.moveCursor(n12, this.slots[0].cards, this.slots[0].cursor);
+			this.rules.moveCursor(key, this.slots[0].cards, this.slots[0].cursor);
 			return;
 		    case 3:
 			this.setState(-1, 1800, 0, 0, 0, 0);
@@ -4710,7 +4704,7 @@ public final class BattleMenu
 		    }
 		}
 		case 1210:
-		    GameUtils.findHit(GameUtils.itemRects, n, n2);
+		    GameUtils.findHit(GameUtils.itemRects, x, y);
 		    switch (GameUtils.hitIndex) {
 		    case 12:
 			// Hit 12 steps this.cursor by one through wrapIndex with a bound of 5.
@@ -4747,7 +4741,7 @@ public final class BattleMenu
 			return;
 		    }
 		case 1410:
-		    GameUtils.findHit(GameUtils.itemRects, n, n2);
+		    GameUtils.findHit(GameUtils.itemRects, x, y);
 		    switch (GameUtils.hitIndex) {
 		    case 12:
 			this.cursor = GameUtils.wrapIndex(this.cursor, 1, 5);
@@ -4805,12 +4799,12 @@ public final class BattleMenu
 		    case 9: {
 			// Hits 5 to 9 are the same five rows for side 1, so 5 is subtracted. For example, hit
 			// 7 becomes row 2.
-			final int n14 = GameUtils.hitIndex - 5;
+			final int row = GameUtils.hitIndex - 5;
 			if (this.counters[0] == 1) {
 			    if (this.counters[2] == 0) {
-				if (this.slots[this.counters[0]].count != n14) {
-				    if (this.blocked[this.counters[0]][n14]) {
-					this.slots[this.counters[0]].count = n14;
+				if (this.slots[this.counters[0]].count != row) {
+				    if (this.blocked[this.counters[0]][row]) {
+					this.slots[this.counters[0]].count = row;
 					return;
 				    }
 				    return;
@@ -4824,14 +4818,14 @@ public final class BattleMenu
 				return;
 			    }
 			    if (this.slots[this.counters[0]].count == 0) {
-				if (n14 == 3 || n14 == 4) {
+				if (row == 3 || row == 4) {
 				    this.slots[this.counters[0]].count = 4;
 				    return;
 				}
 				this.setState(-1, 1450, -1, -1, -1, -1);
 				return;
 			    } else {
-				if (n14 == 1 || n14 == 2 || n14 == 1) {
+				if (row == 1 || row == 2 || row == 1) {
 				    this.slots[this.counters[0]].count = 0;
 				    return;
 				}
@@ -4854,7 +4848,7 @@ public final class BattleMenu
 		    if (this.needsRedraw && !this.enabled[40]) {
 			return;
 		    }
-		    GameUtils.findHit(GameUtils.itemRects, n, n2);
+		    GameUtils.findHit(GameUtils.itemRects, x, y);
 		    switch (GameUtils.hitIndex) {
 		    case 0:
 		    case 1:
@@ -4888,20 +4882,20 @@ public final class BattleMenu
 		    case 7:
 		    case 8:
 		    case 9: {
-			final int n15 = GameUtils.hitIndex - 5;
+			final int row = GameUtils.hitIndex - 5;
 			if (this.state[2] == 0) {
 			    this.state[2] = 1;
-			    if (this.slots[this.state[2]].count != n15) {
-				if (this.blocked[this.state[2]][n15]) {
-				    this.slots[this.state[2]].count = n15;
+			    if (this.slots[this.state[2]].count != row) {
+				if (this.blocked[this.state[2]][row]) {
+				    this.slots[this.state[2]].count = row;
 				    return;
 				}
 				return;
 			    }
 			} else {
-			    if (this.slots[this.state[2]].count != n15) {
-				if (this.blocked[this.state[2]][n15]) {
-				    this.slots[this.state[2]].count = n15;
+			    if (this.slots[this.state[2]].count != row) {
+				if (this.blocked[this.state[2]][row]) {
+				    this.slots[this.state[2]].count = row;
 				    return;
 				}
 				return;
@@ -4929,16 +4923,16 @@ public final class BattleMenu
 		    break;
 		case 2101: {
 		    // Entries 2 and 3 of the selected unit. Choice 0 can be picked only while both are -1.
-		    final int n16 = this.slots[0].units[this.slots[0].count][2];
-		    final int n17 = this.slots[0].units[this.slots[0].count][3];
-		    GameUtils.findHit(GameUtils.actionRects, n, n2);
+		    final int first = this.slots[0].units[this.slots[0].count][2];
+		    final int second = this.slots[0].units[this.slots[0].count][3];
+		    GameUtils.findHit(GameUtils.actionRects, x, y);
 		    switch (GameUtils.hitIndex) {
 		    case 0:
 		    case 1:
 		    case 2:
 			if (this.choice != GameUtils.hitIndex) {
 			    if (GameUtils.hitIndex == 0) {
-				if (n16 == -1 && n17 == -1) {
+				if (first == -1 && second == -1) {
 				    this.choice = GameUtils.hitIndex;
 				}
 				return;
@@ -4973,17 +4967,17 @@ public final class BattleMenu
 		    // to 100.
 		    switch (this.state[5]) {
 		    case 0: {
-			GameUtils.findHit(GameUtils.itemRects, n, n2);
+			GameUtils.findHit(GameUtils.itemRects, x, y);
 			switch (GameUtils.hitIndex) {
 			case 5:
 			case 6:
 			case 7:
 			case 8:
 			case 9: {
-			    final int n20 = GameUtils.hitIndex - 5;
-			    if (this.slots[1].count != n20) {
-				if (this.blocked[1][n20]) {
-				    this.slots[1].count = n20;
+			    final int row = GameUtils.hitIndex - 5;
+			    if (this.slots[1].count != row) {
+				if (this.blocked[1][row]) {
+				    this.slots[1].count = row;
 				    return;
 				}
 				return;
@@ -5010,7 +5004,7 @@ public final class BattleMenu
 		    // Step 100 picks one of the player's own units. Confirming moves to 200, and hit 13
 		    // moves to 1000.
 		    case 100: {
-			GameUtils.findHit(GameUtils.itemRects, n, n2);
+			GameUtils.findHit(GameUtils.itemRects, x, y);
 			switch (GameUtils.hitIndex) {
 			case 0:
 			case 1:
@@ -5037,7 +5031,7 @@ public final class BattleMenu
 		    }
 		}
 		case 2410:
-		    GameUtils.findHit(GameUtils.confirmRects, n, n2);
+		    GameUtils.findHit(GameUtils.confirmRects, x, y);
 		    if (GameUtils.hitIndex == 3) {
 			this.setState(-1, 2450, -1, -1, -1, -1);
 			return;
@@ -5050,33 +5044,31 @@ public final class BattleMenu
     }
 
     /**
-     * n chooses the result shown and n2 chooses the prompt buttons. The score and inventory change
-     * while drawing, so each call applies the result again.
+     * result chooses the result shown and prompt chooses the prompt buttons. The score and
+     * inventory change while drawing, so each call applies the result again.
      */
-    private void drawAnimation(Graphics graphics, final int n, int n2, final int n3) {
+    private void drawAnimation(Graphics graphics, final int result, int prompt, final int rate) {
 	this.game.drawFrontBuffer();
 	GameUtils.drawTitleBar(graphics, GameUtils.halfScaledHeight(80), 1, -1);
 	GameUtils.drawSprite(graphics, 1, 42, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2 + GameUtils.halfScaledHeight(5), 3);
 	// 16777215 is 0xFFFFFF, which is white.
 	graphics.setColor(16777215);
-	switch (n) {
+	switch (result) {
 	case 0: {
-	    // For example, count 7 and n3 20 give 100 + 3 * 20 = 160, because count / 2 uses integer
-	    // division.
-	    final int n5 = 100 + this.count / 2 * n3;
-	    final int[] stageScores = GameUtils.stageScores;
-	    final int n6 = 1;
-	    stageScores[n6] += n5;
-	    final String string = n5 + GameUtils.getTextSlice(76, 1)[0];
-	    final String string2 = 0 + GameUtils.getTextSlice(76, 1)[0];
+	    // For example, damageDealt 7 and rate 20 give 100 + 3 * 20 = 160, because damageDealt / 2
+	    // uses integer division.
+	    final int reward = 100 + this.damageDealt / 2 * rate;
+	    GameUtils.stageScores[1] += reward;
+	    final String rewardText = reward + GameUtils.getTextSlice(76, 1)[0];
+	    final String zeroText = 0 + GameUtils.getTextSlice(76, 1)[0];
 	    if (this.rules.cursor < 2) {
-		GameUtils.drawAnchoredString(graphics, string, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2 - GameUtils.halfScaledHeight(22), 3);
+		GameUtils.drawAnchoredString(graphics, rewardText, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2 - GameUtils.halfScaledHeight(22), 3);
 		break;
 	    }
-	    GameUtils.drawAnchoredString(graphics, string, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2 - GameUtils.halfScaledHeight(29), 3);
-	    GameUtils.drawAnchoredString(graphics, string2, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2 - GameUtils.halfScaledHeight(15), 3);
+	    GameUtils.drawAnchoredString(graphics, rewardText, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2 - GameUtils.halfScaledHeight(29), 3);
+	    GameUtils.drawAnchoredString(graphics, zeroText, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2 - GameUtils.halfScaledHeight(15), 3);
 	    // With rules.cursor at 2 or more, the two-line message always uses the second prompt text.
-	    n2 = 1;
+	    prompt = 1;
 	    break;
 	}
 	case 1: {
@@ -5085,21 +5077,21 @@ public final class BattleMenu
 	    break;
 	}
 	case 2: {
-	    final int[] array = new int[2];
+	    final int[] prize = new int[2];
 	    // Draws a type (0 or 1) and an id below 80 for type 0 or below 57 for type 1, and draws
 	    // again while that pair is already in the inventory.
 	    do {
-		array[0] = GameUtils.randomInt(GameUtils.random, 2);
-		array[1] = array[0] == 0 ? GameUtils.randomInt(GameUtils.random, 80) : GameUtils.randomInt(GameUtils.random, 57);
-	    } while (this.game.setupScreen.hasDuplicate(array[0], array[1], 0));
-	    final int[][] items = this.game.setupScreen.model.cardGrid[1][array[0]];
-	    final int slot;
-	    final String message = (slot = this.game.setupScreen.findEmptySlot(1, array[0])) >= 0 ? GameUtils.getTextSlice(78, 1)[0] : GameUtils.getTextSlice(79, 1)[0];
+		prize[0] = GameUtils.randomInt(GameUtils.random, 2);
+		prize[1] = prize[0] == 0 ? GameUtils.randomInt(GameUtils.random, 80) : GameUtils.randomInt(GameUtils.random, 57);
+	    } while (this.game.setupScreen.hasDuplicate(prize[0], prize[1], 0));
+	    final int[][] items = this.game.setupScreen.model.cardGrid[1][prize[0]];
+	    final int slot = this.game.setupScreen.findEmptySlot(1, prize[0]);
+	    final String message = slot >= 0 ? GameUtils.getTextSlice(78, 1)[0] : GameUtils.getTextSlice(79, 1)[0];
 	    if (slot >= 0) {
-		items[0][slot] = array[1];
+		items[0][slot] = prize[1];
 		items[1][slot] = 0;
 		// Type 1 ids are offset by 500 for drawing.
-		final int itemId = array[0] == 1 ? array[1] + 500 : array[1];
+		final int itemId = prize[0] == 1 ? prize[1] + 500 : prize[1];
 		this.rules.drawCardAligned(graphics, itemId, 0, GameUtils.screenWidth / 2 - GameUtils.halfScaledWidth(30), GameUtils.screenHeight / 2 - GameUtils.halfScaledHeight(18), 3, 0);
 	    }
 	    GameUtils.drawAnchoredString(graphics, message, GameUtils.screenWidth / 2 + 20, GameUtils.screenHeight / 2 - GameUtils.halfScaledHeight(22), 3);
@@ -5108,23 +5100,23 @@ public final class BattleMenu
 	default:
 	    break;
 	}
-	final String[] textSlice2 = GameUtils.getTextSlice(80, 2);
-	switch (n2) {
+	final String[] prompts = GameUtils.getTextSlice(80, 2);
+	switch (prompt) {
 	case 0:
 	    // These rects are registered here so that handlePointer can hit-test the buttons drawn on
 	    // this frame.
 	    GameUtils.setHitRect(GameUtils.hintRects, 0, GameUtils.screenWidth / 2, GameUtils.halfScaledHeight(15), GameUtils.screenWidth / 4, GameUtils.screenHeight / 2 + GameUtils.halfScaledHeight(16), 0);
-	    GameUtils.drawAnchoredString(graphics, textSlice2[0], GameUtils.screenWidth / 2 - 30, GameUtils.screenHeight / 2 + GameUtils.halfScaledHeight(23), 6);
+	    GameUtils.drawAnchoredString(graphics, prompts[0], GameUtils.screenWidth / 2 - 30, GameUtils.screenHeight / 2 + GameUtils.halfScaledHeight(23), 6);
 	    break;
 	case 1:
 	    GameUtils.setHitRect(GameUtils.hintRects, 0, GameUtils.screenWidth / 2, GameUtils.halfScaledHeight(15), GameUtils.screenWidth / 4, GameUtils.screenHeight / 2 + GameUtils.halfScaledHeight(16), 0);
-	    GameUtils.drawAnchoredString(graphics, textSlice2[1], GameUtils.screenWidth / 2 - 30, GameUtils.screenHeight / 2 + GameUtils.halfScaledHeight(23), 6);
+	    GameUtils.drawAnchoredString(graphics, prompts[1], GameUtils.screenWidth / 2 - 30, GameUtils.screenHeight / 2 + GameUtils.halfScaledHeight(23), 6);
 	    break;
 	case 2:
 	    GameUtils.setHitRect(GameUtils.iconRects, 0, GameUtils.screenWidth / 2, GameUtils.halfScaledHeight(15), GameUtils.screenWidth / 4, GameUtils.screenHeight / 2 + GameUtils.halfScaledHeight(8), 0);
-	    GameUtils.drawAnchoredString(graphics, textSlice2[0], GameUtils.screenWidth / 2 - 30, GameUtils.screenHeight / 2 + GameUtils.halfScaledHeight(15), 6);
+	    GameUtils.drawAnchoredString(graphics, prompts[0], GameUtils.screenWidth / 2 - 30, GameUtils.screenHeight / 2 + GameUtils.halfScaledHeight(15), 6);
 	    GameUtils.setHitRect(GameUtils.iconRects, 1, GameUtils.screenWidth / 2, GameUtils.halfScaledHeight(15), GameUtils.screenWidth / 4, GameUtils.screenHeight / 2 + GameUtils.halfScaledHeight(23), 0);
-	    GameUtils.drawAnchoredString(graphics, textSlice2[1], GameUtils.screenWidth / 2 - 30, GameUtils.screenHeight / 2 + GameUtils.halfScaledHeight(30), 6);
+	    GameUtils.drawAnchoredString(graphics, prompts[1], GameUtils.screenWidth / 2 - 30, GameUtils.screenHeight / 2 + GameUtils.halfScaledHeight(30), 6);
 	    break;
 	default:
 	    break;

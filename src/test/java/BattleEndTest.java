@@ -51,7 +51,7 @@ public class BattleEndTest extends BattleDriver {
 		startFromGate();
 		aiToResult();
 		assertEquals(1200, canvas.battleMenu.state[1]);
-		int count = ((Integer) field("count")).intValue();
+		int count = ((Integer) field("damageDealt")).intValue();
 		assertEquals(600 + count / 2, GameUtils.stageScores[1]);
 		assertEquals(1, GameUtils.stageScores[5]);
 		assertEquals(0, GameUtils.stageScores[6]);

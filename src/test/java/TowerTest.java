@@ -52,7 +52,7 @@ public class TowerTest extends BattleDriver {
 	}
 
 	private static void challenger(int wins) throws Exception {
-		assertEquals(wins, ((int[]) field("cardCounts2"))[2]);
+		assertEquals(wins, ((int[]) field("winCounts"))[2]);
 		for (int level : side(1).tables[1][1]) {
 			assertEquals(2, level); // a random deck: every magic card at level 3
 		}
