@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Menu screens run as a state machine on state. render draws one frame for the current screen and
@@ -178,7 +177,7 @@ public final class GameScreens {
 			case 100:
 				break;
 			case 1000:
-				this.applyDownload((byte[]) null);
+				this.startGame(null);
 				return;
 			default:
 				return;
@@ -201,7 +200,7 @@ public final class GameScreens {
 				this.canvas.flushBackBuffer();
 				return;
 			case 1000:
-				this.applyDownload(GameUtils.loadRecord("save" + this.state[3]));
+				this.startGame(GameUtils.loadRecord("save" + this.state[3]));
 				return;
 			case 2000:
 				switch (this.state[2]) {
@@ -214,7 +213,7 @@ public final class GameScreens {
 					if (((byte[]) null)[0] == 114) {
 						byte[] payload = new byte[((Object[]) null).length - 1];
 						System.arraycopy(null, 1, payload, 0, payload.length);
-						this.applyDownload(payload);
+						this.startGame(payload);
 						return;
 					}
 
@@ -246,13 +245,13 @@ public final class GameScreens {
 			drawExitDialog(graphics);
 			return;
 		case 4000:
-			drawRankingScreen(graphics, 0);
+			drawHelpScreen(graphics, 0);
 			return;
 		case 4100:
-			drawRankingScreen(graphics, 1);
+			drawHelpScreen(graphics, 1);
 			return;
 		case 4200:
-			drawRankingScreen(graphics, 2);
+			drawHelpScreen(graphics, 2);
 			return;
 		case 5000:
 			switch (this.state[1]) {
@@ -787,7 +786,7 @@ public final class GameScreens {
 	 */
 	private void launchUrl(String url) {
 		try {
-			((MIDlet) this.canvas.midlet).platformRequest(url);
+			this.canvas.midlet.platformRequest(url);
 		} catch (Exception e) {
 			try {
 				this.canvas.midlet.destroyApp(true);
@@ -822,7 +821,7 @@ public final class GameScreens {
 	 * The labels are dropped before loading so that loadSaveSlots rebuilds them on the next visit.
 	 * render passes no data from 3000 and a stored record from 3100.
 	 */
-	private void applyDownload(byte[] data) {
+	private void startGame(byte[] data) {
 		this.saveLabels = null;
 		this.canvas.setupScreen.model.loadGame(data);
 		this.canvas.setupScreen.setState(0, 0, 0, 0);
@@ -959,17 +958,17 @@ public final class GameScreens {
 		}
 	}
 
-	private void drawRankingScreen(Graphics graphics, int page) {
-		if (!this.updateList(graphics, new int[] { 1000, page, 0 })) {
+	private void drawHelpScreen(Graphics graphics, int topic) {
+		if (!this.updateList(graphics, new int[] { 1000, topic, 0 })) {
 			// updateList returns false only after its back phase. This then returns to column 1 on
-			// the row equal to page, matching 4000 + page * 100.
-			this.setState(2000, 100, 1, page);
+			// the row equal to topic, matching 4000 + topic * 100.
+			this.setState(2000, 100, 1, topic);
 		}
 	}
 
 	/**
 	 * listState[0] is the phase, [1] the highlighted entry and [2] the page. In phase 0 a non-null
-	 * request replaces listState outright, so the {1000, page, 0} from drawRankingScreen goes
+	 * request replaces listState outright, so the {1000, topic, 0} from drawHelpScreen goes
 	 * straight to loading that page. Returns false once, in phase 2000, after resetting listState.
 	 */
 	public final boolean updateList(Graphics graphics, int[] request) {

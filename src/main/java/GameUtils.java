@@ -97,8 +97,7 @@ public final class GameUtils {
 			return stageScores[0];
 		} else {
 			int idx = getLevelIndex(stageScores[0]);
-			int remainder = stageScores[0] - levelThresholds[idx - 1];
-			return remainder;
+			return stageScores[0] - levelThresholds[idx - 1];
 		}
 	}
 
@@ -118,7 +117,6 @@ public final class GameUtils {
 	public static String getStageText() {
 		String text = "";
 		if (isCurrentStageOpen()) {
-			int level = GameUtils.level;
 			int remainder = getLevelRemainder();
 			// Level and remainder are joined with no separator, e.g. level 2 and remainder 1 give
 			// "21".
@@ -251,13 +249,13 @@ public final class GameUtils {
 		}
 	}
 
-	public static void drawMessageBox(Graphics g, String[] lines, int direction, boolean withArrow) {
+	public static void drawMessageBox(Graphics g, String[] lines, int direction, boolean pause) {
 		int boxHeight = 10 + halfScaledHeight(lines.length * 22);
 		int y = screenHeight / 2 - boxHeight / 2;
 		drawPanel(g, screenWidth / 2 - halfScaledWidth(60), y, halfScaledWidth(120), boxHeight);
 		drawTextLines(g, lines, 0, 0, 0);
-		if (withArrow) {
-			// withArrow holds the finished box on screen for one second.
+		if (pause) {
+			// pause holds the finished box on screen for one second.
 			game.flushBackBuffer();
 			GameCanvas.sleepMillis(1000);
 		}
@@ -327,8 +325,7 @@ public final class GameUtils {
 	}
 
 	public static void drawImageAnchored(Graphics g, Image img, int x, int y, int anchor) {
-		int a = toAnchor(anchor);
-		g.drawImage(img, x, y, a);
+		g.drawImage(img, x, y, toAnchor(anchor));
 	}
 
 	public static Image createImageFromBytes(byte[] data) {
@@ -373,8 +370,7 @@ public final class GameUtils {
 			y -= 6;
 			break;
 		}
-		int a = toAnchor(anchor);
-		g.drawString(text, x, y, a);
+		g.drawString(text, x, y, toAnchor(anchor));
 	}
 
 	/**
@@ -829,10 +825,10 @@ public final class GameUtils {
 		}
 	}
 
-	public static void drawCursor(Graphics g, int dir, int x, int y, int idx) {
+	public static void drawCursor(Graphics g, int dir, int x, int y, int style) {
 		// 217 selects arrows 219 and 220, otherwise 91 and 92. The arrow bobs 1 to 4 pixels and
 		// hides one frame in five.
-		int sprite = idx == 217 ? 219 : 91;
+		int sprite = style == 217 ? 219 : 91;
 		if (dir == 0) {
 			if (frameCount % 5 != 0) {
 				drawSprite(g, 1, sprite, x + 15 - frameCount % 5, y, 3);
@@ -1017,10 +1013,9 @@ public final class GameUtils {
 			phase = 10;
 		case 10:
 			game.drawFrontBuffer();
-			String[] lines = null;
-			lines = getTextSlice(60, 4);
+			String[] lines = getTextSlice(60, 4);
 			drawMessageBox(g, lines, 0, false);
-			int cursorY = getLineY(lines, scrollDirection);
+			int cursorY = getLineY(lines, cursorRow);
 			drawCursor(g, 1, screenWidth / 2 - 20 - 15, cursorY, 217);
 			int boxHeight = 10 + halfScaledHeight(lines.length * 15);
 			for (int i = 0; i < lines.length; i++) {
@@ -1034,7 +1029,7 @@ public final class GameUtils {
 		case 100:
 			if (!game.menuScreen.updateList(g, null)) {
 				phase = 0;
-				scrollDirection = 1;
+				cursorRow = 1;
 			}
 			break;
 
@@ -1044,7 +1039,7 @@ public final class GameUtils {
 			lines = getTextSlice(67, 3);
 			drawTextBlock(g, lines);
 			GameScreens.drawLevelBar(g, 0, step);
-			drawCursor(g, 1, screenWidth / 2 - 20, getLineY(lines, scrollDirection), 217);
+			drawCursor(g, 1, screenWidth / 2 - 20, getLineY(lines, cursorRow), 217);
 			int startY = screenHeight / 2 - step + halfScaledHeight(0);
 			setHitRect(chatRects, 0, 80, 20, screenWidth / 2 - 40, startY - 10, 0);
 			setHitRect(chatRects, 1, 80, 20, screenWidth / 2 - 40, startY + step - 10, 0);
@@ -1058,18 +1053,18 @@ public final class GameUtils {
 			drawMessageBox(g, getTextSlice(39, 4), 0, false);
 			drawCursor(g, 1, screenWidth / 2 - 40 + selection * 60, getLineY(getTextSlice(39, 4), 2), 217);
 			lines = getTextSlice(39, 4);
-			int boxHeight2 = 10 + halfScaledHeight(lines.length * 15);
-			setHitRect(sideRects, 0, halfScaledWidth(120) / 2, boxHeight2 / (lines.length + 1),
-					screenWidth / 2 - halfScaledWidth(120) / 2, getLineY(lines, lines.length - 2) - boxHeight2 / (lines.length + 1) / 2, 0);
-			setHitRect(sideRects, 1, halfScaledWidth(120) / 2, boxHeight2 / (lines.length + 1), screenWidth / 2,
-					getLineY(lines, lines.length - 2) - boxHeight2 / (lines.length + 1) / 2, 0);
+			int sideBoxHeight = 10 + halfScaledHeight(lines.length * 15);
+			setHitRect(sideRects, 0, halfScaledWidth(120) / 2, sideBoxHeight / (lines.length + 1),
+					screenWidth / 2 - halfScaledWidth(120) / 2, getLineY(lines, lines.length - 2) - sideBoxHeight / (lines.length + 1) / 2, 0);
+			setHitRect(sideRects, 1, halfScaledWidth(120) / 2, sideBoxHeight / (lines.length + 1), screenWidth / 2,
+					getLineY(lines, lines.length - 2) - sideBoxHeight / (lines.length + 1) / 2, 0);
 			game.flushBackBuffer();
 			break;
 
 		// Leaving resets the phase and cursor so the next visit starts at the top.
 		case 1000:
 			phase = 0;
-			scrollDirection = 0;
+			cursorRow = 0;
 			int screen = game.screenState[0];
 			if (screen == 2000) {
 				game.sound.playMidi(true, 1);
@@ -1094,7 +1089,7 @@ public final class GameUtils {
 
 	public static void resetState() {
 		phase = 0;
-		scrollDirection = 0;
+		cursorRow = 0;
 		game.menuScreen.listState = new int[3];
 	}
 
@@ -1115,11 +1110,11 @@ public final class GameUtils {
 			case 146:
 				int direction = key != 141 && key != 50 ? 1 : -1;
 				// The cursor wraps over the four entries 0 to 3.
-				scrollDirection = wrapIndex(scrollDirection, direction, 4);
+				cursorRow = wrapIndex(cursorRow, direction, 4);
 				break;
 			case 53:
 			case 131:
-				switch (scrollDirection) {
+				switch (cursorRow) {
 				case 0:
 					phase = 1000;
 					return;
@@ -1128,11 +1123,11 @@ public final class GameUtils {
 					return;
 				case 2:
 					phase = 200;
-					scrollDirection = 0;
+					cursorRow = 0;
 					return;
 				case 3:
 					phase = 300;
-					scrollDirection = 0;
+					cursorRow = 0;
 					return;
 				case 4:
 					game.midlet.quit();
@@ -1151,18 +1146,18 @@ public final class GameUtils {
 			switch (key) {
 			case 9:
 				phase = 0;
-				scrollDirection = 2;
+				cursorRow = 2;
 				break;
 			case 50:
 			case 56:
 			case 141:
 			case 146:
 				int direction = key != 141 && key != 50 ? 1 : -1;
-				scrollDirection = wrapIndex(scrollDirection, direction, 3);
+				cursorRow = wrapIndex(cursorRow, direction, 3);
 				break;
 			}
 			// Every key in this phase is also passed to setOption with the current row.
-			game.menuScreen.setOption(key, scrollDirection);
+			game.menuScreen.setOption(key, cursorRow);
 			return;
 
 		case 300:
@@ -1183,7 +1178,7 @@ public final class GameUtils {
 					phase = 2000;
 				} else if (selection == 1) {
 					phase = 0;
-					scrollDirection = 3;
+					cursorRow = 3;
 				}
 			}
 			return;
@@ -1240,8 +1235,7 @@ public final class GameUtils {
 	}
 
 	public static byte[] loadRecord(String name) {
-		byte[] data = readRecordStore(name);
-		return data;
+		return readRecordStore(name);
 	}
 
 	public static void saveIntArray(String name, int[] values, boolean withChecksum) {
@@ -1289,10 +1283,9 @@ public final class GameUtils {
 
 	public static boolean storeExists(String name) {
 		try {
-			RecordStore rs = null;
 			// Opening without create throws when the store is missing, and the catch turns that
 			// into false.
-			rs = RecordStore.openRecordStore(name, false);
+			RecordStore rs = RecordStore.openRecordStore(name, false);
 			if (rs == null) {
 				rs.closeRecordStore();
 				return false;
@@ -1321,9 +1314,8 @@ public final class GameUtils {
 				while (en.hasNextElement()) {
 					int id = en.nextRecordId();
 					int len = rs.getRecordSize(id);
-					byte[] tmp = null;
-					tmp = rs.getRecord(id);
-					System.arraycopy(tmp, 0, result, offset, len);
+					byte[] record = rs.getRecord(id);
+					System.arraycopy(record, 0, result, offset, len);
 					offset += len;
 				}
 				rs.closeRecordStore();
@@ -1363,17 +1355,17 @@ public final class GameUtils {
 	}
 
 	// With anchor 0 the rectangle is taken as given; otherwise it is sized from the image (set, index) plus a margin.
-	public static void setHitRect(int[][] rects, int row, int type, int key, int x, int y, int anchor) {
-		// In this case type and key are the width and height, e.g. (80, 20) gives an 80 by 20
+	public static void setHitRect(int[][] rects, int row, int setOrWidth, int indexOrHeight, int x, int y, int anchor) {
+		// In this case setOrWidth and indexOrHeight are the width and height, e.g. (80, 20) gives an 80 by 20
 		// rectangle at (x, y).
 		if (anchor == 0) {
 			rects[row][0] = x;
 			rects[row][1] = y;
-			rects[row][2] = type;
-			rects[row][3] = key;
+			rects[row][2] = setOrWidth;
+			rects[row][3] = indexOrHeight;
 			return;
 		}
-		Image img = getCachedImage(type, key);
+		Image img = getCachedImage(setOrWidth, indexOrHeight);
 		// Image size plus 10 pixels, placed by the same anchor bits that Graphics.drawImage uses.
 		int w = img.getWidth() + 10;
 		int h = img.getHeight() + 10;
@@ -1468,10 +1460,10 @@ public final class GameUtils {
 			case 3:
 				// A tap on the highlighted row selects it; a tap on another row only moves the
 				// cursor.
-				if (scrollDirection == hitIndex) {
+				if (cursorRow == hitIndex) {
 					handleInput(131);
 				} else {
-					scrollDirection = hitIndex;
+					cursorRow = hitIndex;
 				}
 				return;
 			}
@@ -1487,11 +1479,11 @@ public final class GameUtils {
 			case 0:
 			case 1:
 			case 2:
-				if (scrollDirection == hitIndex) {
-					game.menuScreen.setOption(131, scrollDirection);
+				if (cursorRow == hitIndex) {
+					game.menuScreen.setOption(131, cursorRow);
 					break;
 				}
-				scrollDirection = hitIndex;
+				cursorRow = hitIndex;
 				break;
 			case 3:
 				handleInput(9);
@@ -1515,14 +1507,14 @@ public final class GameUtils {
 				}
 				selection = 0;
 				phase = 0;
-				scrollDirection = 3;
+				cursorRow = 3;
 				break;
 			}
 		}
 	}
 
 	private static int phase;
-	private static int scrollDirection;
+	private static int cursorRow;
 	private static int stepPhase;
 	static int[][] titleRects;
 	static int[][] mainMenuRects;
@@ -1571,7 +1563,7 @@ public final class GameUtils {
 		levelThresholds = new int[] { 3, 5, 8, 12, 17, 21, 25, 30 };
 		isWaiting = false;
 		phase = 0;
-		scrollDirection = 0;
+		cursorRow = 0;
 		// options[2] sets the transition effects; loadOptions replaces these defaults only when a
 		// saved store exists.
 		options = new int[] { 1, 1, 1 };
