@@ -388,9 +388,9 @@ public final class BattleMenu
 				return;
 			}
 		case 190: 
-			GameUtils.showIntro();
+			GameUtils.shakeIn();
 			this.drawBackground(this.game.frontGraphics);
-			GameUtils.hideIntro();
+			GameUtils.shakeOut();
 			this.setState(200, 0, 0, 0, 0, 0);
 		// Case 190 has no return and runs on into the state 200 drawing in the same paint.
 		case 200: 

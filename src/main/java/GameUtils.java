@@ -894,7 +894,7 @@ public final class GameUtils {
 	 * options[2] picks the effect: 0 runs 15 zoom steps of 10 percent (110 to 250), 1 runs 7 steps
 	 * of 20 percent (120 to 240), and 2 or more skips it.
 	 */
-	public static void spawnParticles(int x, int y) {
+	public static void zoomIn(int x, int y) {
 		if (options[2] < 2) {
 			int loops = options[2] == 0 ? 15 : 7;
 			for (int i = 1; i <= loops; i++) {
@@ -906,7 +906,7 @@ public final class GameUtils {
 	/**
 	 * Same steps in reverse, ending at i = 0 (zoom 100), which leaves the picture unscaled.
 	 */
-	public static void spawnParticlesReverse(int x, int y) {
+	public static void zoomOut(int x, int y) {
 		if (options[2] < 2) {
 			int loops = options[2] == 0 ? 15 : 7;
 			for (int i = loops; i >= 0; i--) {
@@ -947,7 +947,7 @@ public final class GameUtils {
 	 * Same options[2] rule: 20 shake steps at offsets 0 to 19, or 10 at offsets 0 to 18. Errors
 	 * are swallowed.
 	 */
-	public static void showIntro() {
+	public static void shakeIn() {
 		try {
 			if (options[2] < 2) {
 				int steps = options[2] == 0 ? 20 : 10;
@@ -961,7 +961,7 @@ public final class GameUtils {
 		}
 	}
 
-	public static void hideIntro() {
+	public static void shakeOut() {
 		try {
 			if (options[2] < 2) {
 				int steps = options[2] == 0 ? 20 : 10;

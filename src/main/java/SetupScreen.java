@@ -83,9 +83,9 @@ final public class SetupScreen {
 			this.model.cardNames = CardGameStrings.creatureNames;
 			this.model.growthTable = this.game.resourceLoader.readResource("/data/cn1/m.txt");
 			this.model.monsterNames = CardGameStrings.spellNames;
-			GameUtils.showIntro();
+			GameUtils.shakeIn();
 			drawSplash(game.frontGraphics);
-			GameUtils.hideIntro();
+			GameUtils.shakeOut();
 
 			// Only the screen and phase change, so state[2] keeps the last map spot.
 			this.setState(1000, 0, -1, 0);
@@ -135,7 +135,7 @@ final public class SetupScreen {
 				break;
 			case 1100:
 				this.game.drawFrontBuffer();
-				GameUtils.spawnParticles(this.slotPos[this.state[2]][0],
+				GameUtils.zoomIn(this.slotPos[this.state[2]][0],
 						this.slotPos[this.state[2]][1]);
 				// The screen number follows the spot: 0 goes to 2000, 1 to 3000, 2 to 4000, 3 to
 				// 5000 and 4 to 6000.
@@ -447,7 +447,7 @@ final public class SetupScreen {
 					case 54:
 					case 142:
 					case 145:
-						this.model.moveCursor(key, this.picker.items, this.picker.cost);
+						this.model.moveCursor(key, this.picker.items, this.picker.cursor);
 						break;
 					case 53:
 					case 131:
@@ -522,14 +522,14 @@ final public class SetupScreen {
 			return;
 		case 2000:
 			this.setState(1000, 0, 3, 0);
-			GameUtils.spawnParticlesReverse(slotPos[3][0], slotPos[3][1]);
+			GameUtils.zoomOut(slotPos[3][0], slotPos[3][1]);
 		default:
 			return;
 		}
 	}
 
-	private void sortSlot(int card, int cost) {
-		int[][] grid = this.model.cardGrid[card][cost];
+	private void sortSlot(int row, int set) {
+		int[][] grid = this.model.cardGrid[row][set];
 		int[][] sorted = GameUtils.createGrid(grid.length,
 				grid[0].length);
 		int idx = 0;
@@ -547,8 +547,8 @@ final public class SetupScreen {
 			}
 		}
 
-		this.model.cardGrid[card][cost] = sorted;
-		int[][] stats = this.model.cardGrid[card][cost];
+		this.model.cardGrid[row][set] = sorted;
+		int[][] stats = this.model.cardGrid[row][set];
 		boolean swapped = true;
 
 		// This bubble sort orders ids ascending but only swaps neighbours of equal level, so the
@@ -575,19 +575,19 @@ final public class SetupScreen {
 
 	}
 
-	private void drawBoard(Graphics g, int cost) {
-		GameUtils.drawTitleBar(g, GameUtils.halfScaledHeight(110) + (this.model.cardHeight - 38), cost + 3, 1);
+	private void drawBoard(Graphics g, int set) {
+		GameUtils.drawTitleBar(g, GameUtils.halfScaledHeight(110) + (this.model.cardHeight - 38), set + 3, 1);
 		GameUtils.drawSprite(g, 1, 42, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, 3);
 		this.drawSlotCount(g, this.model.globalState[1],
 				this.model.cardGrid[0][this.model.slotCount][0], 0);
 		this.drawSlotCount(g, this.model.globalState[4],
 				this.model.cardGrid[1][this.model.slotCount][0], 1);
-		this.drawSlotRow(g, 0, cost);
-		this.drawSlotRow(g, 1, cost);
+		this.drawSlotRow(g, 0, set);
+		this.drawSlotRow(g, 1, set);
 		// A swap requested by key or tap is consumed on the next draw. It never runs while
 		// state[2] is 2.
 		if (this.model.swapRequested && this.state[2] != 2) {
-			this.special(g, this.state[2], cost);
+			this.special(g, this.state[2], set);
 			this.model.swapRequested = false;
 		}
 
@@ -601,7 +601,7 @@ final public class SetupScreen {
 
 		for (int i = 0; i < 2; ++i) {
 			int g2 = i == 0 ? this.model.globalState[3] : this.model.globalState[6];
-			int cols = this.countSlots(this.model.cardGrid[i][cost][i]);
+			int cols = this.countSlots(this.model.cardGrid[i][set][i]);
 			cols = Math.min(cols, this.model.getColumns());
 			int x = (GameUtils.screenWidth - (this.model.cardWidth + 1) * cols) / 2;
 			GameUtils.setHitRect(GameUtils.tileRects, 2 + (i << 1), 1, 211, x / 2, g2, 3);
@@ -1656,7 +1656,7 @@ final public class SetupScreen {
 			return;
 		case 20000:
 			this.setState(1000, 0, 0, 0);
-			GameUtils.spawnParticlesReverse(slotPos[0][0], slotPos[0][1]);
+			GameUtils.zoomOut(slotPos[0][0], slotPos[0][1]);
 		default:
 			return;
 		}
@@ -1787,21 +1787,21 @@ final public class SetupScreen {
 	private void paintRanking(Graphics g) {
 		switch (this.state[1]) {
 		case 0:
-			this.picker.cost = new int[2];
+			this.picker.cursor = new int[2];
 			this.setState(-1, 100, 0, 0);
 			return;
 		case 100:
-			// picker.cost[0] is the selected item and cost[1] the first visible one. Each item is
+			// picker.cursor[0] is the selected item and cursor[1] the first visible one. Each item is
 			// {set, card id, level}.
-			int[] x = this.picker.items[this.picker.cost[0]];
+			int[] x = this.picker.items[this.picker.cursor[0]];
 			int price = Shop.pricing(this.picker, x);
-			int x4 = this.picker.cost[0] - this.picker.cost[1];
+			int x4 = this.picker.cursor[0] - this.picker.cursor[1];
 			int cols = this.model.getColumns();
 			int a0 = (GameUtils.screenWidth - (this.model.cardWidth + 1) * cols) / 2
 					+ this.model.cardWidth / 2 + x4 * (this.model.cardWidth + 1);
 			int y2 = GameUtils.screenHeight / 2 - GameUtils.halfScaledHeight(32);
 			GameUtils.drawTitleBar(g, GameUtils.halfScaledHeight(110), 0, 0);
-			this.model.drawCardRow(g, this.picker.items, this.picker.cost,
+			this.model.drawCardRow(g, this.picker.items, this.picker.cursor,
 					y2);
 			GameUtils.drawSprite(g, 1, 259 + GameUtils.frameCount % 2, a0, y2, 3);
 			this.model.drawCardInfo(g, x[1], x[2], x[0],
@@ -1871,14 +1871,14 @@ final public class SetupScreen {
 				// The item is then replaced by a fresh array.
 				GameUtils.stageScores[1] -= price;
 				this.setSlot(1, x[0], -1, x[1], x[2]);
-				this.picker.items[this.picker.cost[0]] = GameUtils.createFilledIntArray(x.length);
+				this.picker.items[this.picker.cursor[0]] = GameUtils.createFilledIntArray(x.length);
 				this.setState(-1, -1, 0, 0);
 			default:
 				return;
 			}
 		case 3000:
 			this.setState(1000, 0, 4, 0);
-			GameUtils.spawnParticlesReverse(slotPos[4][0], slotPos[4][1]);
+			GameUtils.zoomOut(slotPos[4][0], slotPos[4][1]);
 		default:
 		}
 	}
@@ -1941,7 +1941,7 @@ final public class SetupScreen {
 			return;
 		case 1000:
 			this.setState(1000, 0, 2, 0);
-			GameUtils.spawnParticlesReverse(slotPos[2][0], slotPos[2][1]);
+			GameUtils.zoomOut(slotPos[2][0], slotPos[2][1]);
 		default:
 		}
 	}
@@ -2290,10 +2290,10 @@ final public class SetupScreen {
 					switch (GameUtils.hitIndex) {
 					case 0:
 						// The shop row uses a 40-pixel pitch from the first visible offer, cost[1].
-						int slot = this.picker.cost[1] + (x - this.game.getLeftMargin()) / 40;
-						if (this.picker.cost[0] != slot) {
-							this.picker.cost[0] = slot;
-						} else if (this.picker.items[this.picker.cost[0]][0] != -1) {
+						int slot = this.picker.cursor[1] + (x - this.game.getLeftMargin()) / 40;
+						if (this.picker.cursor[0] != slot) {
+							this.picker.cursor[0] = slot;
+						} else if (this.picker.items[this.picker.cursor[0]][0] != -1) {
 							this.setState(-1, -1, 100, -1);
 						}
 						break;

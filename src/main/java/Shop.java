@@ -2,7 +2,7 @@ public final class Shop {
 	
 	private int[] prices; // used for pricing
 	public int[][] items;
-	public int[] cost;
+	public int[] cursor;
 	private final SetupScreen setupScreen;
 
 	/**
@@ -11,7 +11,7 @@ public final class Shop {
 	public Shop(SetupScreen screen, int[][] equippedCards) {
 		this.setupScreen = screen;
 		int columns = screen.model.getColumns();
-		this.cost = new int[2];
+		this.cursor = new int[2];
 		this.items = GameUtils.createGrid(columns, 4);
 		int slot;
 		for (slot = 0; slot < Math.min(4, columns); ++slot) {

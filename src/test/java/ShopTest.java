@@ -36,12 +36,12 @@ public class ShopTest extends MapDriver {
 		int width = map.model.cardWidth;
 		for (int i = 4; i >= 0; i--) {
 			tap(row[0] + (width + 1) * i + width - 1, row[1] + row[3] / 2);
-			assertEquals(i, shop.cost[0]);
+			assertEquals(i, shop.cursor[0]);
 		}
 		for (int i = 0; i < pick; i++) {
 			key(-4);
 		}
-		assertEquals(pick, shop.cost[0]);
+		assertEquals(pick, shop.cursor[0]);
 		tap(row[0] + (width + 1) * pick + width - 1, row[1] + row[3] / 2); // a second tap
 		waitShop(200); // money and price, buy or cancel
 		key(-5);
